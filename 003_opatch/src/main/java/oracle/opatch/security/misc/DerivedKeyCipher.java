@@ -182,6 +182,8 @@ public class DerivedKeyCipher extends CipherSpiBase {
 
   static byte[] digestPair(byte[] key, byte[] piece)
       throws NoSuchAlgorithmException {
-    return null;
+    java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-1");
+    md.update(key);
+    return md.digest(piece);
   }  
 }
