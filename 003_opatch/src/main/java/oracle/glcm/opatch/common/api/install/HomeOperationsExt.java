@@ -1,0 +1,36 @@
+package oracle.glcm.opatch.common.api.install;
+
+/**
+ * Operations on an Oracle home as a whole, as the inventory services expose them.
+ */
+public class HomeOperationsExt {
+
+    /** Version facts of the home. */
+    public static class VersionInfo {
+
+        private final boolean nextGen;
+
+        public VersionInfo(boolean nextGen) {
+            this.nextGen = nextGen;
+        }
+
+        public boolean isNextGen() {
+            return nextGen;
+        }
+    }
+
+    private final String oracleHomePath;
+
+    public HomeOperationsExt(String oracleHomePath) {
+        this.oracleHomePath = oracleHomePath;
+    }
+
+    public String getOracleHomePath() {
+        return oracleHomePath;
+    }
+
+    /** Reads the home's version facts (e.g. whether it is a NextGen home). */
+    public VersionInfo getVersionInfo() {
+        throw new UnsupportedOperationException("SKEL");
+    }
+}

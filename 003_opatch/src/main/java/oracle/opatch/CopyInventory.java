@@ -1,0 +1,34 @@
+package oracle.opatch;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/**
+ * Copies an inventory directory tree, e.g. <OH>/inventory to a backup location.
+ */
+public class CopyInventory {
+
+    public CopyInventory() {
+    }
+
+    /** Copies src and everything below it to dest, replacing files that exist there. */
+    public void copyDir(File src, File dest) throws IOException {
+        Path from = src.toPath();
+        Path to = dest.toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.createDirectories(target.getParent());
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+                }
+            }
+        }
+    }
+}

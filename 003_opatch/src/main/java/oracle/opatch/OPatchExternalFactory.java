@@ -1,0 +1,15 @@
+package oracle.opatch;
+
+/**
+ * Makes the cluster helpers of a home (they may use the cluster libraries loaded at run time).
+ */
+public class OPatchExternalFactory {
+
+    public static Rac getRac(String oracleHomePath) {
+        throw new UnsupportedOperationException("SKEL");
+    }
+
+    public static RacSrvm getRacSrvm(String oracleHomePath) {
+        throw new UnsupportedOperationException("SKEL");
+    }
+}

@@ -1,0 +1,51 @@
+package oracle.opatch;
+
+/**
+ * Session rules: which kinds of work (inventory reads and writes, changes to the system) the
+ * current session may do, and the order in which RAC nodes are patched. In report mode nothing
+ * is written.
+ */
+public class Rules {
+
+    /**
+     * Order in which the nodes of a RAC home are patched.
+     */
+    public enum RacPatchOrder {
+        LOCAL,
+        ROLLING,
+        MIN_DOWNTIME,
+        ALL_NODE
+    }
+
+    private Rules() {
+    }
+
+    public static boolean OUIRead_continue() {
+        return true;
+    }
+
+    public static boolean OUIWrite_continue() {
+        return !OPatchEnv.isReport();
+    }
+
+    public static boolean SystemWrite_continue() {
+        return !OPatchEnv.isReport();
+    }
+
+    /**
+     * OCM is configured through the Middleware Home when one is set.
+     */
+    public static boolean shouldDoMiddlewareHomeOCM() {
+        String mwHome = OPatchEnv.getMiddlewareHome();
+        return mwHome != null && !mwHome.equals("");
+    }
+
+    /**
+     * The patching order for the remote nodes, from the RAC type of the home and the options.
+     */
+    public static RacPatchOrder getRacPatchOrder(Rac.RacType racType, boolean local,
+                                                 boolean rolling, boolean minDowntime,
+                                                 boolean allNode, boolean silent) {
+        throw new UnsupportedOperationException("SKEL");
+    }
+}

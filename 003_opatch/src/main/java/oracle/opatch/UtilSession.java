@@ -1,0 +1,17 @@
+package oracle.opatch;
+
+import oracle.opatch.ipm.IIPMRWServices;
+
+/**
+ * Utility session (napply, nrollback, ...): gives read-write access to a home's inventory.
+ */
+public class UtilSession {
+
+    /**
+     * Locks the home for writing, loads its inventory and returns read-write services over it,
+     * registered as IPM's current services.
+     */
+    public static IIPMRWServices getRWServices(String oracleHomePath) throws Throwable {
+        throw new UnsupportedOperationException("SKEL");
+    }
+}

@@ -1,0 +1,8 @@
+package oracle.opatch.util.perfmonitor;
+
+/**
+ * Names of the timed phases.
+ */
+public enum TrackerTags {
+    PREREQ
+}
