@@ -1,8 +1,15 @@
 package oracle.opatch;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Puts object files into an archive library of the home, &lt;home&gt;/&lt;path&gt;/&lt;name&gt;.
@@ -32,6 +39,11 @@ public class ArchiveAction extends PatchAction {
         return path.isEmpty() ? name : path + File.separator + name;
     }
 
+    /** The objects the action puts into the archive. */
+    public List<String> getObjects() {
+        return objects;
+    }
+
     /** Takes over the objects of another action on the same archive (each object once). */
     public void club(ArchiveAction other) {
         if (other == null || other == this) {
@@ -49,7 +61,28 @@ public class ArchiveAction extends PatchAction {
      * difference found is kept for getSizeDiff().
      */
     public boolean verify(String oracleHomePath, String patchLoc) {
-        throw new UnsupportedOperationException("SKEL");
+        // The archive is a zip holding one entry per object, as apply writes it.
+        try (ZipFile archive = new ZipFile(Paths.get(oracleHomePath, getRelativeArchivePath()).toFile())) {
+            for (String object : objects) {
+                byte[] expected = Files.readAllBytes(Paths.get(patchLoc, "files",
+                        getRelativeArchivePath(), object));
+                ZipEntry entry = archive.getEntry(object);
+                if (entry == null) {
+                    return false;
+                }
+                byte[] actual;
+                try (InputStream in = archive.getInputStream(entry)) {
+                    actual = in.readAllBytes();
+                }
+                if (!Arrays.equals(actual, expected)) {
+                    sizeDiff = actual.length - expected.length;
+                    return false;
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Size difference found by the last failed verify (4 is a known platform quirk). */

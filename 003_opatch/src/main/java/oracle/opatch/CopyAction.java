@@ -1,11 +1,16 @@
 package oracle.opatch;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Objects;
 
 import oracle.opatch.opatchactions.OrderedPatchAction;
 import oracle.opatch.patchlevel.FileVersion;
+import oracle.opatch.patchlevel.PatchLevel;
 
 /**
  * Copies one file from the patch payload (files/&lt;path&gt;/&lt;name&gt;) to
@@ -70,7 +75,7 @@ public class CopyAction extends OrderedPatchAction {
      * is null when the action has no version.
      */
     public FileVersion getFileVersionObject() {
-        throw new UnsupportedOperationException("SKEL");
+        return new FileVersion(isHasFileVersion() ? new PatchLevel(fileVersion) : null, patchSubType);
     }
 
     /** Whether apply copies this file, as decided by the CUP file-version check. */
@@ -78,9 +83,20 @@ public class CopyAction extends OrderedPatchAction {
         this.copyFlagBasedOnFileVersion = Boolean.valueOf(copyFlag);
     }
 
+    /** The CUP file-version decision for apply (ApplySession); null when not decided. */
+    Boolean getCopyFlagBasedOnFileVersion() {
+        return copyFlagBasedOnFileVersion;
+    }
+
     /** True when &lt;home&gt;/&lt;path&gt;/&lt;name&gt; has the content of the patch's copy. */
     public boolean verify(String oracleHomePath, String patchLoc) {
-        throw new UnsupportedOperationException("SKEL");
+        Path inHome = Paths.get(oracleHomePath, getFilename());
+        Path inPatch = Paths.get(patchLoc, "files", getFilename());
+        try {
+            return Files.isRegularFile(inHome) && Files.mismatch(inHome, inPatch) == -1L;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** File versions recorded in the environment's prereq result (FA two-phase). */

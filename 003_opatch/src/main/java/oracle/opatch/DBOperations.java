@@ -184,6 +184,9 @@ public class DBOperations {
 						// database name and the second as its home, compared with oh ignoring
 						// case.
 						String[] getDBHome = op1[i].split("\\s+");
+						if (getDBHome.length < 2) {
+							continue;
+						}
 						String homePath = getDBHome[1].trim();
 						String instanceName = getDBHome[0].trim();
 						if (oh.equalsIgnoreCase(homePath)) {

@@ -19,6 +19,15 @@ public class DeleteJarAction extends PatchAction {
         this.className = className == null ? "" : className;
     }
 
+    /** Directory of the jar, relative to the home. */
+    public String getJarPath() {
+        return jarPath;
+    }
+
+    public String getJarName() {
+        return jarName;
+    }
+
     /** The entry the action removes, as written in the class attribute. */
     public String getClassName() {
         return className;

@@ -1,5 +1,7 @@
 package oracle.opatch;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Objects;
 
 /**
@@ -27,7 +29,7 @@ public class MakeAction extends PatchAction implements Applicable {
     /** True when the make target can run in this home (its make file is there). */
     @Override
     public boolean applicable(String oracleHomePath, String patchLoc) {
-        throw new UnsupportedOperationException("SKEL");
+        return Files.isRegularFile(Paths.get(oracleHomePath, path, makeFile));
     }
 
     /** Same directory, make file and target: running it twice is a duplicate. */

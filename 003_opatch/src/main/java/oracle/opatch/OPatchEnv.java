@@ -279,12 +279,14 @@ public class OPatchEnv {
 
     /** Whether OPatch runs in the home the patchgen tool belongs to. */
     public static boolean isDesiredHome() {
-        throw new UnsupportedOperationException("SKEL");
+        String oh = getOracleHome();
+        return oh != null && new File(oh, "bin" + File.separator + "patchgen").isFile();
     }
 
     /** Whether the home is a database home. */
     public static boolean isDBHome(String oracleHomePath) {
-        throw new UnsupportedOperationException("SKEL");
+        return oracleHomePath != null && (new File(oracleHomePath, "rdbms").isDirectory()
+            || new File(oracleHomePath, "bin" + File.separator + "oracle").isFile());
     }
 
     // ------------------------------------------------------------------ apply / rollback options
@@ -337,31 +339,31 @@ public class OPatchEnv {
         return flag("rollback_inactive_psu_train");
     }
 
+    /** Whether napply deletes the inactive patches after a successful apply: option "delete_inactive_patches". */
     public static boolean isDeleteInactivePatchesByDefault() {
         return flag("delete_inactive_patches");
     }
 
+    /** Marks that the run is deleting inactive patches (set by InactivePatchesUtil). */
     public static void setDeleteInactivePatches(boolean delete) {
-        setFlag("delete_inactive_patches", delete);
+        setFlag("deleting_inactive_patches", delete);
     }
 
     /**
-     * How many inactive patches to keep per chain: option "retain_inactive_patches", else the
-     * user property RETAIN_INACTIVE_PATCHES, else 1. Anything but an integer above 0 throws.
+     * How many inactive patches to keep per chain: RETAIN_INACTIVE_PATCHES in the home's
+     * OPatch/config/opatch.properties, else 1 (no file or no key). A value that is not an integer
+     * throws NumberFormatException; the caller refuses values below 1.
      */
-    public static int getInactivePatchesKeep() {
-        String v = getOption("retain_inactive_patches");
-        if (v == null) {
-            v = opatchProperties.getProperty("RETAIN_INACTIVE_PATCHES");
+    public static int getInactivePatchesKeep() throws IOException {
+        Properties config = new Properties();
+        Path file = Paths.get(getOracleHome(), "OPatch", "config", "opatch.properties");
+        if (Files.isRegularFile(file)) {
+            try (InputStream in = Files.newInputStream(file)) {
+                config.load(in);
+            }
         }
-        if (v == null) {
-            return 1;
-        }
-        int keep = Integer.parseInt(v.trim());
-        if (keep <= 0) {
-            throw new NumberFormatException("RETAIN_INACTIVE_PATCHES must be greater than 0: " + v);
-        }
-        return keep;
+        String v = config.getProperty("RETAIN_INACTIVE_PATCHES");
+        return v == null ? 1 : Integer.parseInt(v.trim());
     }
 
     public static void setNApply(boolean napply) {

@@ -6,10 +6,10 @@ package oracle.opatch;
 public class OPatchExternalFactory {
 
     public static Rac getRac(String oracleHomePath) {
-        throw new UnsupportedOperationException("SKEL");
+        return new Rac(oracleHomePath);
     }
 
     public static RacSrvm getRacSrvm(String oracleHomePath) {
-        throw new UnsupportedOperationException("SKEL");
+        return new RacSrvm(oracleHomePath);
     }
 }

@@ -280,9 +280,8 @@ public class OPatchSessionHelper {
                     // -1, we just again calculate the
                     // checksum
                     if (!cse[i].getChecksum().equals("-1")) {
-                        // An existing file whose checksum is not "-1" ends the method here, before
-                        // the checksum file is created.
-                        return;
+                        // A checksum already computed is kept as it is.
+                        continue;
                     }
                     cse[i].setChecksum(oracleHomePath, pObject);
                 } else {
@@ -3772,7 +3771,10 @@ public class OPatchSessionHelper {
         Properties newOnlineProp = new Properties();
         StringBuffer buff = new StringBuffer(OPatchEnv.getBufferSize());
         Properties oldOnlineProp = getOnlinePropertyFromFile(oracleHomePath);
-        // Unlike the Properties overload, a missing or unreadable file here is an error.
+        // A missing file starts empty and is created below; an unreadable one is an error.
+        if (oldOnlineProp == null && !Files.exists(WrapperFactory.getNioServiceWrapper().getPath(OPatchEnv.getOnlinePropertyFilePath(oracleHomePath)))) {
+            oldOnlineProp = new Properties();
+        }
         if (oldOnlineProp == null) {
             throw new RuntimeException("Unable to setup the online properties file for the node \"" + nodeName + "\"");
         }
@@ -3854,13 +3856,13 @@ public class OPatchSessionHelper {
 
         String onlinePropertyFilePath = OPatchEnv.getOnlinePropertyFilePath(oracleHomePath);
         Path f = WrapperFactory.getNioServiceWrapper().getPath(onlinePropertyFilePath);
-        // If the file disappeared after it was read, the merged properties are dropped without
-        // notice.
-        if (!(Files.exists(f))) {
+        // A missing file is created, except in report mode.
+        if (!(Files.exists(f)) && !Rules.SystemWrite_continue()) {
             return;
         }
 
         try {
+            SystemCall.createNewFile(onlinePropertyFilePath);
             OutputStream fout = Files.newOutputStream(WrapperFactory.getNioServiceWrapper().getPath(onlinePropertyFilePath));
             newOnlineProp.store(fout, null);
             fout.close();
@@ -3974,12 +3976,13 @@ public class OPatchSessionHelper {
         }
 
         Path f = WrapperFactory.getNioServiceWrapper().getPath(sqlPropertyFilePath);
-        // Only an existing sql property file is rewritten. It is never created.
-        if (!(Files.exists(f))) {
+        // A missing sql property file is created, except in report mode.
+        if (!(Files.exists(f)) && !Rules.SystemWrite_continue()) {
             return;
         }
 
         try {
+            SystemCall.createNewFile(sqlPropertyFilePath);
             OutputStream fout = Files.newOutputStream(WrapperFactory.getNioServiceWrapper().getPath(sqlPropertyFilePath));
             p.store(fout, null);
             fout.close();
@@ -4094,7 +4097,7 @@ public class OPatchSessionHelper {
                     try {
                         // The first SID that fails to start or run ends the loop with an
                         // exception, after the script has already run on the earlier SIDs.
-                        if (!SQLUtilities.startupDB(oracleHomePath, OPatchEnv.isSqlMigrate(), dbUsers[sidIter], dbPasswds[sidIter], dbSids[sidIter])) {
+                        if (!SQLUtilities.startupDB(oracleHomePath, sqlMigrate, dbUsers[sidIter], dbPasswds[sidIter], dbSids[sidIter])) {
                             RuntimeException re = new RuntimeException("Unable to startup the DB \"" + dbSids[sidIter] + "\"");
                             throw re;
                         }
@@ -4182,7 +4185,7 @@ public class OPatchSessionHelper {
     /* Method to release the inventory lock if it is still held */
     public static void releaseInventory(IIPMRWServices rwServices) {
         // Release is attempted only while the lock is held. Otherwise the call does nothing.
-        if (rwServices.isLocked()) {
+        if (rwServices != null && rwServices.isLocked()) {
             try {
                 StringBuilder dBuff = new StringBuilder("N-Apply: release() the home");
                 OLogger.debug(dBuff.toString());

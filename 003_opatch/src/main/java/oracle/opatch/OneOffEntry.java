@@ -82,6 +82,16 @@ public class OneOffEntry implements Comparable<OneOffEntry> {
         return inv.composite;
     }
 
+    /** Comma-separated ids of the active constituents of the composite; "" when not composite. */
+    public String getConstituentActiveField() {
+        return inv.constituentActiveField;
+    }
+
+    /** The description of the patch ("" when inventory.xml gives none). */
+    public String getDescription() {
+        return inv.description;
+    }
+
     public boolean isOnlinePatch() {
         return inv.online;
     }
@@ -128,9 +138,24 @@ public class OneOffEntry implements Comparable<OneOffEntry> {
         return new ArrayList<String>(inv.supersets);
     }
 
-    /** The WLS patches this patch needs, with whether each is required and missing. */
+    /**
+     * The WLS patches this patch needs, with whether each is required and whether it is missing
+     * from the WLS home's patch list (OPatchEnv.getWlsPrereqOneOffsList()).
+     */
     public WLSPatch[] getWlsPrereqPatchIDs() {
-        throw new UnsupportedOperationException("SKEL");
+        List<?> installed = OPatchEnv.getWlsPrereqOneOffsList();
+        WLSPatch[] result = new WLSPatch[inv.wlsPrereqs.size()];
+        for (int i = 0; i < result.length; i++) {
+            String id = inv.wlsPrereqs.get(i)[0];
+            boolean found = false;
+            for (Object o : installed) {
+                if (id.equals(((WLSPatch) o).getPatchID())) {
+                    found = true;
+                }
+            }
+            result[i] = new WLSPatch(id, found, Boolean.parseBoolean(inv.wlsPrereqs.get(i)[1]));
+        }
+        return result;
     }
 
     /** Every component of the patch. */

@@ -38,8 +38,14 @@ public class PatchInventory {
     String contentType = "";
     String minOPatchVersion = "";
     String pseNumber = "";
+    String description = "";
     boolean online = false;
     boolean giOnline = false;
+    // flags read by the SDK helpers (RHP, RU version, two-stage rolling, OJVM)
+    boolean rhp = false;
+    String ruVersion = "";
+    boolean twoStageRolling = false;
+    boolean ojvm = false;
     boolean instanceShutdown = true;
     boolean sqlRelatedActions = false;
     boolean sqlMigrate = false;
@@ -77,8 +83,13 @@ public class PatchInventory {
         contentType = text(root, "content_type", contentType);
         minOPatchVersion = text(root, "min_opatch_version", minOPatchVersion);
         pseNumber = text(root, "pse", pseNumber);
+        description = text(root, "description", description);
         online = flag(root, "online", online);
         giOnline = flag(root, "gi_online", giOnline);
+        rhp = flag(root, "rhp", rhp);
+        ruVersion = text(root, "ru_version", ruVersion);
+        twoStageRolling = flag(root, "two_stage_rolling", twoStageRolling);
+        ojvm = flag(root, "ojvm", ojvm);
         instanceShutdown = flag(root, "instance_shutdown", instanceShutdown);
         sqlRelatedActions = flag(root, "sql_related_actions", sqlRelatedActions);
         sqlMigrate = flag(root, "sql_migrate", sqlMigrate);
@@ -149,6 +160,26 @@ public class PatchInventory {
     /** True when the patch can be applied online to a running grid infrastructure. */
     public boolean isGIOnlinePatch() {
         return giOnline;
+    }
+
+    /** True for a patch marked as an RHP patch. */
+    public boolean isRHPPatch() {
+        return rhp;
+    }
+
+    /** The release update version the patch brings the home to; "" when it has none. */
+    public String getRUVersion() {
+        return ruVersion;
+    }
+
+    /** True for a patch applied to a cluster in two rolling stages. */
+    public boolean isTwoStageRollingPatch() {
+        return twoStageRolling;
+    }
+
+    /** True for a patch marked as an OJVM patch. */
+    public boolean isOJVMPatch() {
+        return ojvm;
     }
 
     // ---- small DOM helpers shared by the patch model readers ----

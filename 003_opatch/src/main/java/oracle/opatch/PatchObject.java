@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
+import oracle.opatch.ipm.HomeInventory;
 import oracle.opatch.opatchactions.DeleteAction;
 
 import org.w3c.dom.Attr;
@@ -24,13 +25,13 @@ import org.w3c.dom.NamedNodeMap;
 public class PatchObject {
 
     /** The patch's inventory file, relative to the patch directory. */
-    static final String INVENTORY_XML = "etc" + File.separator + "config" + File.separator
+    public static final String INVENTORY_XML = "etc" + File.separator + "config" + File.separator
             + "inventory.xml";
     /** The patch's actions file, relative to the patch directory. */
     static final String ACTIONS_XML = "etc" + File.separator + "config" + File.separator
             + "actions.xml";
     /** The composite marker of a constituent of a composite patch, relative to its directory. */
-    static final String COMPOSITE_XML = "etc" + File.separator + "config" + File.separator
+    public static final String COMPOSITE_XML = "etc" + File.separator + "config" + File.separator
             + "composite.xml";
 
     /**
@@ -87,10 +88,14 @@ public class PatchObject {
 
     /**
      * The patch patchID as installed in the home at oracleHomePath (with its applied date), read
-     * from the copy of its metadata the home keeps.
+     * from the copy of its metadata the home keeps (inventory/oneoffs/<id>). Throws
+     * RuntimeException when the home does not record the patch.
      */
     public static PatchObject getInstance(String oracleHomePath, String patchID) {
-        throw new UnsupportedOperationException("SKEL");
+        Date applied = HomeInventory.getAppliedDate(oracleHomePath, patchID);
+        PatchObject po = getInstance(OPatchEnv.getPatchFilemapInfoLoc(oracleHomePath, patchID));
+        po.appliedDate = applied;
+        return po;
     }
 
     /** Attaches the components and actions of actions.xml, whose root element is root. */
@@ -249,17 +254,25 @@ public class PatchObject {
         return inventory.overlays.contains(patchID);
     }
 
-    /** True when this patch is a superset of other (it fixes everything other fixes). */
+    /**
+     * True when this patch is a superset of other: other's inventory.xml names this patch among
+     * its supersets.
+     */
     public boolean isSuperset(PatchObject other) {
-        throw new UnsupportedOperationException("SKEL");
+        return other.inventory.supersets.contains(inventory.patchID);
     }
 
-    /**
-     * The system commands the patch's actions need in this home (make for make actions, ar for
-     * archive actions, jar for jar actions...).
-     */
+    /** The host programs the patch's actions run: "make" when it has make actions. */
     public String[] getExecutables(String oracleHomePath) {
-        throw new UnsupportedOperationException("SKEL");
+        // Archive and jar actions are done in process; only make actions run a host program.
+        for (PatchComponent pc : getIncludedPatchComponents()) {
+            for (PatchAction pa : pc.getActions()) {
+                if (pa instanceof MakeAction) {
+                    return new String[] {"make"};
+                }
+            }
+        }
+        return new String[0];
     }
 
     /** [0] the begin line of actions.xml's root element, [1] its end line; null without actions.xml. */

@@ -7,9 +7,13 @@ import oracle.opatch.ipm.IIPMReadServices;
  */
 public class PatchObjectUtil {
 
-    /** The platform ID (ARU ID) of the home, from its inventory. */
+    /**
+     * The platform ID (ARU ID) of the home: its inventory property ARU_ID, or 0 when the
+     * inventory gives none.
+     */
     public static int getARU_ID(String oracleHomePath, IIPMReadServices readServices) {
-        throw new UnsupportedOperationException("SKEL");
+        String aruID = readServices.getAdditionalOracleHomeProperty("ARU_ID");
+        return aruID == null ? 0 : Integer.parseInt(aruID.trim());
     }
 
     /** The patch patchID as installed in the home. */

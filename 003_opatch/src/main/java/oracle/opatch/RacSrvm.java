@@ -1,7 +1,14 @@
 package oracle.opatch;
 
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
 /**
- * File access on the other nodes of a RAC home, through the cluster (SRVM) services.
+ * File access on the nodes of a RAC home. A file on the local node is read directly; a remote
+ * node is reached with the remote shell (ssh), and a text file is copied from it with "cat".
  */
 public class RacSrvm {
 
@@ -15,7 +22,14 @@ public class RacSrvm {
      * True when the file exists on the node.
      */
     public boolean isFileExistsOnNode(String nodeName, String filePath) throws Exception {
-        throw new UnsupportedOperationException("SKEL");
+        if (isLocal(nodeName)) {
+            return new File(filePath).exists();
+        }
+        SystemCall.ExecReturn ret = SystemCall.runtimeExec(new String[] {"ssh", nodeName, "test", "-e", filePath}, null);
+        if (ret.getExitCode() != 0 && ret.getExitCode() != 1) {
+            throw new Exception("Unable to reach the node \"" + nodeName + "\": " + ret.getErrorMessage());
+        }
+        return ret.isOK();
     }
 
     /**
@@ -23,6 +37,20 @@ public class RacSrvm {
      */
     public void transferFileFromNode(String nodeName, String srcFilePath, String destFilePath)
         throws Exception {
-        throw new UnsupportedOperationException("SKEL");
+        if (isLocal(nodeName)) {
+            Files.copy(Paths.get(srcFilePath), Paths.get(destFilePath), StandardCopyOption.REPLACE_EXISTING);
+            return;
+        }
+        SystemCall.ExecReturn ret = SystemCall.runtimeExec(
+            new String[] {"ssh", nodeName, "cat", srcFilePath}, null);
+        if (!ret.isOK()) {
+            throw new Exception("Unable to copy \"" + srcFilePath + "\" from the node \"" + nodeName
+                + "\" of the home \"" + oracleHomePath + "\": " + ret.getErrorMessage());
+        }
+        Files.write(Paths.get(destFilePath), ret.getNormalMessage().getBytes(Charset.defaultCharset()));
+    }
+
+    private static boolean isLocal(String nodeName) {
+        return nodeName == null || nodeName.length() == 0 || nodeName.equals(OPatchEnv.getLocalNode());
     }
 }

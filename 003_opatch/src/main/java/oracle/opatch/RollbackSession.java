@@ -1,7 +1,20 @@
 package oracle.opatch;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import oracle.opatch.opatchlogger.OLogger;
+
 /**
- * Rolls back one patch from a home. Reached only through OPatchACL.
+ * Rolls back one patch from a home. Reached only through OPatchACL (and from ApplySession for
+ * the patches an napply replaces).
  */
 public class RollbackSession extends OPatchSession {
 
@@ -9,10 +22,92 @@ public class RollbackSession extends OPatchSession {
     }
 
     /**
-     * Restores the files the patch changed from its apply-time backup and deletes the files it
-     * added, skipping the steps the PatchObject has disabled. Throws RuntimeException on failure.
+     * Restores the files the patch changed from its apply-time backup
+     * (&lt;home&gt;/.patch_storage/&lt;id&gt;_&lt;uid&gt;/files) and deletes the files it added
+     * (new_files.txt), then removes the directories it created once empty (newdirs.txt). The
+     * storage folder stays: the rollback SQL step reads the patch's metadata from it afterwards.
+     * Throws RuntimeException on failure.
      */
     void process(String patchLoc, String patchID, String oracleHomePath, PatchObject po) {
-        throw new UnsupportedOperationException("SKEL");
+        if (!Rules.SystemWrite_continue()) {
+            OLogger.println("Report mode: patch " + patchID + " would be rolled back.");
+            return;
+        }
+        Path home = Paths.get(oracleHomePath);
+        Path storage = Paths.get(OPatchEnv.getPatchStorageDirectoryPath(oracleHomePath,
+            po.getCookedPatchID()));
+        if (!Files.isDirectory(storage)) {
+            throw new RuntimeException("The patch storage of patch " + patchID + " (\""
+                + storage + "\") is missing: the patch cannot be rolled back.");
+        }
+        try {
+            if (OPatchEnv.isRunSql()) {
+                keepRollbackSql(oracleHomePath, po);
+            }
+            Path files = storage.resolve("files");
+            Set<String> restored = new HashSet<String>();
+            if (Files.isDirectory(files)) {
+                List<Path> saved = new ArrayList<Path>();
+                try (Stream<Path> st = Files.walk(files)) {
+                    st.forEach(saved::add);
+                }
+                for (Path p : saved) {
+                    String rel = files.relativize(p).toString();
+                    Path dst = home.resolve(rel);
+                    if (Files.isDirectory(p)) {
+                        // Parents of the saved files and the directories of a saved tree.
+                        if (!Files.isDirectory(dst)) {
+                            ApplySession.deleteTree(dst);
+                            Files.createDirectories(dst);
+                        }
+                        continue;
+                    }
+                    if (Files.isDirectory(dst)) {
+                        ApplySession.deleteTree(dst);
+                    }
+                    ApplySession.copyTree(p, dst);
+                    restored.add(rel);
+                }
+            }
+            for (String rel : ApplySession.readList(storage.resolve("new_files.txt"))) {
+                if (!restored.contains(rel)) {
+                    ApplySession.deleteTree(home.resolve(rel));
+                }
+            }
+            List<String> dirs = ApplySession.readList(storage.resolve("newdirs.txt"));
+            for (int i = dirs.size() - 1; i >= 0; i--) {
+                Path d = home.resolve(dirs.get(i));
+                if (Files.isDirectory(d)) {
+                    try (Stream<Path> st = Files.list(d)) {
+                        if (st.findAny().isPresent()) {
+                            continue;
+                        }
+                    }
+                    Files.delete(d);
+                }
+            }
+        } catch (IOException e) {
+            throw new RuntimeException("Failed to roll back patch " + patchID + ": " + e, e);
+        }
+        OLogger.println("Patch " + patchID + " was rolled back.");
+    }
+
+    /**
+     * -runSql: copies the patch's rollback SQL script, when it is a home file the patch put in,
+     * to &lt;patch backup dir&gt;/files/&lt;path&gt;, where the SQL step finds it after the
+     * rollback removed or restored the home file.
+     */
+    private static void keepRollbackSql(String oracleHomePath, PatchObject po) throws IOException {
+        Path backup = Paths.get(OPatchEnv.getPatchBackupDirectoryPath(oracleHomePath,
+            po.getCookedPatchID()));
+        String sql = new PatchmdXml(oracleHomePath, backup.toString(), false,
+            po.getAllIncludedCopyActions(), po.getPatchID()).getSqlPath();
+        Path home = Paths.get(oracleHomePath);
+        if (sql == null || !Files.isRegularFile(Paths.get(sql)) || !Paths.get(sql).startsWith(home)
+            || Paths.get(sql).startsWith(backup)) {
+            return;
+        }
+        ApplySession.copyTree(Paths.get(sql),
+            backup.resolve("files").resolve(home.relativize(Paths.get(sql)).toString()));
     }
 }

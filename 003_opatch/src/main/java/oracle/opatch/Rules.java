@@ -33,19 +33,32 @@ public class Rules {
     }
 
     /**
-     * OCM is configured through the Middleware Home when one is set.
+     * OCM is configured through the Middleware Home when one is given (-mw_home).
      */
     public static boolean shouldDoMiddlewareHomeOCM() {
-        String mwHome = OPatchEnv.getMiddlewareHome();
+        String mwHome = OPatchEnv.getOption("mw_home");
         return mwHome != null && !mwHome.equals("");
     }
 
     /**
-     * The patching order for the remote nodes, from the RAC type of the home and the options.
+     * The patching order for the remote nodes, from the RAC type of the home and the options:
+     * LOCAL with -local or without a cluster; MIN_DOWNTIME for a rolling patch with
+     * -minimize_downtime (not in silent mode); ROLLING for a rolling patch without -all_nodes;
+     * else ALL_NODE.
      */
     public static RacPatchOrder getRacPatchOrder(Rac.RacType racType, boolean local,
                                                  boolean rolling, boolean minDowntime,
                                                  boolean allNode, boolean silent) {
-        throw new UnsupportedOperationException("SKEL");
+        if (local || racType == Rac.RacType.NO_RAC || racType == Rac.RacType.SINGLE_NODE) {
+            return RacPatchOrder.LOCAL;
+        }
+        // Minimum downtime asks the user for the node groups, so a silent run cannot use it.
+        if (rolling && minDowntime && !silent) {
+            return RacPatchOrder.MIN_DOWNTIME;
+        }
+        if (rolling && !allNode) {
+            return RacPatchOrder.ROLLING;
+        }
+        return RacPatchOrder.ALL_NODE;
     }
 }

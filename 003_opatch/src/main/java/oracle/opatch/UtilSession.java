@@ -1,6 +1,7 @@
 package oracle.opatch;
 
 import oracle.opatch.ipm.IIPMRWServices;
+import oracle.opatch.ipm.IPMServices;
 
 /**
  * Utility session (napply, nrollback, ...): gives read-write access to a home's inventory.
@@ -12,6 +13,6 @@ public class UtilSession {
      * registered as IPM's current services.
      */
     public static IIPMRWServices getRWServices(String oracleHomePath) throws Throwable {
-        throw new UnsupportedOperationException("SKEL");
+        return IPMServices.openReadWrite(oracleHomePath);
     }
 }

@@ -88,7 +88,7 @@ public class XMLConverter {
         try {
             PatchObject patchObject = PatchObject.getInstance(patchLoc);
 
-            String src = patchLoc + fileSeparator + "etc" + fileSeparator + "config" + fileSeparator + "actions";
+            String src = patchLoc + fileSeparator + "etc" + fileSeparator + "config" + fileSeparator + "actions.xml";
             Path srcFile = WrapperFactory.getNioServiceWrapper().getPath(src);
             BufferedReader fr = Files.newBufferedReader(srcFile, Charset.forName("UTF-8"));
             BufferedReader inputReader = new BufferedReader(fr);

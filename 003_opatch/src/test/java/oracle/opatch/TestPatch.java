@@ -19,6 +19,7 @@ public class TestPatch {
     private final Map<String, List<String>> actions = new LinkedHashMap<String, List<String>>();
     private final Map<String, String> payload = new LinkedHashMap<String, String>();
     private String component = "oracle.rdbms";
+    private String composite = null;
 
     public TestPatch(String id) {
         this.id = id;
@@ -46,6 +47,16 @@ public class TestPatch {
             sb.append("<").append(item).append(" id=\"").append(i).append("\"/>");
         }
         meta.add(sb.append("</").append(list).append(">").toString());
+        return this;
+    }
+
+    /** Makes the patch a constituent of composite compositeId (etc/config/composite.xml). */
+    public TestPatch constituentOf(String compositeId, String active, String... constituentIds) {
+        StringBuilder sb = new StringBuilder("<composite id=\"" + compositeId + "\" active=\"" + active + "\">");
+        for (String c : constituentIds) {
+            sb.append("<constituent id=\"").append(c).append("\"/>");
+        }
+        composite = sb.append("</composite>\n").toString();
         return this;
     }
 
@@ -95,6 +106,9 @@ public class TestPatch {
             act.append("  </component>\n");
         }
         write(dir.resolve("etc/config/actions.xml"), act.append("</actions>\n").toString());
+        if (composite != null) {
+            write(dir.resolve("etc/config/composite.xml"), composite);
+        }
         for (Map.Entry<String, String> p : payload.entrySet()) {
             write(dir.resolve("files").resolve(p.getKey()), p.getValue());
         }

@@ -16,9 +16,9 @@ public class OPatchPatchKey {
         this.operation = operation;
     }
 
-    /** The memento name built from the patch and the operation. */
+    /** The memento name: "&lt;operation&gt;_&lt;id&gt;_&lt;uid&gt;", e.g. "napply_1001_77". */
     @Override
     public String toString() {
-        throw new UnsupportedOperationException("SKEL");
+        return operation + "_" + patch.getCookedPatchID();
     }
 }

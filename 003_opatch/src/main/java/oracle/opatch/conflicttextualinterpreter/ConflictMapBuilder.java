@@ -1064,7 +1064,7 @@ public final class ConflictMapBuilder  implements IConflictMapBuilder
     // build the relation between the top-level PSUs
     if (psus.size() >= 2) {
       IPatch[] psusArray = new IPatch[2];
-      psus.toArray(psusArray);
+      psusArray = psus.toArray(psusArray);
       CompositePatchCategorizer.buildPSURelation(psusArray, conflictMap);
     }
     return conflictMap;

@@ -23,6 +23,7 @@ public class OracleHomeConflictMap {
     private final Map<IPatch, Collection<IPatch>> supersetPatches = new IdentityHashMap<IPatch, Collection<IPatch>>();
     private final Map<String, String> toActivePatchMap = new LinkedHashMap<String, String>();
     private final Map<String, String> toInActivePatchMap = new LinkedHashMap<String, String>();
+    private IConflictMap conflictMap = new ConflictMap(new ArrayList<IPatch>());
 
     private OracleHomeConflictMap() {
     }
@@ -40,7 +41,28 @@ public class OracleHomeConflictMap {
      * ConflictMapBuilder.buildOH, replacing any earlier one.
      */
     public static synchronized OracleHomeConflictMap getInstance(OneOffEntry[] pohs, String oracleHomePath) {
-        throw new UnsupportedOperationException("SKEL");
+        List<IPatch> patches = new ArrayList<IPatch>();
+        for (OneOffEntry entry : pohs) {
+            patches.add(new Patch(entry, true));
+        }
+        OracleHomeConflictMap map = new OracleHomeConflictMap();
+        map.conflictMap = ConflictMapBuilder.getInstance().buildOH(patches);
+        // a patch that is a subset of another installed patch is inactive under it
+        for (Map.Entry<IPatch, NPatchRelations> e : map.conflictMap.getRelationsMap().entrySet()) {
+            Collection<NPatchRelation> subsets = e.getValue().getSubsets();
+            if (subsets.isEmpty()) {
+                continue;
+            }
+            Collection<IPatch> supersets = new ArrayList<IPatch>();
+            for (NPatchRelation r : subsets) {
+                supersets.add(r.to());
+            }
+            map.subsetPatches.add(e.getKey());
+            map.supersetPatches.put(e.getKey(), supersets);
+        }
+        OLogger.debug("OracleHomeConflictMap of " + oracleHomePath + ": " + map.subsetPatches.size() + " inactive patch(es)");
+        instance = map;
+        return map;
     }
 
     /** Inactive patches of the home. */
@@ -48,7 +70,7 @@ public class OracleHomeConflictMap {
         return subsetPatches;
     }
 
-    /** Active patches superseding the inactive patch; empty when none. */
+    /** Installed patches superseding the inactive patch; empty when none. */
     public Collection<IPatch> getSupersetPatches(IPatch subset) {
         Collection<IPatch> result = supersetPatches.get(subset);
         return (result == null) ? new ArrayList<IPatch>() : result;
@@ -56,7 +78,17 @@ public class OracleHomeConflictMap {
 
     /** The ids plus, recursively, the ids of the patches that are their subsets. */
     public List<String> addSubsetsRecursively(List<String> patchIds) {
-        throw new UnsupportedOperationException("SKEL");
+        List<String> result = new ArrayList<String>(patchIds);
+        for (int i = 0; i < result.size(); i++) {
+            for (IPatch p : find(result.get(i))) {
+                for (NPatchRelation r : conflictMap.getRelations(p).getSupersets()) {
+                    if (!result.contains(r.to().getPatchId())) {
+                        result.add(r.to().getPatchId());
+                    }
+                }
+            }
+        }
+        return result;
     }
 
     /**
@@ -64,7 +96,47 @@ public class OracleHomeConflictMap {
      * are recorded in the to-active map.
      */
     public List<String> addConflictsWithToActivePatch(List<String> patchIds) {
-        throw new UnsupportedOperationException("SKEL");
+        List<String> result = new ArrayList<String>(patchIds);
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (IPatch subset : subsetPatches) {
+                String id = subset.getPatchId();
+                if (result.contains(id) || toActivePatchMap.containsKey(id)) {
+                    continue;
+                }
+                // it becomes active again when every patch superseding it goes
+                String superset = null;
+                for (IPatch p : getSupersetPatches(subset)) {
+                    superset = p.getPatchId();
+                    if (!result.contains(superset)) {
+                        superset = null;
+                        break;
+                    }
+                }
+                if (superset == null) {
+                    continue;
+                }
+                toActivePatchMap.put(id, superset);
+                changed = true;
+                for (NPatchRelation r : conflictMap.getRelations(subset).getConflicts()) {
+                    if (!result.contains(r.to().getPatchId())) {
+                        result.add(r.to().getPatchId());
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    private List<IPatch> find(String patchId) {
+        List<IPatch> result = new ArrayList<IPatch>();
+        for (IPatch p : conflictMap.getRelationsMap().keySet()) {
+            if (p.getPatchId().equals(patchId)) {
+                result.add(p);
+            }
+        }
+        return result;
     }
 
     public Map<String, String> getToActivePatchMap() {

@@ -1,5 +1,6 @@
 package oracle.opatch.conflicttextualinterpreter;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -8,7 +9,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import oracle.opatch.ArchiveAction;
+import oracle.opatch.CopyAction;
+import oracle.opatch.JarAction;
+import oracle.opatch.OPatchEnv;
 import oracle.opatch.OneOffEntry;
+import oracle.opatch.PatchAction;
+import oracle.opatch.opatchactions.DeleteAction;
 
 /**
  * IPatch over an inventory one-off entry. Equality is identity, so a candidate and a home copy of
@@ -16,6 +23,9 @@ import oracle.opatch.OneOffEntry;
  * extends them in place.
  */
 public class Patch implements IPatch {
+
+    /** Suffix that marks a directory in the file list. */
+    private static final String DIR_SUFFIX = "!@!";
 
     private final OneOffEntry entry;
     private final boolean inOh;
@@ -64,11 +74,33 @@ public class Patch implements IPatch {
     }
 
     /**
-     * Reads the file list of the one-off's actions: "<OH>/<path>/<name>" for copied files, a
-     * directory suffixed "!@!", an archive member as "archive:member".
+     * Reads the file list of the one-off's actions: "<OH>/<path>/<name>" for copied and deleted
+     * files, a deleted directory suffixed "!@!", an archive or jar member as "archive:member".
      */
     private Set<String> collectFiles() {
-        throw new UnsupportedOperationException("SKEL");
+        Set<String> result = new LinkedHashSet<String>();
+        String oh = OPatchEnv.getOracleHome();
+        String sep = File.separator;
+        for (PatchAction pa : entry.getPatchActions()) {
+            if (pa instanceof CopyAction) {
+                // the same form ConflictMapBuilder.getCopyAction compares against
+                CopyAction ca = (CopyAction) pa;
+                result.add(oh + sep + ca.getPath() + sep + ca.getCopyName());
+            } else if (pa instanceof DeleteAction) {
+                DeleteAction da = (DeleteAction) pa;
+                result.add(oh + sep + da.getFileName() + (da.getIsDir() ? DIR_SUFFIX : ""));
+            } else if (pa instanceof ArchiveAction) {
+                ArchiveAction aa = (ArchiveAction) pa;
+                for (String object : aa.getObjects()) {
+                    result.add(oh + sep + aa.getRelativeArchivePath() + ":" + object);
+                }
+            } else if (pa instanceof JarAction) {
+                JarAction ja = (JarAction) pa;
+                String jar = ja.getJarPath().isEmpty() ? ja.getJarName() : ja.getJarPath() + sep + ja.getJarName();
+                result.add(oh + sep + jar + ":" + ja.getChildPath());
+            }
+        }
+        return result;
     }
 
     @Override
@@ -109,7 +141,7 @@ public class Patch implements IPatch {
 
     @Override
     public String getDescription() {
-        throw new UnsupportedOperationException("SKEL");
+        return entry.getDescription();
     }
 
     @Override

@@ -1,11 +1,14 @@
 package oracle.opatch.cup;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import oracle.opatch.PatchComponent;
 import oracle.opatch.PatchObject;
 
 /**
- * Gives the CUP (upgrade) components of a patch. A plain one-off has none.
+ * Gives the CUP (upgrade) components of a patch: the included components of a patch of subtype
+ * "upgrade". A plain one-off has none.
  */
 public class CUPAdapter {
 
@@ -17,6 +20,12 @@ public class CUPAdapter {
 
     /** The CUP components of the patch; empty (not null) for a one-off. */
     public List<CUPPatchComponent> getCUPPatchComponentList() {
-        throw new UnsupportedOperationException("SKEL");
+        List<CUPPatchComponent> list = new ArrayList<CUPPatchComponent>();
+        if ("upgrade".equalsIgnoreCase(patch.getPatchSubType())) {
+            for (PatchComponent pc : patch.getIncludedPatchComponents()) {
+                list.add(new CUPPatchComponent(patch, pc));
+            }
+        }
+        return list;
     }
 }

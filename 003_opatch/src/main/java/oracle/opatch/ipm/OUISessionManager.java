@@ -2,8 +2,11 @@ package oracle.opatch.ipm;
 
 /**
  * Opens the inventory session of a home and keeps it as the saved session until it is ended.
+ * One session is saved at a time: opening a new one ends the one saved before.
  */
 public final class OUISessionManager {
+
+    private static OUIInventorySession savedSession = null;
 
     private OUISessionManager() {
     }
@@ -13,13 +16,22 @@ public final class OUISessionManager {
      * write lock; true opens it without locking (used for readers, and for NextGen writers whose
      * lock the helper already holds).
      */
-    public static OUIInventorySession getOUIInventorySession(boolean readOnly, String callerVersion, String oracleHomePath)
+    public static synchronized OUIInventorySession getOUIInventorySession(boolean readOnly, String callerVersion, String oracleHomePath)
             throws Throwable {
-        throw new UnsupportedOperationException("SKEL");
+        endSavedSession();
+        OUIInventorySession session = new OUIInventorySession(readOnly, callerVersion, oracleHomePath);
+        if (!readOnly) {
+            session.lockForWriting();
+        }
+        savedSession = session;
+        return session;
     }
 
     /** Ends the saved session, releasing its lock; nothing happens when none is saved. */
-    public static void endSavedSession() {
-        throw new UnsupportedOperationException("SKEL");
+    public static synchronized void endSavedSession() {
+        if (savedSession != null) {
+            savedSession.end();
+            savedSession = null;
+        }
     }
 }

@@ -1,7 +1,11 @@
 package oracle.opatch.napplyhelper;
 
+import oracle.opatch.OPatchSessionHelper;
+import oracle.opatch.PatchObject;
+
 /**
- * napply step: runs the init script of each patch that has one.
+ * napply step: runs the init script of each patch that has one
+ * (&lt;patch&gt;/custom/scripts/init, run as "init -apply &lt;id&gt; &lt;-init options&gt;").
  */
 public class RunInit {
 
@@ -12,6 +16,9 @@ public class RunInit {
     }
 
     public void runInit(String oracleHomePath, NApplyData data) {
-        throw new UnsupportedOperationException("SKEL");
+        for (PatchObject po : RunConsolidatedScripts.incoming(oracleHomePath, data)) {
+            RunConsolidatedScripts.runScript(oracleHomePath, po, "init",
+                OPatchSessionHelper.getInitScriptActionArgument(po.getPatchID()));
+        }
     }
 }

@@ -45,6 +45,7 @@ public class OLogger {
     private static PrintWriter logWriter = null;
     private static Path logFile = null;
     private static boolean logUnavailable = false;
+    private static String logDirectory = null;
 
     private static Properties messages = null;
 
@@ -184,6 +185,20 @@ public class OLogger {
         logFileLevel = level;
     }
 
+    /**
+     * Closes the current log file; the next message starts a new one in dir (e.g. the scratch
+     * directory of an SDK operation) instead of the home's log directory.
+     */
+    public static synchronized void setLogDirectory(String dir) {
+        if (logWriter != null) {
+            logWriter.close();
+        }
+        logWriter = null;
+        logFile = null;
+        logUnavailable = false;
+        logDirectory = dir;
+    }
+
     /** The log file of this run, or null while none has been written. */
     public static synchronized String getLogFileName() {
         return logFile == null ? null : logFile.toString();
@@ -280,7 +295,9 @@ public class OLogger {
         }
         String dir;
         String oh = OPatchEnv.getOracleHome();
-        if (oh != null && OPatchEnv.canOhWriteLog()) {
+        if (logDirectory != null) {
+            dir = logDirectory;
+        } else if (oh != null && OPatchEnv.canOhWriteLog()) {
             dir = OPatchEnv.getLogDirectoryPath(oh);
         } else {
             dir = System.getProperty("java.io.tmpdir");

@@ -161,9 +161,10 @@ public class NRollback extends NSession
                     buff.append("-id 1,2,3,4");
                     OLogger.debug(buff);
                 }
-                // The parsing failure's stack trace is kept, but the message is the buffer content
-                // built above.
-                RuntimeException re = new RuntimeException(buff.toString());
+                // The parsing failure's stack trace is kept; the message is the buffer content
+                // built above (debug only), else the parsing failure's own message.
+                RuntimeException re = new RuntimeException(
+                    buff.length() > 0 ? buff.toString() : e.getMessage());
                 re.setStackTrace(e.getStackTrace());
                 throw re;
             }

@@ -1,7 +1,15 @@
 package oracle.opatch.opatchsdk;
 
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import oracle.opatch.CompositePatchObject;
 import oracle.opatch.PatchObject;
 
 /**
@@ -19,7 +27,19 @@ public class OPatchPatch {
      * @throws OPatchException if the location cannot be read as one patch
      */
     public OPatchPatch(String patchLocation) throws OPatchException {
-        throw new UnsupportedOperationException("SKEL");
+        try {
+            this.po = PatchObject.getInstance(patchLocation);
+        } catch (RuntimeException e) {
+            throw new OPatchException(e.getMessage(), e);
+        }
+        this.patchLocation = patchLocation;
+    }
+
+    /**
+     * A patch installed in a home (no patch location).
+     */
+    OPatchPatch(PatchObject po) {
+        this.po = po;
     }
 
     /**
@@ -27,7 +47,7 @@ public class OPatchPatch {
      * constituents; a one-off gives one element.
      */
     public static OPatchPatch[] getPatches(String patchLocation) throws OPatchException {
-        throw new UnsupportedOperationException("SKEL");
+        return readPatches(patchLocation);
     }
 
     /**
@@ -35,7 +55,37 @@ public class OPatchPatch {
      * element; a composite gives an element whose isComposite() is true.
      */
     public static OPatchPatch[] getPatchesNoSymbolResolve(String patchLocation) throws OPatchException {
-        throw new UnsupportedOperationException("SKEL");
+        return readPatches(patchLocation);
+    }
+
+    /**
+     * The patch at patchLocation itself, or else each subdirectory holding a patch, by name (the
+     * constituents of a composite, or the patches of a directory; none for an empty directory).
+     * The patch files have no symbols, so both getPatches forms read the same.
+     */
+    private static OPatchPatch[] readPatches(String patchLocation) throws OPatchException {
+        Path dir = Paths.get(patchLocation);
+        List<OPatchPatch> patches = new ArrayList<OPatchPatch>();
+        if (Files.isRegularFile(dir.resolve(PatchObject.INVENTORY_XML))) {
+            patches.add(new OPatchPatch(patchLocation));
+        } else {
+            List<Path> subDirs = new ArrayList<Path>();
+            try (DirectoryStream<Path> stream = Files.newDirectoryStream(dir)) {
+                for (Path sub : stream) {
+                    if (Files.isRegularFile(sub.resolve(PatchObject.INVENTORY_XML))) {
+                        subDirs.add(sub);
+                    }
+                }
+            } catch (IOException e) {
+                throw new OPatchException("Cannot read the patch location \"" + patchLocation
+                        + "\": " + e, e);
+            }
+            subDirs.sort(null);
+            for (Path sub : subDirs) {
+                patches.add(new OPatchPatch(sub.toString()));
+            }
+        }
+        return patches.toArray(new OPatchPatch[0]);
     }
 
     /**
@@ -53,17 +103,24 @@ public class OPatchPatch {
     }
 
     public String getPatchId() {
-        throw new UnsupportedOperationException("SKEL");
+        return po.getPatchID();
     }
 
+    /**
+     * True for a constituent of a composite patch (it has a composite.xml).
+     */
     public boolean isComposite() {
-        throw new UnsupportedOperationException("SKEL");
+        return po.getIsComposite();
     }
 
     /**
      * The ids of the constituents of a composite patch; empty for a one-off.
      */
     public List<String> getSubPatchIds() {
-        throw new UnsupportedOperationException("SKEL");
+        if (!isComposite()) {
+            return new ArrayList<String>();
+        }
+        return Arrays.asList(CompositePatchObject.getConstituentList(
+                Paths.get(po.getPatchLocation()).resolve(PatchObject.COMPOSITE_XML).toString()));
     }
 }

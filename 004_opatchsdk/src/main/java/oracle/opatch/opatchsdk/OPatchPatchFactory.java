@@ -1,8 +1,21 @@
 package oracle.opatch.opatchsdk;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 import oracle.opatch.opatchsdk.patchrepresentation.InvalidPatchPackageException;
+import oracle.opatch.opatchsdk.patchrepresentation.PatchType;
 import oracle.opatch.opatchsdk.patchrepresentation.PatchVariant;
 import oracle.opatch.patchsdk.PatchPackageException;
+
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
 
 /**
  * Reads a patch package location into a PatchVariant.
@@ -12,11 +25,47 @@ public class OPatchPatchFactory {
     private OPatchPatchFactory() {}
 
     /**
+     * A directory with a bundle.xml is a system patch, an engineered-system one when the root
+     * element of bundle.xml has engineered="true". Otherwise it is a composite when it holds a
+     * constituent of a composite, or a one-off when it holds exactly one patch.
+     *
      * @throws InvalidPatchPackageException if the location is not a patch package
      * @throws PatchPackageException if the package cannot be read as a good patch
      */
     public static PatchVariant getPatchInstance(String patchLocation)
             throws PatchPackageException, InvalidPatchPackageException {
-        throw new UnsupportedOperationException("SKEL");
+        Path dir = Paths.get(patchLocation);
+        if (!Files.isDirectory(dir)) {
+            throw new InvalidPatchPackageException("\"" + patchLocation + "\" is not a directory.");
+        }
+        Path bundle = dir.resolve("bundle.xml");
+        if (Files.exists(bundle)) {
+            try {
+                DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+                f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+                f.setExpandEntityReferences(false);
+                Element root = f.newDocumentBuilder().parse(bundle.toFile()).getDocumentElement();
+                return new PatchVariant(Boolean.parseBoolean(root.getAttribute("engineered").trim())
+                        ? PatchType.ENGSYSTEM : PatchType.SYSTEM);
+            } catch (ParserConfigurationException | SAXException | IOException e) {
+                throw new PatchPackageException("Cannot read \"" + bundle + "\": " + e.getMessage(), e);
+            }
+        }
+        OPatchPatch[] patches;
+        try {
+            patches = OPatchPatch.getPatchesNoSymbolResolve(patchLocation);
+        } catch (OPatchException e) {
+            throw new PatchPackageException(e.getMessage(), e);
+        }
+        for (OPatchPatch patch : patches) {
+            if (patch.isComposite()) {
+                return new PatchVariant(PatchType.COMPOSITE);
+            }
+        }
+        if (patches.length == 1) {
+            return new PatchVariant(PatchType.ONEOFF);
+        }
+        throw new InvalidPatchPackageException("\"" + patchLocation + "\" holds "
+                + patches.length + " patches, not one patch package.");
     }
 }

@@ -1,5 +1,11 @@
 package oracle.opatch.opatchsdk;
 
+import java.io.File;
+
+import oracle.opatch.OPatchEnv;
+import oracle.opatch.opatchlogger.OLogger;
+import oracle.opatch.opatchutil.cleanuphome.InactivePatchesUtil;
+
 /**
  * SDK target of patching operations: the home of an OPatchContext.
  */
@@ -45,6 +51,37 @@ public class OPatchTarget {
      * message and the log file path.
      */
     public ResultObject deleteInactivePatches() throws OPatchException {
-        throw new UnsupportedOperationException("SKEL");
+        String oh = OPatchEnv.getOracleHome();
+        String scratch = context.getCustomScratchWorkingdirectory();
+        if (scratch != null && scratch.length() > 0) {
+            new File(scratch).mkdirs();
+            OLogger.setLogDirectory(scratch);
+        }
+        OLogger.justlog(OLogger.INFO, "Deleting inactive patches of the Oracle home " + oh);
+
+        int status;
+        try {
+            status = new InactivePatchesUtil().deletePatches(false, false);
+        } catch (RuntimeException e) {
+            OLogger.printStackTrace(e);
+            return new ResultObject(ResultObject.RETURN_CODE.ERROR,
+                "Failed to delete the inactive patches of the Oracle home " + oh + ": " + e.getMessage(),
+                OLogger.getLogFileName());
+        }
+        ResultObject result;
+        if (status == 0) {
+            result = new ResultObject(ResultObject.RETURN_CODE.OK,
+                "The inactive patches of the Oracle home " + oh + " were deleted successfully.", null);
+        } else if (status == 1) {
+            result = new ResultObject(ResultObject.RETURN_CODE.NOOP,
+                "No inactive patch of the Oracle home " + oh + " is eligible for deletion.", null);
+        } else {
+            result = new ResultObject(ResultObject.RETURN_CODE.ERROR,
+                "Failed to delete the inactive patches of the Oracle home " + oh
+                + ". See the log file for details.", null);
+        }
+        OLogger.justlog(OLogger.INFO, result.getMesg());
+        result.setLogLocation(OLogger.getLogFileName());
+        return result;
     }
 }

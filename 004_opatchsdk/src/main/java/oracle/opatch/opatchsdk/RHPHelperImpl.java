@@ -1,14 +1,16 @@
 package oracle.opatch.opatchsdk;
 
+import oracle.opatch.PatchObject;
+
 public class RHPHelperImpl implements RHPHelper {
 
     /**
      * @param patchDirectory
-     * @return true if any patch in the directory is an RHP patch
+     * @return true if any patch in the directory is an RHP patch (inventory.xml: rhp)
      * @throws OPatchException
      */
     public boolean isRHPPatchForPatchApply(String patchDirectory) throws OPatchException {
-        throw new UnsupportedOperationException("SKEL");
+        return isRHP(HelperPatches.forApply(patchDirectory));
     }
 
     /**
@@ -18,6 +20,15 @@ public class RHPHelperImpl implements RHPHelper {
      * @throws Exception
      */
     public boolean isRHPPatchForPatchRollback(String oracleHome, String patchID) throws Exception {
-        throw new UnsupportedOperationException("SKEL");
+        return isRHP(HelperPatches.forRollback(oracleHome, patchID, "isRHPPatchForPatchRollback"));
+    }
+
+    private static boolean isRHP(PatchObject[] patches) {
+        for (PatchObject po : patches) {
+            if (po.getPatchInventory().isRHPPatch()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,14 +1,17 @@
 package oracle.opatch.opatchsdk;
 
+import oracle.opatch.PatchObject;
+
 public class TwoStageRPHelperImpl implements TwoStageRPHelper {
 
     /**
      * @param patchDirectory
-     * @return true if any patch in the directory is a two-stage rolling patch
+     * @return true if any patch in the directory is a two-stage rolling patch (inventory.xml:
+     *         two_stage_rolling)
      * @throws OPatchException
      */
     public boolean isTwoStageRollingPatchForPatchApply(String patchDirectory) throws OPatchException {
-        throw new UnsupportedOperationException("SKEL");
+        return isTwoStage(HelperPatches.forApply(patchDirectory));
     }
 
     /**
@@ -18,6 +21,15 @@ public class TwoStageRPHelperImpl implements TwoStageRPHelper {
      * @throws Exception
      */
     public boolean isTwoStageRollingPatchForPatchRollback(String oracleHome, String patchID) throws Exception {
-        throw new UnsupportedOperationException("SKEL");
+        return isTwoStage(HelperPatches.forRollback(oracleHome, patchID, "isTwoStageRollingPatchForPatchRollback"));
+    }
+
+    private static boolean isTwoStage(PatchObject[] patches) {
+        for (PatchObject po : patches) {
+            if (po.getPatchInventory().isTwoStageRollingPatch()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -1,9 +1,27 @@
 package oracle.opatchauto.core.patchanalyzer;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import oracle.opatch.CopyAction;
+import oracle.opatch.opatchsdk.OPatchException;
+import oracle.opatch.opatchsdk.OPatchPatch;
+import oracle.opatchauto.core.binary.OACLogger;
 import oracle.opatchauto.core.patchanalyzer.systempatch.SystemPatchBundleXML;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * Reads patch locations: the bundle.xml of a system patch and its sub-patches, and whether a
@@ -37,11 +55,35 @@ public class PatchAnalyzer
     }
 
     /**
-     * Reads <patchLocation>/bundle.xml.
+     * Reads &lt;patchLocation&gt;/bundle.xml: its subpatch elements, in order. Throws
+     * RuntimeException when the file is missing or broken.
      */
     public SystemPatchBundleXML analyzePatch(String patchLocation)
     {
-        throw new UnsupportedOperationException("SKEL");
+        Path bundle = Paths.get(patchLocation, "bundle.xml");
+        Element root;
+        try
+        {
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            f.setExpandEntityReferences(false);
+            root = f.newDocumentBuilder().parse(bundle.toFile()).getDocumentElement();
+        }
+        catch (ParserConfigurationException | SAXException | IOException e)
+        {
+            throw new RuntimeException("Cannot read \"" + bundle + "\": " + e.getMessage(), e);
+        }
+        SystemPatchBundleXML model = new SystemPatchBundleXML(patchLocation);
+        NodeList nl = root.getChildNodes();
+        for (int i = 0; i < nl.getLength(); i++)
+        {
+            Node n = nl.item(i);
+            if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().equals("subpatch"))
+            {
+                model.getSubPatchLocations().add(((Element) n).getAttribute("location").trim());
+            }
+        }
+        return model;
     }
 
     /**
@@ -49,14 +91,49 @@ public class PatchAnalyzer
      */
     public List<SubPatchInfo> getSubPatchesInfoFromModel(SystemPatchBundleXML bundle, Predicate<SubPatchInfo> filter)
     {
-        throw new UnsupportedOperationException("SKEL");
+        List<SubPatchInfo> subPatches = new ArrayList<SubPatchInfo>();
+        Path dir = Paths.get(bundle.getPatchLocation()).toAbsolutePath();
+        for (String location : bundle.getSubPatchLocations())
+        {
+            Path subPatch = dir.resolve(location).normalize();
+            // A listed sub-patch that is not there is left out.
+            if (!Files.isDirectory(subPatch))
+            {
+                OACLogger.info("The sub-patch \"" + subPatch + "\" listed in bundle.xml is not a directory.");
+                continue;
+            }
+            SubPatchInfo info = new SubPatchInfo(subPatch.toString());
+            if (filter == null || filter.test(info))
+            {
+                subPatches.add(info);
+            }
+        }
+        return subPatches;
     }
 
     /**
-     * True if the patch at patchLocation updates the JDK.
+     * True if a patch at patchLocation updates the JDK: it copies files under the home's jdk
+     * directory. An unreadable location gives false.
      */
     public boolean isJDKPatch(String patchLocation)
     {
-        throw new UnsupportedOperationException("SKEL");
+        try
+        {
+            for (OPatchPatch patch : OPatchPatch.getPatches(patchLocation))
+            {
+                for (CopyAction ca : patch.getPo().getAllIncludedCopyActions())
+                {
+                    if (Paths.get(ca.getPath()).startsWith("jdk"))
+                    {
+                        return true;
+                    }
+                }
+            }
+        }
+        catch (OPatchException e)
+        {
+            OACLogger.info("Unable to read the patch at " + patchLocation + ": " + e.getMessage());
+        }
+        return false;
     }
 }

@@ -1,5 +1,7 @@
 package oracle.glcm.opatch.common.api.install;
 
+import oracle.opatch.OPatchEnv;
+
 /**
  * Operations on an Oracle home as a whole, as the inventory services expose them.
  */
@@ -29,8 +31,8 @@ public class HomeOperationsExt {
         return oracleHomePath;
     }
 
-    /** Reads the home's version facts (e.g. whether it is a NextGen home). */
+    /** The home's version facts: whether it is a NextGen home (OPatchEnv.isNextGenHome()). */
     public VersionInfo getVersionInfo() {
-        throw new UnsupportedOperationException("SKEL");
+        return new VersionInfo(OPatchEnv.isNextGenHome());
     }
 }

@@ -1,0 +1,309 @@
+package oracle.opatch;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The rules the apply and rollback jobs rest on, through OPatchSessionHelper's public methods.
+ */
+public class OPatchSessionHelperTest {
+
+    private static final String[] OPTIONS = {"oh", "local", "connectstring", "local_node", "runsql", "silent", "force"};
+
+    @TempDir
+    Path tmp;
+
+    private TestHome home;
+    private final String path = OUIReplacer.getEnv("PATH");
+
+    @BeforeEach
+    void setUp() throws IOException {
+        home = new TestHome(tmp.resolve("home"));
+        OPatchEnv.setOption("oh", home.oh());
+        OPatchEnv.setOption("local", "");
+    }
+
+    @AfterEach
+    void tearDown() {
+        for (String o : OPTIONS) {
+            OPatchEnv.setOption(o, null);
+        }
+        OUIReplacer.setEnv("PATH", path);
+        OPatchStateManagerFactory.getInstance().setErrorCode(0);
+    }
+
+    private PatchObject patch(TestPatch p) throws IOException {
+        return PatchObject.getInstance(p.write(tmp.resolve("patches")).toString());
+    }
+
+    private static String ids(PatchObject[] pos) {
+        StringBuilder sb = new StringBuilder();
+        for (PatchObject po : pos) {
+            sb.append(po.getPatchID()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    private Path stub(String name, Path dir) throws IOException {
+        Files.createDirectories(dir);
+        return Files.copy(Paths.get(System.getProperty("user.dir"), "stubs", "bin", name), dir.resolve(name),
+            StandardCopyOption.COPY_ATTRIBUTES);
+    }
+
+    @Test
+    void sortOnOverlayAppliesOverlaysLastAndRollsThemBackFirst() throws IOException {
+        PatchObject a = patch(new TestPatch("101"));
+        PatchObject b = patch(new TestPatch("102").ids("overlays", "overlay", "101"));
+        PatchObject c = patch(new TestPatch("103").ids("overlays", "overlay", "102"));
+        assertEquals("101 102 103", ids(OPatchSessionHelper.sortOnOverlay(new PatchObject[] {c, a, b}, true)));
+        assertEquals("103 102 101", ids(OPatchSessionHelper.sortOnOverlay(new PatchObject[] {c, a, b}, false)));
+        // validateRollbackOrder: nothing may overlay (or supersede) a patch rolled back before it
+        assertTrue(OPatchSessionHelper.validateRollbackOrder(new PatchObject[] {c, b, a}));
+        assertFalse(OPatchSessionHelper.validateRollbackOrder(new PatchObject[] {a, b}));
+        PatchObject sub = patch(new TestPatch("104").ids("supersets", "superset", "105"));
+        PatchObject sup = patch(new TestPatch("105"));
+        assertTrue(OPatchSessionHelper.validateRollbackOrder(new PatchObject[] {sup, sub}));
+        assertFalse(OPatchSessionHelper.validateRollbackOrder(new PatchObject[] {sub, sup}));
+
+        PatchObject x = patch(new TestPatch("106").ids("overlays", "overlay", "107"));
+        PatchObject y = patch(new TestPatch("107").ids("overlays", "overlay", "106"));
+        assertThrows(RuntimeException.class, () -> OPatchSessionHelper.sortOnOverlay(new PatchObject[] {x, y}, true));
+    }
+
+    @Test
+    void sortForApplySnowballsPutsSnowballTranslationsFirst() throws IOException {
+        PatchObject single = patch(new TestPatch("201"));
+        PatchObject lang = patch(new TestPatch("202").meta("type", "snowball").meta("language", "fr"));
+        PatchObject other = patch(new TestPatch("203").meta("type", "snowball"));
+        PatchObject trans = patch(new TestPatch("204").meta("type", "snowball").meta("translatable", "true"));
+        assertEquals("204 203 202 201",
+            ids(OPatchSessionHelper.sortForApplySnowballs(new PatchObject[] {single, lang, other, trans})));
+    }
+
+    @Test
+    void dependentRollbackListFollowsPrereqsOverlaysAndPrereqBugs() throws Throwable {
+        home.record(new TestPatch("301").bugs("11").write(tmp.resolve("p")));
+        home.record(new TestPatch("302").ids("prereqs", "prereq", "301").write(tmp.resolve("p")));
+        home.record(new TestPatch("303").ids("overlays", "overlay", "302").write(tmp.resolve("p")));
+        home.record(new TestPatch("304").ids("prereq_bugs", "bug", "11").write(tmp.resolve("p")));
+        home.record(new TestPatch("305").write(tmp.resolve("p")));
+        Set<String> got = new HashSet<String>();
+        for (OneOffEntry e : OPatchSessionHelper.getCompleteDependentRollbackList(home.oh(), new String[] {"301"})) {
+            got.add(e.getID());
+        }
+        assertEquals(new HashSet<String>(Arrays.asList("301", "302", "303", "304")), got);
+        assertThrows(RuntimeException.class,
+            () -> OPatchSessionHelper.getCompleteDependentRollbackList(home.oh(), new String[] {"999"}));
+    }
+
+    @Test
+    void sqlPropertyFileIsCreatedKeepsRecordedSidsAndLosesLocalOnes() {
+        Properties p = new Properties();
+        p.setProperty("RUNSQL", "true");
+        p.setProperty("SID", "a,b");
+        OPatchSessionHelper.setSqlPropertyToFile(p, home.oh(), "401_0");
+        assertEquals("a,b", OPatchSessionHelper.getSqlPropertyFromFile(home.oh(), "401_0").getProperty("SID"));
+
+        Properties later = new Properties();
+        later.setProperty("RUNSQL", "unknown");
+        OPatchSessionHelper.setSqlPropertyToFile(later, home.oh(), "401_0");
+        assertEquals("a,b", OPatchSessionHelper.getSqlPropertyFromFile(home.oh(), "401_0").getProperty("SID"));
+
+        OPatchEnv.setOption("connectstring", "a,c:::n2");
+        OPatchEnv.setOption("local_node", "n1");
+        OPatchSessionHelper.removeSidFromSqlPropertyFile(home.oh(), "401_0");
+        assertEquals("b", OPatchSessionHelper.getSqlPropertyFromFile(home.oh(), "401_0").getProperty("SID"));
+    }
+
+    @Test
+    void onlinePropertyFileRecordsThisNodesSidsPerPatch() throws IOException {
+        OPatchEnv.setOption("connectstring", "db1,db2:::n2");
+        OPatchEnv.setOption("local_node", "n1");
+        OPatchSessionHelper.setOnlinePropertyToFile(home.oh(), "n1", "501");
+        OPatchSessionHelper.setOnlinePropertyToFile(home.oh(), "n1", "502");
+        OPatchSessionHelper.setOnlinePropertyToFile(home.oh(), "n2", "501");
+        Properties p = OPatchSessionHelper.getOnlinePropertyFromFile(home.oh());
+        assertEquals("501,502", p.getProperty("PATCH_ID"));
+        assertEquals("db2,db1", p.getProperty("501_ONLINE_SID"));
+
+        PatchObject po = patch(new TestPatch("501").meta("online", "true"));
+        OPatchSessionHelper.removeOnlineRollbackSids(p, new PatchObject[] {po}, "n1", home.oh());
+        assertEquals("db2", OPatchSessionHelper.getOnlinePropertyFromFile(home.oh()).getProperty("501_ONLINE_SID"));
+    }
+
+    @Test
+    void runSqlScriptStartsEachLocalInstanceInThePatchsMode() throws IOException {
+        stub("sqlplus", home.path().resolve("bin"));
+        home.file("dbs/initorcl.ora", "");
+        Path sql = Files.writeString(tmp.resolve("fix.sql"), "select 1 from dual;\n");
+        OPatchEnv.setOption("runsql", "");
+        OPatchEnv.setOption("connectstring", "orcl,other:::n2");
+        OPatchSessionHelper.runSqlScript(sql.toString(), true);
+        assertEquals("upgrade", Files.readString(home.path().resolve("dbs/orcl.up")).trim());
+        assertEquals("upgrade " + sql, Files.readString(home.path().resolve("dbs/sql_orcl.log")).trim());
+
+        OPatchEnv.setOption("connectstring", "nosuch");
+        RuntimeException e = assertThrows(RuntimeException.class,
+            () -> OPatchSessionHelper.runSqlScript(sql.toString(), false));
+        assertTrue(e.getMessage().contains("Unable to startup the DB \"nosuch\""), e.getMessage());
+    }
+
+    @Test
+    void versionChecks() throws IOException {
+        assertEquals(-1, OPatchSessionHelper.isGreaterDecimal("9.1", "10.0"));
+        assertEquals(1, OPatchSessionHelper.isGreaterDecimal("1.5", "1.25"));
+        assertEquals(0, OPatchSessionHelper.isGreaterDecimal("1.2.3", "1.2.9"));
+        assertEquals(-1, OPatchSessionHelper.isGreaterDecimal(null, "1.0"));
+
+        PatchObject ok = patch(new TestPatch("601").meta("min_opatch_version", "12.2.0.1.5"));
+        PatchObject newer = patch(new TestPatch("602").meta("min_opatch_version", "13.9.4"));
+        OPatchSessionHelper.checkMinOPatchVersions(new PatchObject[] {ok}, "12.2.0.1.40");
+        RuntimeException e = assertThrows(RuntimeException.class,
+            () -> OPatchSessionHelper.checkMinOPatchVersions(new PatchObject[] {ok, newer}, "12.2.0.1.40"));
+        assertTrue(e.getMessage().contains("602") && !e.getMessage().contains("601"), e.getMessage());
+    }
+
+    @Test
+    void deleteRecurseDeletesOnlyUnderPatchStorage() throws IOException {
+        Path outside = Files.createDirectories(tmp.resolve("keep/sub"));
+        Files.writeString(outside.resolve("f"), "x");
+        OPatchSessionHelper.deleteRecurse(tmp.resolve("keep").toString());
+        assertTrue(Files.exists(outside.resolve("f")));
+
+        Path inside = Files.createDirectories(home.path().resolve(".patch_storage/scratch/sub"));
+        Files.writeString(inside.resolve("f"), "x");
+        OPatchSessionHelper.deleteRecurse(home.path().resolve(".patch_storage/scratch").toString());
+        assertFalse(Files.exists(home.path().resolve(".patch_storage/scratch")));
+    }
+
+    @Test
+    void checksumFileKeepsComputedChecksumsAndComputesTheRest() throws IOException {
+        home.file("a.txt", "a").file("b.txt", "b");
+        PatchObject po = patch(new TestPatch("701").meta("checksums",
+            "<file path=\"a.txt\" checksum=\"abc\"/><file path=\"b.txt\" checksum=\"-1\"/>"));
+        Path xml = tmp.resolve("checksum.xml");
+        OPatchSessionHelper.commitChecksumXML(xml.toString(), po, home.oh());
+        String text = Files.readString(xml, StandardCharsets.UTF_8);
+        assertTrue(text.contains("checksum=\"abc\""), text);
+        assertTrue(text.contains("checksum=\"" + LsInventorySession.getCheckSum(home.path().resolve("b.txt")) + "\""), text);
+    }
+
+    @Test
+    void rollbackPrereqsPassOnAPlainHomeAndStopOnMissingBackupOrDependents() throws Throwable {
+        PatchObject a = home.record(new TestPatch("801").copy("bin", "x", "new x").write(tmp.resolve("p")));
+        OPatchSessionHelper.runRollbackPrereqs(home.oh(), new PatchObject[] {a});
+
+        home.record(new TestPatch("802").ids("overlays", "overlay", "801").write(tmp.resolve("p")));
+        assertThrows(PrereqFailedException.class,
+            () -> OPatchSessionHelper.runRollbackPrereqs(home.oh(), new PatchObject[] {a}));
+        assertEquals(43, OPatchStateManagerFactory.getInstance().getErrorCode());
+
+        OPatchStateManagerFactory.getInstance().setErrorCode(0);
+        Files.delete(home.path().resolve(".patch_storage").resolve(a.getCookedPatchID()));
+        PrereqFailedException e = assertThrows(PrereqFailedException.class,
+            () -> OPatchSessionHelper.runRollbackPrereqs(home.oh(), new PatchObject[] {a}));
+        assertTrue(e.getMessage().contains("CheckRollbackable"), e.getMessage());
+        assertEquals(43, OPatchStateManagerFactory.getInstance().getErrorCode());
+    }
+
+    @Test
+    void rollbackSidCheckAsksBeforeLeavingOtherInstancesPatched() throws Throwable {
+        PatchObject po = home.record(new TestPatch("851").meta("online", "true").write(tmp.resolve("p")));
+        home.file(".patch_storage/OnlinePatch.properties", "PATCH_ID=851\n851_ONLINE_SID=db1,db9\n");
+        OPatchEnv.setOption("connectstring", "db1");
+        OPatchEnv.setOption("silent", "");
+        PrereqFailedException e = assertThrows(PrereqFailedException.class,
+            () -> OPatchSessionHelper.runRollbackPrereqs(home.oh(), new PatchObject[] {po}));
+        assertTrue(e.getMessage().contains("as per user request"), e.getMessage());
+
+        OPatchEnv.setOption("force", "");
+        OPatchSessionHelper.runRollbackPrereqs(home.oh(), new PatchObject[] {po});
+        assertEquals("", OPatchEnv.getSIDSubsetValue());
+
+        OPatchEnv.setOption("connectstring", null);
+        e = assertThrows(PrereqFailedException.class,
+            () -> OPatchSessionHelper.runRollbackPrereqs(home.oh(), new PatchObject[] {po}));
+        assertTrue(e.getMessage().contains("CheckRollbackSid"), e.getMessage());
+    }
+
+    private void applyPrereqs(PatchObject... pos) throws Exception {
+        OneOffEntry[] entries = new OneOffEntry[pos.length];
+        String[] locs = new String[pos.length];
+        for (int i = 0; i < pos.length; i++) {
+            entries[i] = pos[i].toOneOffEntry(home.oh());
+            locs[i] = pos[i].getPatchLocation();
+        }
+        OPatchSessionHelper.runApplyPrereqs(home.oh(), entries, pos, locs);
+    }
+
+    @Test
+    void applyPrereqsCollectFailuresAndSetTheLastCode() throws Exception {
+        home.file("lib/libx.so", "old");
+        PatchObject plain = patch(new TestPatch("901").copy("lib", "libx.so", "new"));
+        applyPrereqs(plain);
+
+        PatchObject needy = patch(new TestPatch("902").ids("prereqs", "prereq", "900").copy("lib", "liby.so", "y"));
+        PrereqFailedException e = assertThrows(PrereqFailedException.class, () -> applyPrereqs(plain, needy));
+        assertTrue(e.getMessage().contains("CheckPatchApplyDependents"), e.getMessage());
+        assertEquals(42, OPatchStateManagerFactory.getInstance().getErrorCode());
+
+        PatchObject tooNew = patch(new TestPatch("903").meta("min_opatch_version", "99.0"));
+        assertThrows(PrereqFailedException.class,
+            () -> OPatchSessionHelper.runInitialApplyPrereqs(home.oh(), new PatchObject[] {tooNew}));
+        assertEquals(31, OPatchStateManagerFactory.getInstance().getErrorCode());
+    }
+
+    @Test
+    void activeFilesCheckFindsFilesInUseOrFallsBackToTheServicesOfTheHome() throws Exception {
+        PatchObject po = patch(new TestPatch("951").copy("bin", "tool", "new"));
+        home.file("bin/tool", "old");
+        if (Files.isExecutable(Paths.get("/usr/bin/fuser")) || Files.isExecutable(Paths.get("/bin/fuser"))) {
+            Process user = new ProcessBuilder("tail", "-f", home.path().resolve("bin/tool").toString()).start();
+            try {
+                Thread.sleep(300);
+                PrereqFailedException e = assertThrows(PrereqFailedException.class, () -> applyPrereqs(po));
+                assertTrue(e.getMessage().contains("CheckActiveFilesAndExecutables"), e.getMessage());
+            } finally {
+                user.destroy();
+                user.waitFor();
+            }
+            applyPrereqs(po);
+        }
+
+        stub("crsctl", home.path().resolve("bin"));
+        stub("getcrshome", home.path().resolve("srvm/admin"));
+        home.file("bin/cluster.state", "stack crs online\n");
+        OUIReplacer.setEnv("PATH", Files.createDirectories(tmp.resolve("nofuser")).toString());
+        PrereqFailedException e = assertThrows(PrereqFailedException.class, () -> applyPrereqs(po));
+        assertTrue(e.getMessage().contains("CheckActiveFilesAndExecutables"), e.getMessage());
+        assertEquals(41, OPatchStateManagerFactory.getInstance().getErrorCode());
+
+        home.file("bin/cluster.state", "stack crs offline\n");
+        applyPrereqs(po);
+    }
+
+    @Test
+    void releaseInventoryToleratesNoLock() {
+        OPatchSessionHelper.releaseInventory(OPatchSessionHelper.lockInventory(home.oh()));
+        OPatchSessionHelper.releaseInventory(null);
+    }
+}

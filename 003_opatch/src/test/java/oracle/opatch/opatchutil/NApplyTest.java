@@ -1,0 +1,242 @@
+package oracle.opatch.opatchutil;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.opatch.OPatchEnv;
+import oracle.opatch.PatchObject;
+import oracle.opatch.TestHome;
+import oracle.opatch.TestPatch;
+import oracle.opatch.napplyhelper.NApplyData;
+
+/**
+ * opatch napply, run as its users run it: a separate JVM through OPatch.main.
+ */
+public class NApplyTest {
+
+    @TempDir
+    Path tmp;
+
+    /** Output and exit status of one run of "opatch napply &lt;patches&gt; -oh &lt;home&gt; -silent ...". */
+    private static final class Run {
+        int status;
+        String out;
+    }
+
+    private Run napply(TestHome home, Path patches, String... options) throws Exception {
+        return napply(Map.of(), home, patches, options);
+    }
+
+    private Run napply(Map<String, String> env, TestHome home, Path patches, String... options)
+        throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(
+            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-DOPatch.ORACLE_HOME=" + home.oh(), "-cp", System.getProperty("java.class.path"),
+            "oracle.opatch.OPatch", "napply", patches.toString(), "-oh", home.oh(), "-silent"));
+        cmd.addAll(Arrays.asList(options));
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        pb.environment().putAll(env);
+        Process p = pb.start();
+        p.getOutputStream().close();
+        Run r = new Run();
+        r.out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        r.status = p.exitValue();
+        return r;
+    }
+
+    private TestHome home() throws IOException {
+        return new TestHome(tmp.resolve("home")).file("bin/a", "orig a").file("lib/old.so", "old");
+    }
+
+    private static String read(Path f) throws IOException {
+        return Files.readString(f);
+    }
+
+    /** Every file of the home outside cfgtoollogs, .patch_storage and the inventory lock, with its content. */
+    private static Map<String, String> snapshot(TestHome home) throws IOException {
+        Map<String, String> files = new TreeMap<String, String>();
+        try (Stream<Path> st = Files.walk(home.path())) {
+            for (Path f : st.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                String rel = home.path().relativize(f).toString();
+                if (!rel.startsWith("cfgtoollogs") && !rel.startsWith(".patch_storage")
+                    && !rel.startsWith("inventory/locks")) {
+                    files.put(rel, new String(Files.readAllBytes(f), StandardCharsets.ISO_8859_1));
+                }
+            }
+        }
+        return files;
+    }
+
+    /** Two patches: 1001 copies bin/a, deletes lib/old.so, puts kcb.o into lib/libx.a; 1002 adds lib/sub/b.so. */
+    private Path twoPatches() throws IOException {
+        Path dir = tmp.resolve("patches");
+        new TestPatch("1001").bugs("11", "12").copy("bin", "a", "a of 1001")
+            .action("<delete path=\"lib\" name=\"old.so\"/>")
+            .archive("lib", "libx.a", "kcb.o", "kcb of 1001").write(dir);
+        new TestPatch("1002").bugs("21").copy("lib/sub", "b.so", "b of 1002").write(dir);
+        return dir;
+    }
+
+    @Test
+    public void appliesTwoPatchesKeepingTheOriginals() throws Exception {
+        TestHome home = home();
+        Run r = napply(home, twoPatches());
+
+        assertEquals(0, r.status, r.out);
+        assertTrue(r.out.contains("Patches successfully applied: 1001 1002"), r.out);
+        Path oh = home.path();
+        assertEquals("a of 1001", read(oh.resolve("bin/a")));
+        assertFalse(Files.exists(oh.resolve("lib/old.so")));
+        assertEquals("b of 1002", read(oh.resolve("lib/sub/b.so")));
+        try (ZipInputStream z = new ZipInputStream(
+                new ByteArrayInputStream(Files.readAllBytes(oh.resolve("lib/libx.a"))))) {
+            assertEquals("kcb.o", z.getNextEntry().getName());
+            assertEquals("kcb of 1001", new String(z.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        Path ps = oh.resolve(".patch_storage");
+        assertEquals("orig a", read(ps.resolve("1001_0/files/bin/a")));
+        assertEquals("old", read(ps.resolve("1001_0/files/lib/old.so")));
+        assertEquals("lib/libx.a\n", read(ps.resolve("1001_0/new_files.txt")));
+        assertEquals("lib/sub/b.so\n", read(ps.resolve("1002_0/new_files.txt")));
+        assertTrue(Files.isDirectory(oh.resolve("inventory/oneoffs/1001")));
+        assertTrue(Files.isDirectory(oh.resolve("inventory/oneoffs/1002")));
+    }
+
+    @Test
+    public void reportAndDuplicateChangeNothing() throws Exception {
+        TestHome home = home();
+        Path patches = twoPatches();
+        Map<String, String> before = snapshot(home);
+        Run report = napply(home, patches, "-report");
+        assertEquals(0, report.status, report.out);
+        assertTrue(report.out.contains("Patches that would be applied: 1001 1002"), report.out);
+        assertEquals(before, snapshot(home));
+
+        assertEquals(0, napply(home, patches).status);
+        Map<String, String> applied = snapshot(home);
+        Run again = napply(home, patches);
+        assertEquals(0, again.status, again.out);
+        assertTrue(again.out.contains("already installed"), again.out);
+        assertEquals(applied, snapshot(home));
+    }
+
+    @Test
+    public void conflictWithAnInstalledPatchIsRefused() throws Exception {
+        TestHome home = home();
+        Path installed = tmp.resolve("installed");
+        Path incoming = tmp.resolve("incoming");
+        new TestPatch("2001").bugs("31").copy("bin", "a", "a of 2001").write(installed);
+        new TestPatch("2002").bugs("32").copy("bin", "a", "a of 2002").write(incoming);
+        assertEquals(0, napply(home, installed).status);
+        Map<String, String> before = snapshot(home);
+
+        Run r = napply(home, incoming);
+        assertNotEquals(0, r.status, r.out);
+        assertTrue(r.out.toLowerCase().contains("conflict"), r.out);
+        assertEquals(before, snapshot(home));
+    }
+
+    @Test
+    public void supersetRollsBackTheInstalledSubset() throws Exception {
+        TestHome home = home();
+        Path sub = tmp.resolve("sub");
+        Path sup = tmp.resolve("sup");
+        new TestPatch("3001").bugs("41").copy("bin", "a", "a of 3001")
+            .copy("lib", "only3001.so", "x").write(sub);
+        new TestPatch("3002").bugs("41", "42").copy("bin", "a", "a of 3002").write(sup);
+        assertEquals(0, napply(home, sub).status);
+
+        Run r = napply(home, sup);
+        assertEquals(0, r.status, r.out);
+        assertTrue(r.out.contains("Patches rolled back: 3001"), r.out);
+        assertEquals("a of 3002", read(home.path().resolve("bin/a")));
+        assertFalse(Files.exists(home.path().resolve("lib/only3001.so")));
+        assertFalse(Files.exists(home.path().resolve("inventory/oneoffs/3001")));
+        assertTrue(Files.isDirectory(home.path().resolve("inventory/oneoffs/3002")));
+        // The subset again: not needed, and left out only with -skip_subset.
+        assertNotEquals(0, napply(home, sub).status);
+        Run skipped = napply(home, sub, "-skip_subset");
+        assertEquals(0, skipped.status, skipped.out);
+        assertEquals("a of 3002", read(home.path().resolve("bin/a")));
+    }
+
+    @Test
+    public void copyFailureRestoresTheHome() throws Exception {
+        TestHome home = home().file("lib/sub/b.so/in_the_way", "x");
+        Map<String, String> before = snapshot(home);
+        Run r = napply(home, twoPatches());
+
+        assertNotEquals(0, r.status, r.out);
+        assertTrue(r.out.contains("restored the home. The backup is under \""
+            + home.path().resolve(".patch_storage/napply_")), r.out);
+        assertEquals(before, snapshot(home));
+    }
+
+    @Test
+    public void clusterHomePatchesTheRemoteNodeAndRunsMakeThere() throws Exception {
+        TestHome home = home().file("rdbms/lib/ins.mk", "ioracle:\n\ttrue\n")
+            .property("CLUSTER_NODES", "n1,n2").property("LOCAL_NODE", "n1");
+        Path nodes = tmp.resolve("nodes");
+        Path n2 = nodes.resolve("n2" + home.oh());
+        for (String f : new String[] {"bin/a", "lib/old.so", "rdbms/lib/ins.mk"}) {
+            Files.createDirectories(n2.resolve(f).getParent());
+            Files.copy(home.path().resolve(f), n2.resolve(f));
+        }
+        Path dir = twoPatches();
+        new TestPatch("1003").bugs("31").copy("bin", "c", "c of 1003")
+            .action("<make path=\"rdbms/lib\" file=\"ins.mk\" target=\"ioracle\"/>").write(dir);
+        Path stubs = Path.of(System.getProperty("user.dir"), "stubs", "bin");
+        Run r = napply(Map.of("OPATCH_NODES_ROOT", nodes.toString(),
+            "PATH", stubs + ":" + System.getenv("PATH")), home, dir);
+
+        assertEquals(0, r.status, r.out);
+        assertEquals("a of 1001", read(n2.resolve("bin/a")));
+        assertEquals("c of 1003", read(n2.resolve("bin/c")));
+        assertEquals("b of 1002", read(n2.resolve("lib/sub/b.so")));
+        assertFalse(Files.exists(n2.resolve("lib/old.so")));
+        assertEquals("ins.mk ioracle\n", read(home.path().resolve("rdbms/lib/make.log")));
+        assertEquals("ins.mk ioracle\n", read(n2.resolve("rdbms/lib/make.log")));
+    }
+
+    @Test
+    public void binaryApplyAppliesTheGivenPatches() throws Exception {
+        TestHome home = home();
+        Path dir = twoPatches();
+        PatchObject[] pos = {PatchObject.getInstance(dir.resolve("1002").toString())};
+        OPatchEnv.setOption("oh", home.oh());
+        OPatchEnv.setOption("silent", "");
+        System.setProperty("OPatch.ORACLE_HOME", home.oh());
+        try {
+            NApplyData data = NApply.legacy_process_binary(home.oh(), pos);
+            assertEquals("1002", data.getApOneOffs()[0].getID());
+        } finally {
+            OPatchEnv.setOption("oh", null);
+            OPatchEnv.setOption("silent", null);
+            System.clearProperty("OPatch.ORACLE_HOME");
+        }
+        assertEquals("b of 1002", read(home.path().resolve("lib/sub/b.so")));
+        assertEquals("orig a", read(home.path().resolve("bin/a")));
+        assertTrue(Files.isDirectory(home.path().resolve("inventory/oneoffs/1002")));
+    }
+}
