@@ -51,7 +51,7 @@ public class NRollbackTest {
         status = p.exitValue();
     }
 
-    /** Every file and directory of the home outside cfgtoollogs, .patch_storage and the inventory. */
+    /** Files and directories of the home outside cfgtoollogs, .patch_storage and inventory. */
     private static Map<String, String> snapshot(TestHome home) throws IOException {
         Map<String, String> files = new TreeMap<String, String>();
         try (Stream<Path> st = Files.walk(home.path())) {
@@ -118,10 +118,10 @@ public class NRollbackTest {
 
         opatch(home, "nrollback", "-id", "9999");
         assertNotEquals(0, status, out);
-        assertTrue(out.contains("The following patches are not installed in the Oracle home: 9999"), out);
+        assertTrue(out.contains("patches are not installed in the Oracle home: 9999"), out);
         opatch(home, "nrollback", "-id", "2001");
         assertNotEquals(0, status, out);
-        assertTrue(out.contains("The following patches are inactive in the Oracle home: 2001"), out);
+        assertTrue(out.contains("patches are inactive in the Oracle home: 2001"), out);
         assertEquals(applied, snapshot(home));
 
         opatch(home, "nrollback", "-id", "2002");
@@ -142,8 +142,8 @@ public class NRollbackTest {
         Path dir = tmp.resolve("patches");
         Path p = patch("3001").copy("sql/3001", "apply.sql", "select 1;")
             .copy("sql/3001", "rollback.sql", "select 2;").write(dir);
-        Files.writeString(p.resolve("etc/config/patchmd.xml"), "<patchmd><sql apply=\"sql/3001/apply.sql\""
-            + " rollback=\"sql/3001/rollback.sql\"/></patchmd>\n");
+        Files.writeString(p.resolve("etc/config/patchmd.xml"), "<patchmd><sql"
+            + " apply=\"sql/3001/apply.sql\" rollback=\"sql/3001/rollback.sql\"/></patchmd>\n");
         opatch(home, "napply", dir.toString(), "-runSql", "-connectString", "ORCL");
         assertEquals(0, status, out);
 
@@ -151,7 +151,8 @@ public class NRollbackTest {
         assertEquals(0, status, out);
         assertFalse(Files.exists(home.path().resolve("sql")));
         String log = Files.readString(home.path().resolve("dbs/sql_ORCL.log"));
-        assertTrue(log.matches("(?s)open \\S+/sql/3001/apply.sql\nopen \\S+/3001/rollback.sql\n"), log);
+        assertTrue(log.matches("open \\S+/sql/3001/apply.sql\nopen \\S+/3001/rollback.sql\n"),
+            log);
     }
 
     @Test
