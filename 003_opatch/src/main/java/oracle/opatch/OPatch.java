@@ -18,7 +18,7 @@ public class OPatch {
     // Options followed by a value; every other option is a bare flag.
     private static final Set<String> VALUE_OPTIONS = new HashSet<String>(Arrays.asList(
         "oh", "id", "idfile", "invptrloc", "connectstring", "patching_flow",
-        "composite_active_id", "retain_inactive_patches", "mw_home", "bea_home", "local_node",
+        "composite_active_id", "mw_home", "bea_home", "local_node",
         "ocmrf", "script", "init", "pre", "post", "profile_mask"));
 
     private OPatch() {
