@@ -365,7 +365,7 @@ public class ApplySession extends OPatchSession {
     }
 
     /** Reads a list file (one entry a line); empty when absent. */
-    static List<String> readList(Path f) throws IOException {
+    public static List<String> readList(Path f) throws IOException {
         List<String> out = new ArrayList<String>();
         if (Files.exists(f)) {
             for (String l : Files.readAllLines(f, StandardCharsets.UTF_8)) {
@@ -377,7 +377,7 @@ public class ApplySession extends OPatchSession {
         return out;
     }
 
-    static void writeList(Path f, java.util.Collection<String> lines) throws IOException {
+    public static void writeList(Path f, java.util.Collection<String> lines) throws IOException {
         Files.createDirectories(f.getParent());
         StringBuilder sb = new StringBuilder();
         for (String l : lines) {

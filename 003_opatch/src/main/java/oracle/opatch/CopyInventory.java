@@ -15,13 +15,17 @@ public class CopyInventory {
     public CopyInventory() {
     }
 
-    /** Copies src and everything below it to dest, replacing files that exist there. */
+    /** Copies src and everything below it but its locks folder to dest, replacing files that exist there. */
     public void copyDir(File src, File dest) throws IOException {
         Path from = src.toPath();
         Path to = dest.toPath();
         try (Stream<Path> paths = Files.walk(from)) {
             for (Path p : (Iterable<Path>) paths::iterator) {
                 Path target = to.resolve(from.relativize(p).toString());
+                // the home's lock stays out: reading its file would drop the lock this process holds
+                if (from.relativize(p).startsWith("locks")) {
+                    continue;
+                }
                 if (Files.isDirectory(p)) {
                     Files.createDirectories(target);
                 } else {

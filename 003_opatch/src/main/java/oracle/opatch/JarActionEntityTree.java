@@ -18,7 +18,6 @@ public class JarActionEntityTree {
         private List<Node> childs;
         private final String name;
         private final List<PatchAction> actions = new ArrayList<PatchAction>();
-        private boolean patched = false;
 
         public Node() {
             this("");
@@ -44,14 +43,6 @@ public class JarActionEntityTree {
         /** The jar and delete-jar actions on this node's jar. */
         public List<PatchAction> getActions() {
             return actions;
-        }
-
-        public boolean isPatched() {
-            return patched;
-        }
-
-        public void setPatched(boolean patched) {
-            this.patched = patched;
         }
 
         /* The child of that name, added when missing. */
@@ -94,13 +85,12 @@ public class JarActionEntityTree {
 
     /**
      * Adds the nodes for the delete-jar action's jar path under the parent, reusing existing
-     * nodes, and records the action in the delete-jar cache.
+     * nodes.
      */
     public static void addJarActionNodes(String oracleHomePath, DeleteJarAction deleteJarAction,
                                          Node parent) {
         parent.child(jarFile(deleteJarAction.getJarPath(), deleteJarAction.getJarName()))
             .getActions().add(deleteJarAction);
-        JarActionHelper.cacheDeleteJarAction(deleteJarAction);
     }
 
     static String jarFile(String jarPath, String jarName) {

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -16,36 +15,27 @@ import java.util.zip.ZipInputStream;
 import oracle.opatch.opatchlogger.OLogger;
 
 /**
- * Support for jar and delete-jar actions: the cache of delete-jar work of a session and the
- * verification of applied jar actions. Jars are zip files; a jar action's entry is its class
- * attribute, inside the nested jar entry child_path when it has one.
+ * Support for jar and delete-jar actions: the verification of applied jar actions. Jars are zip
+ * files; a jar action's entry is its class attribute, inside the nested jar entry child_path when
+ * it has one.
  */
 public class JarActionHelper {
-
-    private static List<DeleteJarAction> deleteJarActionCache = new ArrayList<DeleteJarAction>();
 
     private JarActionHelper() {
     }
 
     /**
-     * Starts an empty delete-jar action cache.
+     * Starts the delete-jar action cache of a session. The delete-jar actions are kept in the
+     * jar action tree (JarActionEntityTree), so there is no cache to start.
      */
     public static void initDeleteJarActionCache() {
-        deleteJarActionCache = new ArrayList<DeleteJarAction>();
     }
 
     /**
-     * Drops the delete-jar action cache.
+     * Drops the delete-jar action cache of a session; there is none (see
+     * initDeleteJarActionCache).
      */
     public static void cleanUpDeleteJarActionCache() {
-        deleteJarActionCache.clear();
-    }
-
-    /* Records a delete-jar action of the tree being built. */
-    static void cacheDeleteJarAction(DeleteJarAction action) {
-        if (!deleteJarActionCache.contains(action)) {
-            deleteJarActionCache.add(action);
-        }
     }
 
     /**

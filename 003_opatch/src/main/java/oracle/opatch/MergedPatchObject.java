@@ -324,7 +324,7 @@ public class MergedPatchObject {
     }
 
     /** The program's path on the PATH given to child processes, else its plain name. */
-    static String findProgram(String name) {
+    public static String findProgram(String name) {
         StringTokenizer tk = new StringTokenizer(OUIReplacer.getEnv("PATH"), File.pathSeparator);
         while (tk.hasMoreTokens()) {
             File f = new File(tk.nextToken(), name);

@@ -9,16 +9,10 @@ public class MultiJarUtil {
     }
 
     /**
-     * Sets the patched status of every node under root from the status recorded by the
-     * installer. A freshly built tree has no jar patched by this session yet, so every node is
-     * marked not patched.
+     * Resets the patched status of the nodes under root. The nodes keep no patched status (jar
+     * actions are applied and verified from the actions each node holds), so there is nothing
+     * to reset.
      */
     public static void resetPatchedStatusInJarActionTree(JarActionEntityTree.Node root) {
-        root.setPatched(false);
-        if (root.getChilds() != null) {
-            for (JarActionEntityTree.Node n : root.getChilds()) {
-                resetPatchedStatusInJarActionTree(n);
-            }
-        }
     }
 }

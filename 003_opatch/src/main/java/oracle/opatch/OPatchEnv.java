@@ -46,19 +46,12 @@ public class OPatchEnv {
     private static OneOffEntry[] regressedPatchinPoh = new OneOffEntry[0];
     private static String rLibBackupDir = null;
 
-    /** Holds the name of the memento kept for the CAS repository flow. */
+    /** Takes the name of the memento of the current patch in the CAS repository flow. */
     public static final PatchMementoWrapper PATCH_MEMENTO_WRAPPER = new PatchMementoWrapper();
 
-    /** The memento name of the current patch in the CAS repository flow. */
+    /** The memento name of the current patch in the CAS repository flow; nothing reads it. */
     public static class PatchMementoWrapper {
-        private String patchMementoName = null;
-
-        public synchronized String getPatchMementoName() {
-            return patchMementoName;
-        }
-
-        public synchronized void setPatchMementoName(String name) {
-            patchMementoName = name;
+        public void setPatchMementoName(String name) {
         }
     }
 
@@ -240,10 +233,6 @@ public class OPatchEnv {
 
     public static boolean isRunSql() {
         return flag("runsql");
-    }
-
-    public static boolean isSqlMigrate() {
-        return flag("sql_migrate");
     }
 
     public static boolean isApplyMake() {

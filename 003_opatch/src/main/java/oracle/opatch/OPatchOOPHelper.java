@@ -5,13 +5,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import oracle.opatch.opatchlogger.OLogger;
 
@@ -45,13 +43,13 @@ public class OPatchOOPHelper {
                 continue;
             }
             Path dest = jlib.resolve((n++) + "_" + src.getFileName());
-            copyTree(src, dest);
+            ApplySession.copyTree(src, dest);
         }
         String javaHome = System.getProperty("java.home");
         String oh = OPatchEnv.getOracleHome();
         if (oh != null && Paths.get(javaHome).toAbsolutePath().startsWith(Paths.get(oh).toAbsolutePath())) {
             Path tempJava = tempHome.resolve("jdk");
-            copyTree(Paths.get(javaHome), tempJava);
+            ApplySession.copyTree(Paths.get(javaHome), tempJava);
             javaHome = tempJava.toString();
         }
         OLogger.printlnOnLog("OOP homes prepared under \"" + tempHome + "\"");
@@ -123,19 +121,6 @@ public class OPatchOOPHelper {
     public static void loadExternalLibs(String libPath) {
         if (libPath != null && libPath.length() > 0) {
             externalLibs.add(libPath);
-        }
-    }
-
-    private static void copyTree(Path src, Path dest) throws IOException {
-        try (Stream<Path> walk = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) walk::iterator) {
-                Path to = dest.resolve(src.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-                }
-            }
         }
     }
 }

@@ -74,6 +74,9 @@ public enum OPatchOverCAS {
     /** Phase two: commits what phase one prepared. */
     public void commitTwoPhasePatching() throws ExitTwoPhaseException {
         String oh = home();
+        // Phase two, and the legacy run without a plan, change the home with its backups,
+        // scripts and make actions, which the CAS flow skips.
+        OPatchEnv.setCASFlow(false);
         TwoPhaseOperations op = OPatchEnv.getNRollbackSessionName()
             .equals(OPatchEnv.getSessionName()) ? TwoPhaseOperations.NROLLBACK
             : TwoPhaseOperations.NAPPLY;

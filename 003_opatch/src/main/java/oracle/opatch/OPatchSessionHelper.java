@@ -4185,7 +4185,7 @@ public class OPatchSessionHelper {
     /* Method to release the inventory lock if it is still held */
     public static void releaseInventory(IIPMRWServices rwServices) {
         // Release is attempted only while the lock is held. Otherwise the call does nothing.
-        if (rwServices != null && rwServices.isLocked()) {
+        if (rwServices.isLocked()) {
             try {
                 StringBuilder dBuff = new StringBuilder("N-Apply: release() the home");
                 OLogger.debug(dBuff.toString());

@@ -61,7 +61,6 @@ public class PatchInventory {
     final List<String[]> wlsPrereqs = new ArrayList<String[]>();
     final List<ChecksumEntity> checksums = new ArrayList<ChecksumEntity>();
     boolean composite = false;
-    final List<String> constituents = new ArrayList<String>();
 
     /**
      * Reads the root element of inventory.xml and, for a constituent of a composite patch, the
@@ -118,7 +117,6 @@ public class PatchInventory {
         if (compositeRoot != null) {
             composite = true;
             constituentActiveField = compositeRoot.getAttribute("active").trim();
-            constituents.addAll(ids(compositeRoot, null, "constituent"));
         }
     }
 
@@ -185,7 +183,7 @@ public class PatchInventory {
     // ---- small DOM helpers shared by the patch model readers ----
 
     /** Parses an XML file and returns its root element. */
-    static Element readXml(Path file) {
+    public static Element readXml(Path file) {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);

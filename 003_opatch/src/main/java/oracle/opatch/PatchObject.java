@@ -315,11 +315,6 @@ public class PatchObject {
         this.oneOffEntryObj = oneOffEntryObj;
     }
 
-    /** The entry set by setOneOffEntryObj; null if none was set. */
-    public OneOffEntry getOneOffEntryObj() {
-        return oneOffEntryObj;
-    }
-
     // ---- per-run switches ----
 
     /** True unless the library regeneration of this patch was turned off for the run. */
@@ -329,10 +324,6 @@ public class PatchObject {
 
     public void disableFuserCheck() {
         fuserCheckDisabled = true;
-    }
-
-    public boolean isFuserCheckDisabled() {
-        return fuserCheckDisabled;
     }
 
     public void disableMakeAction() {
@@ -355,16 +346,8 @@ public class PatchObject {
         promptForShutdownDisabled = true;
     }
 
-    public boolean isPromptForShutdownDisabled() {
-        return promptForShutdownDisabled;
-    }
-
     public void disablePromptForStartup() {
         promptForStartupDisabled = true;
-    }
-
-    public boolean isPromptForStartupDisabled() {
-        return promptForStartupDisabled;
     }
 
     public void disableRegenerateLibrary() {
@@ -375,16 +358,8 @@ public class PatchObject {
         restoreFileCreationDisabled = true;
     }
 
-    public boolean isRestoreFileCreationDisabled() {
-        return restoreFileCreationDisabled;
-    }
-
     public void disableSystemCommandCheck() {
         systemCommandCheckDisabled = true;
-    }
-
-    public boolean isSystemCommandCheckDisabled() {
-        return systemCommandCheckDisabled;
     }
 
     /** Same patch ID, unique patch ID and language. */

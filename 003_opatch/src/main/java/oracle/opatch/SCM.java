@@ -6,7 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import oracle.opatch.ipm.IIPMReadServices;
 import oracle.opatch.opatchlogger.OLogger;
@@ -102,7 +101,7 @@ public class SCM {
         try {
             if (!isInstalled(location) && isOCMBundledOPatch(runningDir, oracleHomePath)) {
                 OLogger.printlnOnLog("Installing OCM under \"" + location + "\"");
-                copyTree(Paths.get(runningDir, "ocm"), Paths.get(location, "ccr"));
+                ApplySession.copyTree(Paths.get(runningDir, "ocm"), Paths.get(location, "ccr"));
             }
             String respFile = OPatchEnv.getOption("ocmrf");
             if (isInstalled(location) && !isConfigured(location) && respFile != null && respFile.length() > 0) {
@@ -112,19 +111,6 @@ public class SCM {
             }
         } catch (IOException e) {
             throw new OCMException("OCM setup under \"" + location + "\" failed: " + e.getMessage(), e);
-        }
-    }
-
-    private static void copyTree(Path src, Path dest) throws IOException {
-        try (Stream<Path> walk = Files.walk(src)) {
-            for (Path p : (Iterable<Path>) walk::iterator) {
-                Path to = dest.resolve(src.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-                }
-            }
         }
     }
 }

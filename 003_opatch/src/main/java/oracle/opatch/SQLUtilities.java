@@ -33,7 +33,8 @@ public class SQLUtilities {
     }
 
     /**
-     * Runs the SQL script on the database instance and returns how the run ended.
+     * Runs the SQL script on the database instance and returns how the run ended; throws when
+     * the client ends with a status other than 0.
      */
     public static SystemCall.ExecReturn runSqlScript(String oracleHomePath, String sqlFilePath,
                                                      String dbUser, String dbPasswd,
@@ -41,6 +42,9 @@ public class SQLUtilities {
         SystemCall.ExecReturn ret = runSqlPlus(oracleHomePath, dbUser, dbPasswd, dbSid, false,
             "@\"" + sqlFilePath + "\"");
         OLogger.printlnOnLog(ret.getNormalMessage() + ret.getErrorMessage());
+        if (!ret.isOK()) {
+            throw new Exception((ret.getNormalMessage() + ret.getErrorMessage()).trim());
+        }
         return ret;
     }
 

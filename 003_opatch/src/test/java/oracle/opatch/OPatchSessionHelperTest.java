@@ -160,9 +160,12 @@ public class OPatchSessionHelperTest {
         OPatchSessionHelper.runSqlScript(sql.toString(), true);
         assertEquals("upgrade", Files.readString(home.path().resolve("dbs/orcl.up")).trim());
         assertEquals("upgrade " + sql, Files.readString(home.path().resolve("dbs/sql_orcl.log")).trim());
+        RuntimeException e = assertThrows(RuntimeException.class,
+            () -> OPatchSessionHelper.runSqlScript(tmp.resolve("missing.sql").toString(), true));
+        assertTrue(e.getMessage().contains("Failed to execute the sql script"), e.getMessage());
 
         OPatchEnv.setOption("connectstring", "nosuch");
-        RuntimeException e = assertThrows(RuntimeException.class,
+        e = assertThrows(RuntimeException.class,
             () -> OPatchSessionHelper.runSqlScript(sql.toString(), false));
         assertTrue(e.getMessage().contains("Unable to startup the DB \"nosuch\""), e.getMessage());
     }
@@ -265,6 +268,9 @@ public class OPatchSessionHelperTest {
         PrereqFailedException e = assertThrows(PrereqFailedException.class, () -> applyPrereqs(plain, needy));
         assertTrue(e.getMessage().contains("CheckPatchApplyDependents"), e.getMessage());
         assertEquals(42, OPatchStateManagerFactory.getInstance().getErrorCode());
+        PatchObject wls = patch(new TestPatch("904").meta("wls_prereqs", "<wls_prereq id=\"W1\" required=\"true\"/>"));
+        e = assertThrows(PrereqFailedException.class, () -> applyPrereqs(wls));
+        assertTrue(e.getMessage().contains("CheckPatchApplyDependents"), e.getMessage());
 
         PatchObject tooNew = patch(new TestPatch("903").meta("min_opatch_version", "99.0"));
         assertThrows(PrereqFailedException.class,
@@ -299,11 +305,5 @@ public class OPatchSessionHelperTest {
 
         home.file("bin/cluster.state", "stack crs offline\n");
         applyPrereqs(po);
-    }
-
-    @Test
-    void releaseInventoryToleratesNoLock() {
-        OPatchSessionHelper.releaseInventory(OPatchSessionHelper.lockInventory(home.oh()));
-        OPatchSessionHelper.releaseInventory(null);
     }
 }

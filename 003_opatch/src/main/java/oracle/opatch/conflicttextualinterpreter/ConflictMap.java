@@ -121,8 +121,4 @@ public class ConflictMap implements IConflictMap {
     public void setPohExist(boolean pohExist) {
         this.pohExist = pohExist;
     }
-
-    public boolean isPohExist() {
-        return pohExist;
-    }
 }

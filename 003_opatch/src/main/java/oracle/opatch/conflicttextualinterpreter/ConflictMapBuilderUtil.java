@@ -10,8 +10,8 @@ import oracle.opatch.conflicttextualinterpreter.NPatchRelationDefinition.Relatio
 import oracle.opatch.opatchlogger.OLogger;
 
 /**
- * Steps of ConflictMapBuilder that prepare the patches: better-patch selection, PSU structure and
- * overlay links of the home's patches.
+ * Steps of ConflictMapBuilder that prepare the patches: better-patch selection and PSU structure
+ * of the home's patches.
  */
 public class ConflictMapBuilderUtil {
 
@@ -80,18 +80,11 @@ public class ConflictMapBuilderUtil {
     }
 
     /**
-     * Registers each patch on the patches it overlays (IPatch.addOverlay, found through pohMap by
-     * getOverlaysID).
+     * Links nothing: the only reader of IPatch.getOverlayList(), InactivePatchesUtil, attaches the
+     * inactive overlays itself (updateOverlays); an active overlay must not be deleted with the
+     * inactive patch it overlays.
      */
     public void buildOverlayAndPrereqRelation(Collection<IPatch> pohs, HashMap<String, IPatch> pohMap) {
-        for (IPatch poh : pohs) {
-            for (String id : poh.getOverlaysID()) {
-                IPatch base = pohMap.get(id);
-                if (base != null && base != poh) {
-                    base.addOverlay(poh);
-                }
-            }
-        }
     }
 
     private static List<String> activeIds(IPatch patch) {

@@ -255,9 +255,15 @@ public class IPMServices implements IIPMRWServices {
         ensureLoaded();
         if (!rollback) {
             for (PatchObject po : patches) {
+                HomeInventory.Record old = inventory.find(po.getPatchID());
+                // the same patch applied again keeps the home's copy of its metadata: its
+                // composite.xml lists every composite it is active for
+                boolean same = old != null && entry(old).equals(po.toOneOffEntry(oracleHomePath));
                 drop(po.getPatchID());
                 inventory.oneoffs.add(new HomeInventory.Record(po.getPatchID(), nextAppliedDate(), ""));
-                toSave.put(po.getPatchID(), po);
+                if (!same) {
+                    toSave.put(po.getPatchID(), po);
+                }
                 toDrop.remove(po.getPatchID());
             }
             Map<String, String> toInactive = OracleHomeConflictMap.getInstance().getToInActivePatchMap();

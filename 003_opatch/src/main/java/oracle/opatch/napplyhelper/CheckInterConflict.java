@@ -48,10 +48,11 @@ public class CheckInterConflict {
 
     /**
      * Rows of the matrix are the incoming patches, columns the installed (active) ones. An incoming
-     * patch can go unless it is a subset of another incoming patch, or -skip_subset / -skip_duplicate
-     * leave it out. The installed patches it supersedes are not needed: they are rolled back, or
-     * made inactive on a model 1 home. A conflict, or an incoming patch that an installed one
-     * supersedes, fails the check; with -force_conflict those installed patches are rolled back.
+     * patch can go unless it is already installed, a subset of another incoming patch, or
+     * -skip_subset leaves it out. The installed patches it supersedes are not needed: they are
+     * rolled back, or made inactive on a model 1 home. A conflict, or an incoming patch that an
+     * installed one supersedes, fails the check; with -force_conflict those installed patches are
+     * rolled back.
      */
     private boolean check(String oracleHomePath, NApplyData data) {
         boolean force = OPatchEnv.isForceConflict();
@@ -101,8 +102,9 @@ public class CheckInterConflict {
                 } else if (type == ConflictType.BUG_SUBSET) {
                     supersets.add(poh);
                 }
-                if (OPatchEnv.isSkipDuplicate() && poh.getPatchId().equals(pi.getPatchId())) {
-                    OLogger.println("Patch " + pi.getPatchId() + " is already installed: skipped.");
+                // Applied again, it would replace the originals its rollback restores.
+                if (poh.getPatchId().equals(pi.getPatchId())) {
+                    OLogger.println("Patch " + pi.getPatchId() + " is already installed: not needed, skipped.");
                     skip = true;
                 }
             }

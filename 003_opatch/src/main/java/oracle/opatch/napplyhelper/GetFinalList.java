@@ -28,13 +28,12 @@ public class GetFinalList {
     public void getFinal(String oracleHomePath, NApplyData data) {
         String session = OPatchEnv.getNApplySessionName();
         OneOffEntry[] canGo = data.getCanGoPatches().getAllElements();
-        PatchObject[] ap = OPatchSessionHelper.sortOnOverlay(
-            OPatchUtilHelper.getPatchesToApply(oracleHomePath, canGo, session), true);
-        Map<PatchObject, OneOffEntry> entryOf = new HashMap<PatchObject, OneOffEntry>();
         PatchObject[] unsorted = OPatchUtilHelper.getPatchesToApply(oracleHomePath, canGo, session);
+        Map<PatchObject, OneOffEntry> entryOf = new HashMap<PatchObject, OneOffEntry>();
         for (int i = 0; i < canGo.length; i++) {
             entryOf.put(unsorted[i], canGo[i]);
         }
+        PatchObject[] ap = OPatchSessionHelper.sortOnOverlay(unsorted, true);
         OneOffEntry[] apOneOffs = new OneOffEntry[ap.length];
         StringBuilder finalList = new StringBuilder();
         for (int i = 0; i < ap.length; i++) {

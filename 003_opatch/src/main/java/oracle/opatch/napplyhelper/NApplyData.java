@@ -51,10 +51,6 @@ public class NApplyData {
         return prereqPatchObject;
     }
 
-    public static void setPrereqPatchObject(List<PatchObject> pos) {
-        prereqPatchObject = pos;
-    }
-
     public int getModelCode() {
         return modelCode;
     }

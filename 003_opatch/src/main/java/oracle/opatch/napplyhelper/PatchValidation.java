@@ -1,18 +1,14 @@
 package oracle.opatch.napplyhelper;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
-import oracle.opatch.ArchiveAction;
-import oracle.opatch.CopyAction;
-import oracle.opatch.JarAction;
+import oracle.opatch.OPatchEnv;
 import oracle.opatch.OneOffEntry;
-import oracle.opatch.PatchAction;
-import oracle.opatch.PatchComponent;
 import oracle.opatch.PatchObject;
 import oracle.opatch.PatchValidationException;
+import oracle.opatch.opatchprereq.PrereqAPI;
+import oracle.opatch.opatchprereq.PrereqResult;
 import oracle.opatch.opatchutil.OPatchUtilHelper;
 
 /**
@@ -27,11 +23,13 @@ public class PatchValidation {
     }
 
     /**
-     * Throws PatchValidationException for a bad patch: no ID, or a copy, archive or jar action
-     * whose payload under files/ is missing.
+     * Throws PatchValidationException for a bad patch: no ID, or an action that cannot be applied
+     * (PrereqAPI.checkApplicable: its payload under files/ is missing, or its home file cannot be
+     * written).
      */
     public void validatePatch(NApplyData data) {
         StringBuilder errors = new StringBuilder();
+        List<PatchObject> patches = new ArrayList<PatchObject>();
         for (OneOffEntry entry : data.getPatchesToApply()) {
             PatchObject po = OPatchUtilHelper.getIncomingPatch(entry);
             if (po == null) {
@@ -42,26 +40,12 @@ public class PatchValidation {
                     .append("\" has no ID");
                 continue;
             }
-            Path files = Paths.get(po.getPatchLocation(), "files");
-            for (PatchComponent pc : po.getIncludedPatchComponents()) {
-                for (PatchAction pa : po.getPatchActionsForComponent(pc)) {
-                    String payload = null;
-                    if (pa instanceof CopyAction) {
-                        payload = ((CopyAction) pa).getFilename();
-                    } else if (pa instanceof ArchiveAction) {
-                        payload = ((ArchiveAction) pa).getRelativeArchivePath();
-                    } else if (pa instanceof JarAction) {
-                        JarAction ja = (JarAction) pa;
-                        payload = (ja.getJarPath().isEmpty() ? "" : ja.getJarPath()
-                            + File.separator) + ja.getJarName();
-                    }
-                    if (payload != null && !Files.exists(files.resolve(payload))) {
-                        errors.append("\n  patch ").append(po.getPatchID())
-                            .append(": payload \"files").append(File.separator).append(payload)
-                            .append("\" of ").append(pa.getRawActionEntry()).append(" is missing");
-                    }
-                }
-            }
+            patches.add(po);
+        }
+        PrereqResult applicable = PrereqAPI.checkApplicable(OPatchEnv.getOracleHome(),
+            patches.toArray(new PatchObject[0]));
+        if (applicable.getResult() == PrereqResult.ExecuteStatus.FAILED) {
+            errors.append(applicable.toString().replace("\n", "\n  "));
         }
         if (errors.length() > 0) {
             throw new PatchValidationException("Patch validation failed:" + errors);

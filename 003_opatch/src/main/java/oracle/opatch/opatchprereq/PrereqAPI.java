@@ -27,9 +27,9 @@ import oracle.opatch.CopyAction;
 import oracle.opatch.DBOperations;
 import oracle.opatch.DeleteJarAction;
 import oracle.opatch.JarAction;
+import oracle.opatch.MergedPatchObject;
 import oracle.opatch.OPatchEnv;
 import oracle.opatch.OPatchSessionHelper;
-import oracle.opatch.OUIReplacer;
 import oracle.opatch.OUIVersion;
 import oracle.opatch.OneOffEntry;
 import oracle.opatch.PatchAction;
@@ -38,6 +38,7 @@ import oracle.opatch.PatchObject;
 import oracle.opatch.PatchingModel;
 import oracle.opatch.PrereqSession;
 import oracle.opatch.SystemCall;
+import oracle.opatch.WLSPatch;
 import oracle.opatch.ipm.IIPMReadServices;
 import oracle.opatch.ipm.IPMUtil;
 import oracle.opatch.opatchactions.DeleteAction;
@@ -437,24 +438,18 @@ public class PrereqAPI {
     }
 
     /**
-     * The running OPatch must meet the minimum OPatch version of every patch. Failing patches are
-     * also added to getFailedPatches().
+     * The running OPatch must meet the minimum OPatch version of every patch
+     * (OPatchSessionHelper.checkMinOPatchVersions, which also adds the failing patches to
+     * getFailedPatches()).
      */
     public static PrereqResult checkOPatchMinVersionRequirement(String oracleHomePath,
                                                                 PatchObject[] patchObjects) {
-        String current = OPatchEnv.getCallerVersion();
-        Vector details = new Vector();
-        for (int i = 0; patchObjects != null && i < patchObjects.length; i++) {
-            String min = patchObjects[i].getPatchInventory().getMinOPatchVersion();
-            if (min != null && min.trim().length() > 0 && compareVersions(current, min.trim()) < 0) {
-                details.add("Patch " + patchObjects[i].getPatchID() + " needs OPatch " + min.trim()
-                    + " or later; this OPatch is " + current + ".");
-                if (!failedPatches.contains(patchObjects[i].getPatchID())) {
-                    failedPatches.add(patchObjects[i].getPatchID());
-                }
-            }
+        try {
+            OPatchSessionHelper.checkMinOPatchVersions(patchObjects, OPatchEnv.getCallerVersion());
+        } catch (RuntimeException e) {
+            return PrereqResult.getPrereqResult(ExecuteStatus.FAILED, e.getMessage().trim());
         }
-        return new PrereqResult(details.isEmpty() ? ExecuteStatus.PASSED : ExecuteStatus.FAILED, details);
+        return PrereqResult.getPrereqResult(ExecuteStatus.PASSED, null);
     }
 
     /**
@@ -524,7 +519,8 @@ public class PrereqAPI {
 
     /**
      * The prerequisite patches and bugs of every patch must be installed, or come with the other
-     * patches.
+     * patches, and its required WLS patches must be in the BEA home (the caller handles the
+     * optional ones).
      */
     public static PrereqResult checkPatchApplyDependents(String oracleHomePath,
                                                          OneOffEntry[] oneOffs) {
@@ -554,6 +550,12 @@ public class PrereqAPI {
                 if (!bugs.contains(bug)) {
                     details.add("Patch " + oneOffs[i].getID() + " needs the fix of bug " + bug
                         + ", which no installed patch has.");
+                }
+            }
+            for (WLSPatch wp : oneOffs[i].getWlsPrereqPatchIDs()) {
+                if (wp.isRequired() && wp.isMissing()) {
+                    details.add("Patch " + oneOffs[i].getID() + " needs the WLS patch " + wp.getPatchID()
+                        + ", which is not installed in the BEA home.");
                 }
             }
         }
@@ -916,13 +918,8 @@ public class PrereqAPI {
 
     /* The executable of that name on the PATH child processes get, or null. */
     private static String findOnPath(String name) {
-        for (String dir : OUIReplacer.getEnv("PATH").split(File.pathSeparator)) {
-            if (dir.length() > 0 && Files.isExecutable(Paths.get(dir, name))
-                    && !Files.isDirectory(Paths.get(dir, name))) {
-                return Paths.get(dir, name).toString();
-            }
-        }
-        return null;
+        String path = MergedPatchObject.findProgram(name);
+        return path.equals(name) ? null : path;
     }
 
     /* The first three parts of a dotted version. */

@@ -1140,11 +1140,9 @@ public class NApply extends NSession {
     }
 
     for (int i = 0; i < apPatchObjects.length; i++) {
-      if (i > 0) { //> 1
-        //for the 1st patch, if something happened, OPatch should not do restore.
-        //for the 2ed and other patches, if some failures happens, OPatch should restore.
-        doRestore = true;
-      }
+      // A failure restores the home, in the 1st patch too: it may have changed files before it
+      // failed.
+      doRestore = true;
       PatchObject po = apPatchObjects[i];
       String patchID = po.getPatchID();
       String patchLoc = po.getPatchLocation();

@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.stream.Stream;
 
+import oracle.opatch.ApplySession;
 import oracle.opatch.MergedPatchObject;
 import oracle.opatch.OPatchEnv;
 import oracle.opatch.OPatchSessionHelper;
@@ -361,9 +362,20 @@ public class OPatchUtilHelper {
                 dirs.add(parent);
             }
         }
+        // nrollback: the directories the patches created that the rollback removed here.
+        Set<String> dirsRemoved = new LinkedHashSet<String>();
+        for (int i = 0; rollback && i < patches.length; i++) {
+            List<String> created = newdirsPS.get(patches[i].getCookedPatchID());
+            for (int j = 0; created != null && j < created.size(); j++) {
+                if (!Files.exists(home.resolve(created.get(j)))) {
+                    dirsRemoved.add(created.get(j));
+                }
+            }
+        }
         RacFileCreator.writeList(rac, RacFileCreator.FP, propagate);
         RacFileCreator.writeList(rac, RacFileCreator.DP, dirs);
         RacFileCreator.writeList(rac, RacFileCreator.FR, remove);
+        RacFileCreator.writeList(rac, RacFileCreator.DR, dirsRemoved);
         RacFileCreator.writeList(rac, RacFileCreator.RC, commands);
         if (patches.length > 0) {
             OPatchSessionHelper.createMPFinal(oracleHomePath, cookedPatchID, patches);
@@ -436,7 +448,7 @@ public class OPatchUtilHelper {
             for (Path dir : st.sorted().toArray(Path[]::new)) {
                 Path list = dir.resolve(NEWDIRS_TXT);
                 if (Files.isRegularFile(list)) {
-                    newdirsPS.put(dir.getFileName().toString(), readLines(list));
+                    newdirsPS.put(dir.getFileName().toString(), ApplySession.readList(list));
                 }
             }
         } catch (IOException e) {
@@ -490,7 +502,7 @@ public class OPatchUtilHelper {
                 Path storage = Paths.get(OPatchEnv.getPatchStorageDirectoryPath(oracleHomePath,
                     e.getKey()));
                 List<String> added = new ArrayList<String>(e.getValue());
-                for (String file : readLines(storage.resolve("new_files.txt"))) {
+                for (String file : ApplySession.readList(storage.resolve("new_files.txt"))) {
                     for (String d : left) {
                         if (file.startsWith(d + File.separator) && !added.contains(d)) {
                             added.add(d);
@@ -498,31 +510,13 @@ public class OPatchUtilHelper {
                     }
                 }
                 if (added.size() > e.getValue().size()) {
-                    StringBuilder sb = new StringBuilder();
-                    for (String d : added) {
-                        sb.append(d).append('\n');
-                    }
-                    Files.write(storage.resolve(NEWDIRS_TXT),
-                        sb.toString().getBytes(StandardCharsets.UTF_8));
+                    ApplySession.writeList(storage.resolve(NEWDIRS_TXT), added);
                 }
             }
         } catch (IOException e) {
             OLogger.warn("Could not remove the directories the rolled-back patches created: "
                 + e.getMessage());
         }
-    }
-
-    /** The non-empty lines of a list file; empty when it does not exist. */
-    private static List<String> readLines(Path list) throws IOException {
-        List<String> lines = new ArrayList<String>();
-        if (Files.isRegularFile(list)) {
-            for (String l : Files.readAllLines(list, StandardCharsets.UTF_8)) {
-                if (!l.trim().isEmpty()) {
-                    lines.add(l.trim());
-                }
-            }
-        }
-        return lines;
     }
 
     public static void setNRollbackPatchIds(Set<String> patchIds) {

@@ -7,10 +7,6 @@ public class PatchPackageException extends Exception {
 
     private static final long serialVersionUID = 1L;
 
-    public PatchPackageException(String message) {
-        super(message);
-    }
-
     public PatchPackageException(String message, Throwable cause) {
         super(message, cause);
     }

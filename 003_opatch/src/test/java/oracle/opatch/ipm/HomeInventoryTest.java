@@ -151,8 +151,10 @@ class HomeInventoryTest {
 
         OneOffEntry[] identical = CompositePatchObject.GetIdenticalPatch(incoming, home.oh());
         assertEquals(List.of("201"), ids(identical));
-        CompositePatchObject.updateActiveXMLField(identical, home.oh(), "203");
+        // napply records the identical constituent again with the new one, then adds the active id
+        home.record(v3.resolve("201"));
         home.record(v3.resolve("203"));
+        CompositePatchObject.updateActiveXMLField(identical, home.oh(), "203");
         assertArrayEquals(new String[] {"201"}, CompositePatchObject.getConstituentsToNotRollback(home.oh(), "203"));
         assertArrayEquals(new String[] {"203"}, CompositePatchObject.getConstituentsToRollback(home.oh(), "203"));
 

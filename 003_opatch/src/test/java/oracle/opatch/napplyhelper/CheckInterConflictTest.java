@@ -110,6 +110,18 @@ class CheckInterConflictTest {
     }
 
     @Test
+    void anInstalledPatchGivenAgainIsLeftOut() throws Throwable {
+        TestHome home = home(null, new TestPatch("901").bugs("1").copy("lib", "a.so", "old"));
+        NApplyData data = data(home, new TestPatch("901").bugs("1").copy("lib", "a.so", "old"),
+                new TestPatch("902").bugs("2").copy("lib", "b.so", "new"));
+        new CheckInterConflict(data).getAllRes(home.oh(), data);
+
+        assertEquals(ExecuteStatus.PASSED, data.getInterOutput().getResult());
+        assertEquals(Arrays.asList("902"), ids(data.getCanGoPatches().getAllElements()));
+        assertFalse(data.getRollbackFlag());
+    }
+
+    @Test
     void incomingPatchesSharingAFileStopTheIntraCheck() throws Throwable {
         TestHome home = home(null);
         NApplyData subset = data(home, new TestPatch("801").bugs("1", "2").copy("lib", "a.so", "1"),

@@ -23,10 +23,13 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.opatch.CopyInventory;
 import oracle.opatch.OPatchEnv;
 import oracle.opatch.PatchObject;
 import oracle.opatch.TestHome;
 import oracle.opatch.TestPatch;
+import oracle.opatch.UtilSession;
+import oracle.opatch.ipm.IIPMRWServices;
 import oracle.opatch.napplyhelper.NApplyData;
 
 /**
@@ -183,7 +186,8 @@ public class NApplyTest {
 
     @Test
     public void copyFailureRestoresTheHome() throws Exception {
-        TestHome home = home().file("lib/sub/b.so/in_the_way", "x");
+        // 1001, the first patch, fails on lib/libx.a after it changed bin/a and deleted lib/old.so
+        TestHome home = home().file("lib/libx.a/in_the_way", "x");
         Map<String, String> before = snapshot(home);
         Run r = napply(home, twoPatches());
 
@@ -191,6 +195,24 @@ public class NApplyTest {
         assertTrue(r.out.contains("restored the home. The backup is under \""
             + home.path().resolve(".patch_storage/napply_")), r.out);
         assertEquals(before, snapshot(home));
+    }
+
+    @Test
+    public void twoPhaseAppliesThePlanOfPhaseOneWithItsMake() throws Exception {
+        TestHome home = home().file("rdbms/lib/ins.mk", "ioracle:\n\ttrue\n");
+        Path dir = tmp.resolve("patches");
+        new TestPatch("1003").bugs("31").copy("bin", "c", "c of 1003")
+            .action("<make path=\"rdbms/lib\" file=\"ins.mk\" target=\"ioracle\"/>").write(dir);
+        Map<String, String> env = Map.of("PATH", Path.of(System.getProperty("user.dir"), "stubs",
+            "bin") + ":" + System.getenv("PATH"));
+        Map<String, String> before = snapshot(home);
+        assertEquals(0, napply(env, home, dir, "-patching_flow", "TWO_PHASE", "-cas_phase1").status);
+        assertEquals(before, snapshot(home));
+
+        Run r = napply(env, home, dir, "-patching_flow", "TWO_PHASE", "-cas_phase2");
+        assertEquals(0, r.status, r.out);
+        assertEquals("c of 1003", read(home.path().resolve("bin/c")));
+        assertEquals("ins.mk ioracle\n", read(home.path().resolve("rdbms/lib/make.log")));
     }
 
     @Test
@@ -238,5 +260,20 @@ public class NApplyTest {
         assertEquals("b of 1002", read(home.path().resolve("lib/sub/b.so")));
         assertEquals("orig a", read(home.path().resolve("bin/a")));
         assertTrue(Files.isDirectory(home.path().resolve("inventory/oneoffs/1002")));
+    }
+
+    @Test
+    public void aSecondNapplyIsRefusedWhileASessionHoldsTheHome() throws Throwable {
+        TestHome home = home();
+        IIPMRWServices rw = UtilSession.getRWServices(home.oh());
+        try {
+            // the session's backup of the inventory must not drop the lock it holds
+            new CopyInventory().copyDir(home.path().resolve("inventory").toFile(), tmp.resolve("backup").toFile());
+            Run r = napply(home, twoPatches());
+            assertEquals(1, r.status, r.out);
+            assertTrue(r.out.contains("is locked by another session"), r.out);
+        } finally {
+            rw.destroy();
+        }
     }
 }

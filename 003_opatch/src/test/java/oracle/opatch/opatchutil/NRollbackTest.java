@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -35,6 +36,7 @@ public class NRollbackTest {
 
     private int status;
     private String out;
+    private final Map<String, String> env = new HashMap<String, String>();
 
     /** Runs "opatch &lt;args&gt; -oh &lt;home&gt; -silent"; keeps status and output. */
     private void opatch(TestHome home, String... args) throws Exception {
@@ -44,7 +46,9 @@ public class NRollbackTest {
             "oracle.opatch.OPatch"));
         cmd.addAll(Arrays.asList(args));
         cmd.addAll(Arrays.asList("-oh", home.oh(), "-silent"));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        pb.environment().putAll(env);
+        Process p = pb.start();
         p.getOutputStream().close();
         out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(120, TimeUnit.SECONDS));
@@ -177,5 +181,27 @@ public class NRollbackTest {
         opatch(home, "nrollback", "-id", "6001,6002");
         assertEquals(0, status, out);
         assertEquals(before, snapshot(home));
+    }
+
+    @Test
+    public void aClusterHomeIsRolledBackOnTheRemoteNodeToo() throws Exception {
+        TestHome home = new TestHome(tmp.resolve("home")).file("bin/a", "orig a")
+            .property("CLUSTER_NODES", "n1,n2").property("LOCAL_NODE", "n1");
+        Path n2 = tmp.resolve("nodes/n2" + home.oh());
+        Files.createDirectories(n2.resolve("bin"));
+        Files.copy(home.path().resolve("bin/a"), n2.resolve("bin/a"));
+        Path dir = tmp.resolve("patches");
+        patch("7001").copy("bin", "a", "a of 7001").copy("lib/sub", "b.so", "b").write(dir);
+        env.put("OPATCH_NODES_ROOT", tmp.resolve("nodes").toString());
+        env.put("PATH", Path.of(System.getProperty("user.dir"), "stubs", "bin") + ":"
+            + System.getenv("PATH"));
+        opatch(home, "napply", dir.toString());
+        assertEquals(0, status, out);
+        assertTrue(Files.exists(n2.resolve("lib/sub/b.so")));
+
+        opatch(home, "nrollback", "-id", "7001");
+        assertEquals(0, status, out);
+        assertEquals("orig a", Files.readString(n2.resolve("bin/a")));
+        assertFalse(Files.exists(n2.resolve("lib")));
     }
 }

@@ -1,21 +1,16 @@
 package oracle.opatch.opatchsdk;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
+import oracle.opatch.PatchInventory;
 import oracle.opatch.opatchsdk.patchrepresentation.InvalidPatchPackageException;
 import oracle.opatch.opatchsdk.patchrepresentation.PatchType;
 import oracle.opatch.opatchsdk.patchrepresentation.PatchVariant;
 import oracle.opatch.patchsdk.PatchPackageException;
 
 import org.w3c.dom.Element;
-import org.xml.sax.SAXException;
 
 /**
  * Reads a patch package location into a PatchVariant.
@@ -41,14 +36,11 @@ public class OPatchPatchFactory {
         Path bundle = dir.resolve("bundle.xml");
         if (Files.exists(bundle)) {
             try {
-                DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-                f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-                f.setExpandEntityReferences(false);
-                Element root = f.newDocumentBuilder().parse(bundle.toFile()).getDocumentElement();
+                Element root = PatchInventory.readXml(bundle);
                 return new PatchVariant(Boolean.parseBoolean(root.getAttribute("engineered").trim())
                         ? PatchType.ENGSYSTEM : PatchType.SYSTEM);
-            } catch (ParserConfigurationException | SAXException | IOException e) {
-                throw new PatchPackageException("Cannot read \"" + bundle + "\": " + e.getMessage(), e);
+            } catch (RuntimeException e) {
+                throw new PatchPackageException(e.getMessage(), e);
             }
         }
         OPatchPatch[] patches;

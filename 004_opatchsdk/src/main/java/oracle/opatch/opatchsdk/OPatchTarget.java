@@ -25,14 +25,6 @@ public class OPatchTarget {
             this.status = status;
             this.message = message;
         }
-
-        public int getStatus() {
-            return status;
-        }
-
-        public String getMessage() {
-            return message;
-        }
     }
 
     private final OPatchContext context;

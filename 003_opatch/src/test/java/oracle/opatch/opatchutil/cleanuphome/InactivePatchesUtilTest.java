@@ -177,6 +177,19 @@ public class InactivePatchesUtilTest {
     }
 
     @Test
+    public void keepsAnActiveOverlayOfADeletedPatch() throws Throwable {
+        TestHome home = new TestHome(tmp.resolve("home")).property("PATCHING_MODEL", "overlay");
+        home.record(patch("1001", "1").write(tmp));
+        home.record(new TestPatch("2001").bugs("5").ids("overlays", "overlay", "1001").write(tmp));
+        home.record(patch("1002", "1", "2").write(tmp), "1001");
+        home.record(patch("1003", "1", "2", "3").write(tmp), "1002");
+
+        assertEquals(0, util(home).deletePatches(false, false));
+        assertEquals("2001 1002>1003 1003", recorded(home));
+        assertTrue(kept(home, "2001"));
+    }
+
+    @Test
     public void keepsAsManyInactivePatchesAsTheHomesConfigSays() throws Throwable {
         TestHome home = new TestHome(tmp.resolve("home")).property("PATCHING_MODEL", "overlay");
         home.record(patch("1001", "1").write(tmp));

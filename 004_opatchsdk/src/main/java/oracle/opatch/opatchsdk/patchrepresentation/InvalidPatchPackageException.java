@@ -10,8 +10,4 @@ public class InvalidPatchPackageException extends Exception {
     public InvalidPatchPackageException(String message) {
         super(message);
     }
-
-    public InvalidPatchPackageException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

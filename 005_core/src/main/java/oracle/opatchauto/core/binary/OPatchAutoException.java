@@ -11,14 +11,4 @@ public class OPatchAutoException extends Exception
     {
         super(message);
     }
-
-    public OPatchAutoException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
-
-    public OPatchAutoException(Throwable cause)
-    {
-        super(cause);
-    }
 }

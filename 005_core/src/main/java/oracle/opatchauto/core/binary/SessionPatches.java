@@ -615,11 +615,11 @@ public class SessionPatches
      */
     public SessionResults addPatch(String location)
     {
-        String patchLocn = location;
+        // Canonicalize before the duplicate check, typing and storing so entries added from
+        // addParentLocn and here share one form.
+        String patchLocn = getAbsolutepath(location);
         SessionResults result = new SessionResults();
 
-        // The duplicate check uses the caller's string, while stored entries are the canonical
-        // paths produced below.
         if (registeredPatchLocations.contains(patchLocn))
         {
             String reason = "This patch location has already been registered: "+ patchLocn;
@@ -627,10 +627,6 @@ public class SessionPatches
             result.addPatchResult(OPatchAutoBinaryUtil.buildSkippedPR(patchLocn, reason));
             return result;
         }
-
-        // Canonicalize before typing and storing so entries added from addParentLocn and here
-        // share one form.
-        patchLocn = getAbsolutepath(patchLocn);
 
         PatchType pt = getPatchType(patchLocn);
         if (pt != PatchType.ERROR && pt != PatchType.UNKNOWN)

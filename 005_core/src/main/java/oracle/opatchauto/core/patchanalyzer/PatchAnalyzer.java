@@ -1,6 +1,5 @@
 package oracle.opatchauto.core.patchanalyzer;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -8,11 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
 import oracle.opatch.CopyAction;
+import oracle.opatch.PatchInventory;
 import oracle.opatch.opatchsdk.OPatchException;
 import oracle.opatch.opatchsdk.OPatchPatch;
 import oracle.opatchauto.core.binary.OACLogger;
@@ -21,7 +17,6 @@ import oracle.opatchauto.core.patchanalyzer.systempatch.SystemPatchBundleXML;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.SAXException;
 
 /**
  * Reads patch locations: the bundle.xml of a system patch and its sub-patches, and whether a
@@ -60,19 +55,7 @@ public class PatchAnalyzer
      */
     public SystemPatchBundleXML analyzePatch(String patchLocation)
     {
-        Path bundle = Paths.get(patchLocation, "bundle.xml");
-        Element root;
-        try
-        {
-            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-            f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            f.setExpandEntityReferences(false);
-            root = f.newDocumentBuilder().parse(bundle.toFile()).getDocumentElement();
-        }
-        catch (ParserConfigurationException | SAXException | IOException e)
-        {
-            throw new RuntimeException("Cannot read \"" + bundle + "\": " + e.getMessage(), e);
-        }
+        Element root = PatchInventory.readXml(Paths.get(patchLocation, "bundle.xml"));
         SystemPatchBundleXML model = new SystemPatchBundleXML(patchLocation);
         NodeList nl = root.getChildNodes();
         for (int i = 0; i < nl.getLength(); i++)

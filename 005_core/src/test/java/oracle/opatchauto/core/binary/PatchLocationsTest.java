@@ -82,6 +82,7 @@ class PatchLocationsTest {
         assertEquals(PatchResult.SUCCESSFUL, session.addPatch(parent.resolve("sys/../one").toString())
                 .getAllResults().get(0).getResult());
         assertEquals(Arrays.asList(one), session.getAllRegisteredPatches());
+        assertEquals(PatchResult.SKIPPED, session.addPatch(one + "/").getAllResults().get(0).getResult());
 
         List<String> results = new ArrayList<String>();
         for (PatchResult pr : session.addParentLocn(parent.toString()).getAllResults()) {
