@@ -24,22 +24,6 @@ public class BaseTransReln {
         this.pseNumber = pseNumber;
     }
 
-    public String getBasePatchID() {
-        return basePatchID;
-    }
-
-    public String getTransPatchID() {
-        return transPatchID;
-    }
-
-    public String getTransID() {
-        return transID;
-    }
-
-    public String getLanguage() {
-        return language;
-    }
-
     public Date getAppliedDate() {
         return appliedDate;
     }

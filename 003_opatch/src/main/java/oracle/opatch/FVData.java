@@ -15,16 +15,8 @@ public class FVData {
     public FVData() {
     }
 
-    public Map<String, String> getCopyMap() {
-        return copyMap;
-    }
-
     public void setCopyMap(Map<String, String> copyMap) {
         this.copyMap = copyMap;
-    }
-
-    public Map<String, List<String>> getDeleteMap() {
-        return deleteMap;
     }
 
     public void setDeleteMap(Map<String, List<String>> deleteMap) {

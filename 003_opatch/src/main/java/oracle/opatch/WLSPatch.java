@@ -7,7 +7,7 @@ package oracle.opatch;
 public class WLSPatch {
 
     private final String patchID;
-    private boolean missing;
+    private final boolean missing;
     private final boolean required;
 
     /** A WLS patch that is installed (installed=true) or missing; not required. */
@@ -27,10 +27,6 @@ public class WLSPatch {
 
     public boolean isMissing() {
         return missing;
-    }
-
-    public void setMissing(boolean missing) {
-        this.missing = missing;
     }
 
     public boolean isRequired() {

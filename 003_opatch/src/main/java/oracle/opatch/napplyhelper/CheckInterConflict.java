@@ -48,8 +48,8 @@ public class CheckInterConflict {
 
     /**
      * Rows of the matrix are the incoming patches, columns the installed (active) ones. An incoming
-     * patch can go unless it is already installed, a subset of another incoming patch, or
-     * -skip_subset leaves it out. The installed patches it supersedes are not needed: they are
+     * patch can go unless it is a subset of another incoming patch, or -skip_subset or
+     * -skip_duplicate leaves it out; an installed patch given again is rolled back and applied again. The installed patches it supersedes are not needed: they are
      * rolled back, or made inactive on a model 1 home. A conflict, or an incoming patch that an
      * installed one supersedes, fails the check; with -force_conflict those installed patches are
      * rolled back.
@@ -102,10 +102,15 @@ public class CheckInterConflict {
                 } else if (type == ConflictType.BUG_SUBSET) {
                     supersets.add(poh);
                 }
-                // Applied again, it would replace the originals its rollback restores.
+                // An installed patch given again is skipped with -skip_duplicate, else rolled
+                // back and applied again.
                 if (poh.getPatchId().equals(pi.getPatchId())) {
-                    OLogger.println("Patch " + pi.getPatchId() + " is already installed: not needed, skipped.");
-                    skip = true;
+                    if (OPatchEnv.isSkipDuplicate()) {
+                        OLogger.println("Patch " + pi.getPatchId() + " is already installed: not needed, skipped.");
+                        skip = true;
+                    } else {
+                        rollback.add(poh.getOneOffEntry());
+                    }
                 }
             }
             for (NPatchRelation r : map.getRelations(pi).getSubsets()) {

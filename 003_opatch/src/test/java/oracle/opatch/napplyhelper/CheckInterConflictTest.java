@@ -34,7 +34,7 @@ class CheckInterConflictTest {
 
     @AfterEach
     void reset() {
-        for (String option : new String[] {"oh", "force_conflict", "skip_subset"}) {
+        for (String option : new String[] {"oh", "force_conflict", "skip_subset", "skip_duplicate"}) {
             OPatchEnv.setOption(option, null);
         }
     }
@@ -110,13 +110,17 @@ class CheckInterConflictTest {
     }
 
     @Test
-    void anInstalledPatchGivenAgainIsLeftOut() throws Throwable {
+    void anInstalledPatchGivenAgainIsAppliedAgainUnlessSkipDuplicate() throws Throwable {
         TestHome home = home(null, new TestPatch("901").bugs("1").copy("lib", "a.so", "old"));
         NApplyData data = data(home, new TestPatch("901").bugs("1").copy("lib", "a.so", "old"),
                 new TestPatch("902").bugs("2").copy("lib", "b.so", "new"));
         new CheckInterConflict(data).getAllRes(home.oh(), data);
-
         assertEquals(ExecuteStatus.PASSED, data.getInterOutput().getResult());
+        assertEquals(Arrays.asList("901", "902"), ids(data.getCanGoPatches().getAllElements()));
+        assertEquals(Arrays.asList("901"), ids(data.getRollbackPatches().getAllElements()));
+
+        OPatchEnv.setOption("skip_duplicate", "");
+        new CheckInterConflict(data).getAllRes(home.oh(), data);
         assertEquals(Arrays.asList("902"), ids(data.getCanGoPatches().getAllElements()));
         assertFalse(data.getRollbackFlag());
     }

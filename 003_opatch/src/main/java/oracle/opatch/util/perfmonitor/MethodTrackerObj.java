@@ -14,10 +14,6 @@ public class MethodTrackerObj {
         this.tag = tag;
     }
 
-    public TrackerTags getTag() {
-        return tag;
-    }
-
     public synchronized void start() {
         startMillis = System.currentTimeMillis();
     }
