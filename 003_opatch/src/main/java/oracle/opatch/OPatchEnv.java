@@ -3,7 +3,6 @@ package oracle.opatch;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -16,6 +15,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import oracle.opatch.napplyhelper.NApplyData;
+import oracle.opatch.opatchext.SecurePrompter;
 import oracle.opatch.opatchlogger.OLogger;
 
 /**
@@ -793,7 +793,8 @@ public class OPatchEnv {
         }
         while (true) {
             OLogger.println(question);
-            String answer = readConsoleLine();
+            char[] line = SecurePrompter.readLine(System.in);
+            String answer = (line == null) ? null : new String(line);
             if (answer == null) {
                 OLogger.printlnOnLog("No answer on the input, taking the default: "
                     + (defaultAnswer ? "y" : "n"));
@@ -811,33 +812,5 @@ public class OPatchEnv {
                 return false;
             }
         }
-    }
-
-    /*
-     * Reads one line from standard input byte by byte, so nothing past the line is consumed and
-     * later readers of System.in still see it. Returns null at end of input.
-     */
-    private static String readConsoleLine() {
-        InputStream in = System.in;
-        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-        try {
-            int c;
-            boolean any = false;
-            while ((c = in.read()) != -1) {
-                any = true;
-                if (c == '\n') {
-                    break;
-                }
-                if (c != '\r') {
-                    buf.write(c);
-                }
-            }
-            if (!any) {
-                return null;
-            }
-        } catch (IOException e) {
-            return null;
-        }
-        return new String(buf.toByteArray(), Charset.defaultCharset());
     }
 }

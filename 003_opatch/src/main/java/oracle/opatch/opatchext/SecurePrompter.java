@@ -53,7 +53,7 @@ public class SecurePrompter {
     }
 
     /* One line from the stream, read byte by byte so nothing after it is consumed. */
-    private static char[] readLine(InputStream in) {
+    public static char[] readLine(InputStream in) {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         boolean any = false;
         try {
