@@ -103,9 +103,10 @@ public class CheckInterConflict {
                     supersets.add(poh);
                 }
                 // An installed patch given again is skipped with -skip_duplicate, else rolled
-                // back and applied again.
+                // back and applied again; a composite's constituent only gets the new composite
+                // added to its active field.
                 if (poh.getPatchId().equals(pi.getPatchId())) {
-                    if (OPatchEnv.isSkipDuplicate()) {
+                    if (OPatchEnv.isSkipDuplicate() || pi.isComposite()) {
                         OLogger.println("Patch " + pi.getPatchId() + " is already installed: not needed, skipped.");
                         skip = true;
                     } else {
