@@ -1,11 +1,16 @@
 package oracle.opatch;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import oracle.opatch.conflicttextualinterpreter.OracleHomeConflictMap;
 import oracle.opatch.ipm.IIPMRWServices;
@@ -105,5 +110,36 @@ public class TestHome {
         }
         Files.createDirectories(home.resolve(".patch_storage").resolve(po.getCookedPatchID()));
         return po;
+    }
+
+    /** Output and exit status of one opatch run. */
+    public static final class Run {
+        public int status;
+        public String out;
+    }
+
+    /**
+     * Runs "opatch &lt;args&gt; -oh &lt;home&gt; -silent" (OPatch.main in a child JVM, as the launcher
+     * starts it) with env added to its environment.
+     */
+    public Run opatch(Map<String, String> env, String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList(
+            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-DOPatch.ORACLE_HOME=" + oh(), "-cp", System.getProperty("java.class.path"),
+            "oracle.opatch.OPatch"));
+        cmd.addAll(Arrays.asList(args));
+        cmd.addAll(Arrays.asList("-oh", oh(), "-silent"));
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        pb.environment().putAll(env);
+        Process p = pb.start();
+        p.getOutputStream().close();
+        Run r = new Run();
+        r.out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!p.waitFor(120, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            throw new IllegalStateException("opatch did not end: " + r.out);
+        }
+        r.status = p.exitValue();
+        return r;
     }
 }

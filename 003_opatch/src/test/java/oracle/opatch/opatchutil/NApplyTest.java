@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipInputStream;
@@ -27,6 +26,7 @@ import oracle.opatch.CopyInventory;
 import oracle.opatch.OPatchEnv;
 import oracle.opatch.PatchObject;
 import oracle.opatch.TestHome;
+import oracle.opatch.TestHome.Run;
 import oracle.opatch.TestPatch;
 import oracle.opatch.UtilSession;
 import oracle.opatch.ipm.IIPMRWServices;
@@ -40,32 +40,15 @@ public class NApplyTest {
     @TempDir
     Path tmp;
 
-    /** Output and exit status of one run of "opatch napply &lt;patches&gt; -oh &lt;home&gt; -silent ...". */
-    private static final class Run {
-        int status;
-        String out;
-    }
-
     private Run napply(TestHome home, Path patches, String... options) throws Exception {
         return napply(Map.of(), home, patches, options);
     }
 
     private Run napply(Map<String, String> env, TestHome home, Path patches, String... options)
         throws Exception {
-        List<String> cmd = new ArrayList<String>(Arrays.asList(
-            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-DOPatch.ORACLE_HOME=" + home.oh(), "-cp", System.getProperty("java.class.path"),
-            "oracle.opatch.OPatch", "napply", patches.toString(), "-oh", home.oh(), "-silent"));
-        cmd.addAll(Arrays.asList(options));
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-        pb.environment().putAll(env);
-        Process p = pb.start();
-        p.getOutputStream().close();
-        Run r = new Run();
-        r.out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-        r.status = p.exitValue();
-        return r;
+        List<String> args = new ArrayList<String>(Arrays.asList("napply", patches.toString()));
+        args.addAll(Arrays.asList(options));
+        return home.opatch(env, args.toArray(new String[0]));
     }
 
     private TestHome home() throws IOException {

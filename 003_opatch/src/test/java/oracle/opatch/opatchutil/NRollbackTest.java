@@ -9,13 +9,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -40,19 +36,9 @@ public class NRollbackTest {
 
     /** Runs "opatch &lt;args&gt; -oh &lt;home&gt; -silent"; keeps status and output. */
     private void opatch(TestHome home, String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>(Arrays.asList(
-            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-DOPatch.ORACLE_HOME=" + home.oh(), "-cp", System.getProperty("java.class.path"),
-            "oracle.opatch.OPatch"));
-        cmd.addAll(Arrays.asList(args));
-        cmd.addAll(Arrays.asList("-oh", home.oh(), "-silent"));
-        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-        pb.environment().putAll(env);
-        Process p = pb.start();
-        p.getOutputStream().close();
-        out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-        status = p.exitValue();
+        TestHome.Run r = home.opatch(env, args);
+        status = r.status;
+        out = r.out;
     }
 
     /** Files and directories of the home outside cfgtoollogs, .patch_storage and inventory. */

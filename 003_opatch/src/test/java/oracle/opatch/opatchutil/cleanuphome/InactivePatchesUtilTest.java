@@ -11,11 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -98,18 +96,9 @@ public class InactivePatchesUtilTest {
     }
 
     private String opatch(TestHome home, String... args) throws Exception {
-        List<String> cmd = new ArrayList<String>(Arrays.asList(
-            Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-DOPatch.ORACLE_HOME=" + home.oh(), "-cp", System.getProperty("java.class.path"),
-            "oracle.opatch.OPatch"));
-        cmd.addAll(Arrays.asList(args));
-        cmd.addAll(Arrays.asList("-oh", home.oh(), "-silent"));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        p.getOutputStream().close();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue(), out);
-        return out;
+        TestHome.Run r = home.opatch(Map.of(), args);
+        assertEquals(0, r.status, r.out);
+        return r.out;
     }
 
     @Test
