@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -19,7 +20,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -35,7 +35,9 @@ import oracle.opatch.opatchlogger.OLogger;
  * Before a patch changes a home file, the file is saved under the patch's own storage folder
  * &lt;home&gt;/.patch_storage/&lt;id&gt;_&lt;uid&gt;/files/..., so that the patch can be rolled back
  * alone; files and directories it creates are listed in new_files.txt and newdirs.txt there.
- * Archives and jars are plain zip files (see the apply layout notes).
+ * Archives are "ar" libraries changed member by member: the members a patch replaces are saved
+ * under archives/&lt;library&gt;/&lt;member&gt; there and the ones it adds listed in
+ * new_members.txt. Jars are zip files.
  */
 public class ApplySession extends OPatchSession {
 
@@ -67,7 +69,7 @@ public class ApplySession extends OPatchSession {
         try {
             // A re-apply starts with a clean backup (other entries, e.g. cup_backup, stay).
             for (String old : new String[] {"files", "new_files.txt", "newdirs.txt",
-                "original_patch"}) {
+                "original_patch", "archives", "new_members.txt"}) {
                 deleteTree(storage.resolve(old));
             }
             Files.createDirectories(storage);
@@ -144,11 +146,11 @@ public class ApplySession extends OPatchSession {
             ArchiveAction aa = (ArchiveAction) pa;
             String rel = aa.getRelativeArchivePath();
             String object = attribute(pa, "object");
-            backup.saveOriginal(rel);
             Path archive = home.resolve(rel);
+            backup.saveMember(rel, object);
             backup.createParents(archive);
-            putZipEntry(archive, null, object,
-                Files.readAllBytes(payload.resolve(rel).resolve(object)));
+            ArchiveAction.ar(null, "rc", archive.toString(),
+                payload.resolve(rel).resolve(object).toAbsolutePath().toString());
         } else if (pa instanceof JarAction) {
             JarAction ja = (JarAction) pa;
             String rel = jarFile(ja.getJarPath(), ja.getJarName());
@@ -325,11 +327,7 @@ public class ApplySession extends OPatchSession {
     /** Copies a file, or a directory tree, to dst (replacing it). */
     static void copyTree(Path src, Path dst) throws IOException {
         if (Files.isDirectory(src)) {
-            List<Path> all = new ArrayList<Path>();
-            try (Stream<Path> st = Files.walk(src)) {
-                st.forEach(all::add);
-            }
-            for (Path p : all) {
+            for (Path p : walk(src)) {
                 Path t = dst.resolve(src.relativize(p).toString());
                 if (Files.isDirectory(p)) {
                     Files.createDirectories(t);
@@ -348,20 +346,24 @@ public class ApplySession extends OPatchSession {
 
     /** Deletes a file or a directory tree; nothing when absent. */
     static void deleteTree(Path p) throws IOException {
-        if (!Files.exists(p, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
-            return;
+        List<Path> all = walk(p);
+        for (int i = all.size() - 1; i >= 0; i--) {
+            Files.delete(all.get(i));
         }
-        if (Files.isDirectory(p, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
-            List<Path> all = new ArrayList<Path>();
-            try (Stream<Path> st = Files.walk(p)) {
-                st.forEach(all::add);
+    }
+
+    /** p and, for a directory, everything below it, parents first; empty when p is absent. */
+    public static List<Path> walk(Path p) {
+        List<Path> all = new ArrayList<Path>();
+        if (Files.exists(p, LinkOption.NOFOLLOW_LINKS)) {
+            all.add(p);
+            File[] children = Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS)
+                ? p.toFile().listFiles() : null;
+            for (int i = 0; children != null && i < children.length; i++) {
+                all.addAll(walk(children[i].toPath()));
             }
-            for (int i = all.size() - 1; i >= 0; i--) {
-                Files.deleteIfExists(all.get(i));
-            }
-        } else {
-            Files.delete(p);
         }
+        return all;
     }
 
     /** Reads a list file (one entry a line); empty when absent. */
@@ -393,6 +395,7 @@ public class ApplySession extends OPatchSession {
         private final Set<String> seen = new HashSet<String>();
         private final Set<String> newFiles = new LinkedHashSet<String>();
         private final Set<String> newDirs = new LinkedHashSet<String>();
+        private final Set<String> newMembers = new LinkedHashSet<String>();
 
         PatchBackup(Path home, Path storage) {
             this.home = home;
@@ -412,6 +415,25 @@ public class ApplySession extends OPatchSession {
             }
         }
 
+        /**
+         * Saves the member object of the home library rel once, before its first change, under
+         * archives/; records it new (as rel/object) when the library lacks it, and the library
+         * new when it is missing.
+         */
+        void saveMember(String rel, String object) throws IOException {
+            Path lib = home.resolve(rel);
+            if (!seen.add(rel + "/" + object)) {
+                return;
+            }
+            if (!Files.exists(lib)) {
+                newFiles.add(rel);
+            } else if (ArchiveAction.members(lib).contains(object)) {
+                ArchiveAction.extract(lib, object, storage.resolve("archives").resolve(rel));
+                return;
+            }
+            newMembers.add(rel + "/" + object);
+        }
+
         /** Creates the missing parent directories of f, recording them. */
         void createParents(Path f) throws IOException {
             List<Path> missing = new ArrayList<Path>();
@@ -427,6 +449,7 @@ public class ApplySession extends OPatchSession {
         void save() throws IOException {
             writeList(storage.resolve("new_files.txt"), newFiles);
             writeList(storage.resolve("newdirs.txt"), newDirs);
+            writeList(storage.resolve("new_members.txt"), newMembers);
         }
     }
 }

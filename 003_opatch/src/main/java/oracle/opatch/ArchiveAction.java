@@ -2,20 +2,19 @@ package oracle.opatch;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 /**
  * Puts object files into an archive library of the home, &lt;home&gt;/&lt;path&gt;/&lt;name&gt;.
  * Written in actions.xml as {@code <archive path="lib" name="libserver.a" object="kcb.o"/>}; the
  * object comes from files/&lt;path&gt;/&lt;name&gt;/&lt;object&gt; of the patch. Actions on the same
- * archive are clubbed into one so the archive is updated once.
+ * archive are clubbed into one so the archive is updated once. The archive is a Unix "ar"
+ * library, read and written with the system's ar.
  */
 public class ArchiveAction extends PatchAction {
 
@@ -61,19 +60,18 @@ public class ArchiveAction extends PatchAction {
      * difference found is kept for getSizeDiff().
      */
     public boolean verify(String oracleHomePath, String patchLoc) {
-        // The archive is a zip holding one entry per object, as apply writes it.
-        try (ZipFile archive = new ZipFile(Paths.get(oracleHomePath, getRelativeArchivePath()).toFile())) {
+        Path archive = Paths.get(oracleHomePath, getRelativeArchivePath());
+        Path dir = null;
+        try {
+            dir = Files.createTempDirectory("opatch_ar");
+            List<String> members = members(archive);
             for (String object : objects) {
                 byte[] expected = Files.readAllBytes(Paths.get(patchLoc, "files",
                         getRelativeArchivePath(), object));
-                ZipEntry entry = archive.getEntry(object);
-                if (entry == null) {
+                if (!members.contains(object)) {
                     return false;
                 }
-                byte[] actual;
-                try (InputStream in = archive.getInputStream(entry)) {
-                    actual = in.readAllBytes();
-                }
+                byte[] actual = Files.readAllBytes(extract(archive, object, dir));
                 if (!Arrays.equals(actual, expected)) {
                     sizeDiff = actual.length - expected.length;
                     return false;
@@ -82,7 +80,49 @@ public class ArchiveAction extends PatchAction {
             return true;
         } catch (IOException e) {
             return false;
+        } finally {
+            if (dir != null) {
+                try {
+                    ApplySession.deleteTree(dir);
+                } catch (IOException e) {
+                    // a temporary folder left behind
+                }
+            }
         }
+    }
+
+    /**
+     * Runs the system's "ar &lt;args&gt;" (found on the PATH given to child processes) in dir
+     * (null: the current one) and returns its output; IOException when it fails.
+     */
+    static String ar(Path dir, String... args) throws IOException {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = MergedPatchObject.findProgram("ar");
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        SystemCall.ExecReturn r = SystemCall.runtimeExec(cmd, dir == null ? null : dir.toString());
+        if (!r.isOK()) {
+            throw new IOException("ar " + String.join(" ", args) + " failed (status "
+                    + r.getExitCode() + "): " + r.getErrorMessage().trim());
+        }
+        return r.getNormalMessage();
+    }
+
+    /** The member names of the library, in order ("ar t"). */
+    static List<String> members(Path archive) throws IOException {
+        List<String> names = new ArrayList<String>();
+        for (String line : ar(null, "t", archive.toString()).split("\n")) {
+            if (!line.isEmpty()) {
+                names.add(line);
+            }
+        }
+        return names;
+    }
+
+    /** Extracts the member of the library into dir ("ar x"); returns the file written. */
+    static Path extract(Path archive, String member, Path dir) throws IOException {
+        Files.createDirectories(dir);
+        ar(dir, "x", archive.toAbsolutePath().toString(), member);
+        return dir.resolve(member);
     }
 
     /** Size difference found by the last failed verify (4 is a known platform quirk). */

@@ -4,11 +4,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import oracle.opatch.opatchlogger.OLogger;
 
@@ -24,9 +22,11 @@ public class RollbackSession extends OPatchSession {
     /**
      * Restores the files the patch changed from its apply-time backup
      * (&lt;home&gt;/.patch_storage/&lt;id&gt;_&lt;uid&gt;/files) and deletes the files it added
-     * (new_files.txt), then removes the directories it created once empty (newdirs.txt). The
-     * storage folder stays: the rollback SQL step reads the patch's metadata from it afterwards.
-     * Throws RuntimeException on failure.
+     * (new_files.txt), then removes the directories it created once empty (newdirs.txt). In the
+     * "ar" libraries it puts back only the members it replaced and removes the ones it added, so
+     * the patches on one library can go in any order. Its make actions are marked to run once
+     * after the session (invokeConsolidatedMake). The storage folder stays: the rollback SQL step
+     * reads the patch's metadata from it afterwards. Throws RuntimeException on failure.
      */
     void process(String patchLoc, String patchID, String oracleHomePath, PatchObject po) {
         if (!Rules.SystemWrite_continue()) {
@@ -47,11 +47,7 @@ public class RollbackSession extends OPatchSession {
             Path files = storage.resolve("files");
             Set<String> restored = new HashSet<String>();
             if (Files.isDirectory(files)) {
-                List<Path> saved = new ArrayList<Path>();
-                try (Stream<Path> st = Files.walk(files)) {
-                    st.forEach(saved::add);
-                }
-                for (Path p : saved) {
+                for (Path p : ApplySession.walk(files)) {
                     String rel = files.relativize(p).toString();
                     Path dst = home.resolve(rel);
                     if (Files.isDirectory(p)) {
@@ -69,27 +65,63 @@ public class RollbackSession extends OPatchSession {
                     restored.add(rel);
                 }
             }
+            Set<String> libraries = restoreArchiveMembers(home, storage);
             for (String rel : ApplySession.readList(storage.resolve("new_files.txt"))) {
-                if (!restored.contains(rel)) {
+                if (!restored.contains(rel) && !libraries.contains(rel)) {
                     ApplySession.deleteTree(home.resolve(rel));
                 }
             }
             List<String> dirs = ApplySession.readList(storage.resolve("newdirs.txt"));
             for (int i = dirs.size() - 1; i >= 0; i--) {
                 Path d = home.resolve(dirs.get(i));
-                if (Files.isDirectory(d)) {
-                    try (Stream<Path> st = Files.list(d)) {
-                        if (st.findAny().isPresent()) {
-                            continue;
-                        }
-                    }
+                String[] left = d.toFile().list();
+                if (left != null && left.length == 0) {
                     Files.delete(d);
                 }
             }
         } catch (IOException e) {
             throw new RuntimeException("Failed to roll back patch " + patchID + ": " + e, e);
         }
+        for (PatchComponent pc : po.getIncludedPatchComponents()) {
+            for (PatchAction pa : po.getPatchActionsForComponent(pc)) {
+                if (pa instanceof MakeAction) {
+                    pa.setAppliedOK(true);
+                }
+            }
+        }
         OLogger.println("Patch " + patchID + " was rolled back.");
+    }
+
+    /**
+     * Puts back into the home's libraries the members the patch replaced (saved under
+     * archives/&lt;library&gt;/&lt;member&gt; of its storage) and removes the members it added
+     * (new_members.txt); a library left without members goes, whichever patch created it.
+     * Returns the libraries it changed.
+     */
+    private static Set<String> restoreArchiveMembers(Path home, Path storage) throws IOException {
+        Set<String> libraries = new HashSet<String>();
+        Path archives = storage.resolve("archives");
+        for (Path saved : ApplySession.walk(archives)) {
+            if (Files.isRegularFile(saved)) {
+                String lib = archives.relativize(saved.getParent()).toString();
+                ArchiveAction.ar(null, "rc", home.resolve(lib).toString(), saved.toString());
+                libraries.add(lib);
+            }
+        }
+        for (String added : ApplySession.readList(storage.resolve("new_members.txt"))) {
+            String lib = added.substring(0, added.lastIndexOf('/'));
+            if (Files.isRegularFile(home.resolve(lib))) {
+                ArchiveAction.ar(null, "d", home.resolve(lib).toString(),
+                    added.substring(added.lastIndexOf('/') + 1));
+                libraries.add(lib);
+            }
+        }
+        for (String lib : libraries) {
+            if (ArchiveAction.members(home.resolve(lib)).isEmpty()) {
+                Files.delete(home.resolve(lib));
+            }
+        }
+        return libraries;
     }
 
     /**

@@ -68,6 +68,31 @@ public class TestHome {
         return this;
     }
 
+    /** An "ar" library of the home made by the system's ar from members given as name, content pairs. */
+    public TestHome library(String relPath, String... members) throws Exception {
+        Path dir = Files.createTempDirectory(home.getParent(), "members");
+        List<String> args = new ArrayList<String>(Arrays.asList("rc", home.resolve(relPath).toString()));
+        for (int i = 0; i < members.length; i += 2) {
+            TestPatch.write(dir.resolve(members[i]), members[i + 1]);
+            args.add(dir.resolve(members[i]).toString());
+        }
+        Files.createDirectories(home.resolve(relPath).getParent());
+        ar(args.toArray(new String[0]));
+        return this;
+    }
+
+    /** Runs the system's "ar &lt;args&gt;" and returns its output, e.g. ar("p", lib, member). */
+    public static String ar(String... args) throws Exception {
+        List<String> cmd = new ArrayList<String>(Arrays.asList("ar"));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) {
+            throw new IOException(cmd + ": " + new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return out;
+    }
+
     private TestHome writeComps() throws IOException {
         StringBuilder sb = new StringBuilder("<comps oui_version=\"" + ouiVersion + "\">\n");
         for (Map.Entry<String, String> p : properties.entrySet()) {

@@ -80,7 +80,10 @@ public class TestPatch {
 
     /** Any action element of actions.xml, as written. */
     public TestPatch action(String xml) {
-        actions.computeIfAbsent(component, k -> new ArrayList<String>()).add(xml);
+        if (!actions.containsKey(component)) {
+            actions.put(component, new ArrayList<String>());
+        }
+        actions.get(component).add(xml);
         return this;
     }
 

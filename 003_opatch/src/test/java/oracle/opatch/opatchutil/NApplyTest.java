@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,13 +14,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
-import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.opatch.ApplySession;
 import oracle.opatch.CopyInventory;
 import oracle.opatch.OPatchEnv;
 import oracle.opatch.PatchObject;
@@ -51,8 +48,9 @@ public class NApplyTest {
         return home.opatch(env, args.toArray(new String[0]));
     }
 
-    private TestHome home() throws IOException {
-        return new TestHome(tmp.resolve("home")).file("bin/a", "orig a").file("lib/old.so", "old");
+    private TestHome home() throws Exception {
+        return new TestHome(tmp.resolve("home")).file("bin/a", "orig a").file("lib/old.so", "old")
+            .library("lib/libx.a", "kcb.o", "orig kcb", "other.o", "other");
     }
 
     private static String read(Path f) throws IOException {
@@ -62,13 +60,11 @@ public class NApplyTest {
     /** Every file of the home outside cfgtoollogs, .patch_storage and the inventory lock, with its content. */
     private static Map<String, String> snapshot(TestHome home) throws IOException {
         Map<String, String> files = new TreeMap<String, String>();
-        try (Stream<Path> st = Files.walk(home.path())) {
-            for (Path f : st.filter(Files::isRegularFile).collect(Collectors.toList())) {
-                String rel = home.path().relativize(f).toString();
-                if (!rel.startsWith("cfgtoollogs") && !rel.startsWith(".patch_storage")
-                    && !rel.startsWith("inventory/locks")) {
-                    files.put(rel, new String(Files.readAllBytes(f), StandardCharsets.ISO_8859_1));
-                }
+        for (Path f : ApplySession.walk(home.path())) {
+            String rel = home.path().relativize(f).toString();
+            if (Files.isRegularFile(f) && !rel.startsWith("cfgtoollogs")
+                && !rel.startsWith(".patch_storage") && !rel.startsWith("inventory/locks")) {
+                files.put(rel, new String(Files.readAllBytes(f), StandardCharsets.ISO_8859_1));
             }
         }
         return files;
@@ -84,6 +80,12 @@ public class NApplyTest {
         return dir;
     }
 
+    /** 1003 copies bin/c and runs make target ioracle of rdbms/lib/ins.mk. */
+    private static void makePatch(Path dir) throws IOException {
+        new TestPatch("1003").bugs("31").copy("bin", "c", "c of 1003")
+            .action("<make path=\"rdbms/lib\" file=\"ins.mk\" target=\"ioracle\"/>").write(dir);
+    }
+
     @Test
     public void appliesTwoPatchesKeepingTheOriginals() throws Exception {
         TestHome home = home();
@@ -95,15 +97,13 @@ public class NApplyTest {
         assertEquals("a of 1001", read(oh.resolve("bin/a")));
         assertFalse(Files.exists(oh.resolve("lib/old.so")));
         assertEquals("b of 1002", read(oh.resolve("lib/sub/b.so")));
-        try (ZipInputStream z = new ZipInputStream(
-                new ByteArrayInputStream(Files.readAllBytes(oh.resolve("lib/libx.a"))))) {
-            assertEquals("kcb.o", z.getNextEntry().getName());
-            assertEquals("kcb of 1001", new String(z.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        String lib = oh.resolve("lib/libx.a").toString();
+        assertEquals("kcb.o\nother.o\n", TestHome.ar("t", lib));
+        assertEquals("kcb of 1001", TestHome.ar("p", lib, "kcb.o"));
         Path ps = oh.resolve(".patch_storage");
         assertEquals("orig a", read(ps.resolve("1001_0/files/bin/a")));
         assertEquals("old", read(ps.resolve("1001_0/files/lib/old.so")));
-        assertEquals("lib/libx.a\n", read(ps.resolve("1001_0/new_files.txt")));
+        assertEquals("orig kcb", read(ps.resolve("1001_0/archives/lib/libx.a/kcb.o")));
         assertEquals("lib/sub/b.so\n", read(ps.resolve("1002_0/new_files.txt")));
         assertTrue(Files.isDirectory(oh.resolve("inventory/oneoffs/1001")));
         assertTrue(Files.isDirectory(oh.resolve("inventory/oneoffs/1002")));
@@ -169,8 +169,8 @@ public class NApplyTest {
 
     @Test
     public void copyFailureRestoresTheHome() throws Exception {
-        // 1001, the first patch, fails on lib/libx.a after it changed bin/a and deleted lib/old.so
-        TestHome home = home().file("lib/libx.a/in_the_way", "x");
+        // 1002 fails on lib/sub/b.so after 1001 changed bin/a, deleted lib/old.so and put kcb.o into lib/libx.a
+        TestHome home = home().file("lib/sub/b.so/in_the_way", "x");
         Map<String, String> before = snapshot(home);
         Run r = napply(home, twoPatches());
 
@@ -182,10 +182,9 @@ public class NApplyTest {
 
     @Test
     public void twoPhaseAppliesThePlanOfPhaseOneWithItsMake() throws Exception {
-        TestHome home = home().file("rdbms/lib/ins.mk", "ioracle:\n\ttrue\n");
+        TestHome home = home().file("rdbms/lib/ins.mk", "ioracle:\n\techo made >> made.txt\n");
         Path dir = tmp.resolve("patches");
-        new TestPatch("1003").bugs("31").copy("bin", "c", "c of 1003")
-            .action("<make path=\"rdbms/lib\" file=\"ins.mk\" target=\"ioracle\"/>").write(dir);
+        makePatch(dir);
         Map<String, String> env = Map.of("PATH", Path.of(System.getProperty("user.dir"), "stubs",
             "bin") + ":" + System.getenv("PATH"));
         Map<String, String> before = snapshot(home);
@@ -195,22 +194,34 @@ public class NApplyTest {
         Run r = napply(env, home, dir, "-patching_flow", "TWO_PHASE", "-cas_phase2");
         assertEquals(0, r.status, r.out);
         assertEquals("c of 1003", read(home.path().resolve("bin/c")));
-        assertEquals("ins.mk ioracle\n", read(home.path().resolve("rdbms/lib/make.log")));
+        assertEquals("made\n", read(home.path().resolve("rdbms/lib/made.txt")));
+    }
+
+    @Test
+    public void makeFailureRestoresTheHome() throws Exception {
+        TestHome home = home().file("rdbms/lib/ins.mk", "other:\n\ttrue\n");
+        Path dir = tmp.resolve("patches");
+        makePatch(dir);
+        Map<String, String> before = snapshot(home);
+        Run r = napply(home, dir);
+
+        assertNotEquals(0, r.status, r.out);
+        assertTrue(r.out.contains("No rule to make target 'ioracle'"), r.out);
+        assertEquals(before, snapshot(home));
     }
 
     @Test
     public void clusterHomePatchesTheRemoteNodeAndRunsMakeThere() throws Exception {
-        TestHome home = home().file("rdbms/lib/ins.mk", "ioracle:\n\ttrue\n")
+        TestHome home = home().file("rdbms/lib/ins.mk", "ioracle:\n\techo made >> made.txt\n")
             .property("CLUSTER_NODES", "n1,n2").property("LOCAL_NODE", "n1");
         Path nodes = tmp.resolve("nodes");
         Path n2 = nodes.resolve("n2" + home.oh());
-        for (String f : new String[] {"bin/a", "lib/old.so", "rdbms/lib/ins.mk"}) {
+        for (String f : new String[] {"bin/a", "lib/old.so", "lib/libx.a", "rdbms/lib/ins.mk"}) {
             Files.createDirectories(n2.resolve(f).getParent());
             Files.copy(home.path().resolve(f), n2.resolve(f));
         }
         Path dir = twoPatches();
-        new TestPatch("1003").bugs("31").copy("bin", "c", "c of 1003")
-            .action("<make path=\"rdbms/lib\" file=\"ins.mk\" target=\"ioracle\"/>").write(dir);
+        makePatch(dir);
         Path stubs = Path.of(System.getProperty("user.dir"), "stubs", "bin");
         Run r = napply(Map.of("OPATCH_NODES_ROOT", nodes.toString(),
             "PATH", stubs + ":" + System.getenv("PATH")), home, dir);
@@ -220,8 +231,8 @@ public class NApplyTest {
         assertEquals("c of 1003", read(n2.resolve("bin/c")));
         assertEquals("b of 1002", read(n2.resolve("lib/sub/b.so")));
         assertFalse(Files.exists(n2.resolve("lib/old.so")));
-        assertEquals("ins.mk ioracle\n", read(home.path().resolve("rdbms/lib/make.log")));
-        assertEquals("ins.mk ioracle\n", read(n2.resolve("rdbms/lib/make.log")));
+        assertEquals("made\n", read(home.path().resolve("rdbms/lib/made.txt")));
+        assertEquals("made\n", read(n2.resolve("rdbms/lib/made.txt")));
     }
 
     @Test

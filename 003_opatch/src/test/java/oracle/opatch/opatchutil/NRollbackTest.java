@@ -12,12 +12,11 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.opatch.ApplySession;
 import oracle.opatch.TestHome;
 import oracle.opatch.TestPatch;
 
@@ -44,14 +43,12 @@ public class NRollbackTest {
     /** Files and directories of the home outside cfgtoollogs, .patch_storage and inventory. */
     private static Map<String, String> snapshot(TestHome home) throws IOException {
         Map<String, String> files = new TreeMap<String, String>();
-        try (Stream<Path> st = Files.walk(home.path())) {
-            for (Path f : st.collect(Collectors.toList())) {
-                String rel = home.path().relativize(f).toString();
-                if (!rel.startsWith("cfgtoollogs") && !rel.startsWith(".patch_storage")
-                    && !rel.startsWith("inventory")) {
-                    files.put(rel, Files.isDirectory(f) ? "<dir>" : Files.readString(f,
-                        StandardCharsets.ISO_8859_1));
-                }
+        for (Path f : ApplySession.walk(home.path())) {
+            String rel = home.path().relativize(f).toString();
+            if (!rel.startsWith("cfgtoollogs") && !rel.startsWith(".patch_storage")
+                && !rel.startsWith("inventory")) {
+                files.put(rel, Files.isDirectory(f) ? "<dir>" : Files.readString(f,
+                    StandardCharsets.ISO_8859_1));
             }
         }
         return files;
@@ -67,15 +64,22 @@ public class NRollbackTest {
 
     @Test
     public void rollsBackTwoAppliedPatchesLeavingTheHomeAsItWas() throws Exception {
+        // make writes outside the home, so that the home compares equal after the rollback
+        Path made = tmp.resolve("made.txt");
+        String make = "<make path=\"rdbms/lib\" file=\"ins.mk\" target=\"ioracle\"/>";
         TestHome home = new TestHome(tmp.resolve("home")).file("bin/a", "orig a")
-            .file("lib/old.so", "old");
+            .file("lib/old.so", "old").library("lib/libx.a", "kcb.o", "orig kcb", "other.o", "other")
+            .file("rdbms/lib/ins.mk", "ioracle:\n\techo made >> " + made + "\n");
         Path dir = tmp.resolve("patches");
         patch("1001").copy("bin", "a", "a of 1001").action("<delete path=\"lib\" name=\"old.so\"/>")
-            .archive("lib", "libx.a", "kcb.o", "kcb of 1001").write(dir);
-        patch("1002").copy("lib/sub/deep", "b.so", "b of 1002").write(dir);
+            .archive("lib", "libx.a", "kcb.o", "kcb of 1001").action(make).write(dir);
+        patch("1002").copy("lib/sub/deep", "b.so", "b of 1002")
+            .archive("lib", "libx.a", "new.o", "new of 1002").action(make).write(dir);
         Map<String, String> before = snapshot(home);
         opatch(home, "napply", dir.toString());
         assertEquals(0, status, out);
+        assertEquals("kcb.o\nother.o\nnew.o\n", TestHome.ar("t", home.path().resolve("lib/libx.a").toString()));
+        assertEquals("made\n", Files.readString(made));
         Map<String, String> applied = snapshot(home);
 
         opatch(home, "nrollback", "-id", "1001,1002", "-report");
@@ -87,7 +91,9 @@ public class NRollbackTest {
         opatch(home, "nrollback", "-id", "1001,1002");
         assertEquals(0, status, out);
         assertTrue(out.contains("Patches successfully rolled back: 1001 1002"), out);
+        // each patch gives back just its members of lib/libx.a, whatever the order; make relinks once
         assertEquals(before, snapshot(home));
+        assertEquals("made\nmade\n", Files.readString(made));
         assertFalse(comps(home).contains("<oneoff"), comps(home));
         assertEquals(0, home.path().resolve("inventory/oneoffs").toFile().list().length);
     }
