@@ -8,12 +8,14 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.TreeSet;
 
 import oracle.opatch.ipm.IIPMRWServices;
 import oracle.opatch.opatchactions.DeleteAction;
@@ -166,7 +168,7 @@ public class MergedPatchObject {
         }
     }
 
-    /** Puts the backed-up files back and deletes new files. True on success. */
+    /** Puts the backed-up files back and deletes new files and directories. True on success. */
     public boolean restoreOH(String oracleHomePath) {
         List<PatchObject> all = new ArrayList<PatchObject>(applyPatches);
         all.addAll(rollbackPatches);
@@ -220,26 +222,30 @@ public class MergedPatchObject {
                 // The inventory's lock folder stays as it is: the session still holds the lock.
                 Path homeInv = home.resolve("inventory");
                 for (Path dir : new Path[] {homeInv, inv}) {
-                    try (java.util.stream.Stream<Path> st = Files.list(dir)) {
-                        for (Path p : (Iterable<Path>) st::iterator) {
-                            if (p.getFileName().toString().equals("locks")) {
-                                continue;
-                            }
-                            if (dir == homeInv) {
-                                ApplySession.deleteTree(p);
-                            } else {
-                                ApplySession.copyTree(p, homeInv.resolve(p.getFileName().toString()));
-                            }
+                    for (File f : dir.toFile().listFiles()) {
+                        if (f.getName().equals("locks")) {
+                            continue;
+                        }
+                        if (dir == homeInv) {
+                            ApplySession.deleteTree(f.toPath());
+                        } else {
+                            ApplySession.copyTree(f.toPath(), homeInv.resolve(f.getName()));
                         }
                     }
                 }
             }
+            // The directories the patches created, each after the ones inside it.
+            Set<String> newDirs = new TreeSet<String>(Collections.reverseOrder());
             for (PatchObject po : applyPatches) {
                 Path ps = Paths.get(OPatchEnv.getPatchStorageDirectoryPath(oracleHomePath,
                     po.getCookedPatchID()));
                 if (ApplySession.createdStorage.remove(ps)) {
+                    newDirs.addAll(ApplySession.readList(ps.resolve("newdirs.txt")));
                     ApplySession.deleteTree(ps);
                 }
+            }
+            for (String d : newDirs) {
+                Files.deleteIfExists(home.resolve(d));
             }
         } catch (IOException e) {
             OLogger.printlnOnLog("Restore of the home failed: " + e.getMessage());

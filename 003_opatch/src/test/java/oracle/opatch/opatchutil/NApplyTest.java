@@ -169,15 +169,18 @@ public class NApplyTest {
 
     @Test
     public void copyFailureRestoresTheHome() throws Exception {
-        // 1001, the first patch, fails on lib/libx.a after it changed bin/a and deleted lib/old.so
+        // 1000 makes newdir/sub; 1001 fails on lib/libx.a after it changed bin/a and deleted lib/old.so
         TestHome home = home().file("lib/libx.a/in_the_way", "x");
         Map<String, String> before = snapshot(home);
-        Run r = napply(home, twoPatches());
+        Path dir = twoPatches();
+        new TestPatch("1000").bugs("1").copy("newdir/sub", "f.txt", "f of 1000").write(dir);
+        Run r = napply(home, dir);
 
         assertNotEquals(0, r.status, r.out);
         assertTrue(r.out.contains("restored the home. The backup is under \""
             + home.path().resolve(".patch_storage/napply_")), r.out);
         assertEquals(before, snapshot(home));
+        assertFalse(Files.exists(home.path().resolve("newdir")), r.out);
     }
 
     @Test
