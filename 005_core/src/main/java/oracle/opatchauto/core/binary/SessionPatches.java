@@ -433,7 +433,9 @@ public class SessionPatches
     public static boolean isOJVMPatching(String home, boolean rollbackUsingID, boolean rollback, String patchID, String patchLoc,
                                          String phBaseDir)
     {
-    	String patchPath = getOJVMPatchPathOrID(home, rollbackUsingID, rollback,patchID, patchLoc, phBaseDir, null);
+    	ArrayList<OPatchPatchInfo> patchList = new ArrayList<OPatchPatchInfo>();
+    	patchList.add(new OPatchPatchInfo(patchLoc, patchID));
+    	String patchPath = getOJVMPatchPathOrID(home, rollbackUsingID, rollback,patchID, patchLoc, phBaseDir, patchList);
     	if(patchPath != null && patchPath.length()>0)
     		return true;
     	

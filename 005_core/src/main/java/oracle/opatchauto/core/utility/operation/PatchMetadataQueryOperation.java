@@ -9,7 +9,6 @@ import oracle.opatchauto.core.binary.OACLogger;
 import oracle.opatchauto.core.binary.OPatchAutoBinaryUtil;
 import oracle.opatchauto.core.binary.OPatchAutoException;
 import oracle.opatchauto.core.binary.OPatchBinarySessionResult;
-import oracle.opatchauto.core.binary.OPatchPatchInfo;
 import oracle.opatchauto.core.binary.SessionPatches;
 import oracle.opatchauto.core.utility.OPatchAutoUtilOptions;
 import oracle.opatchauto.core.utility.OPatchCoreUtilParam;
@@ -63,9 +62,7 @@ public class PatchMetadataQueryOperation implements OPatchAutoCoreUtilOperation
                     rhp |= SessionPatches.isRHPPatchForApply(p);
                     twoStage |= SessionPatches.isTwoStageRPForApply(p);
                     jdk |= SessionPatches.isJDKPatchForApply(p);
-                    ArrayList<OPatchPatchInfo> info = new ArrayList<OPatchPatchInfo>();
-                    info.add(new OPatchPatchInfo(p, null));
-                    ojvm |= SessionPatches.getOJVMPatchPathOrID(null, false, false, null, p, null, info) != null;
+                    ojvm |= SessionPatches.isOJVMPatching(null, false, false, null, p, null);
                     if (ruVersion.isEmpty())
                     {
                         ruVersion = SessionPatches.getRUVersionForApply(p);
