@@ -458,6 +458,19 @@ public class NRollback extends NSession
             }
         }
 
+        String[] constituentsToUpdate = new String[0];
+        String[] constituentsToRollback = new String[0];
+        // For a composite rollback that does not cover all sub-patches, this works out which
+        // constituents stay and which are rolled back. Constituents that stay only get their
+        // active field updated after the rollback.
+        if (OPatchEnv.isCompositeRollback() && !OPatchEnv.isAll_Subpatches()) {
+            constituentsToUpdate = CompositePatchObject.getConstituentsToNotRollback(oracleHomePath, OPatchEnv.getCompositeActiveID());
+            constituentsToRollback = CompositePatchObject.getConstituentsToRollback(oracleHomePath, OPatchEnv.getCompositeActiveID());
+            List<String> ids = new ArrayList<String>(Arrays.asList(rbPatchIDs));
+            ids.removeAll(Arrays.asList(constituentsToUpdate));
+            rbPatchIDs = ids.toArray(new String[0]);
+        }
+
         buff.setLength(0);
         buff.append("Construct a list of patch objects to roll back...");
         OLogger.log(OLogger.FINE, buff.toString());
@@ -597,16 +610,6 @@ public class NRollback extends NSession
             String id = po.getPatchID();
             rbListMsg.append(id).append("  ");
         } // end of for(int i = 0; i < rbPatchObjects.length; i++)
-
-        String[] constituentsToUpdate = new String[0];
-        String[] constituentsToRollback = new String[0];
-        // For a composite rollback that does not cover all sub-patches, this works out which
-        // constituents stay and which are rolled back. Constituents that stay only get their
-        // active field updated after the rollback.
-        if (OPatchEnv.isCompositeRollback() && !OPatchEnv.isAll_Subpatches()) {
-            constituentsToUpdate = CompositePatchObject.getConstituentsToNotRollback(oracleHomePath, OPatchEnv.getCompositeActiveID());
-            constituentsToRollback = CompositePatchObject.getConstituentsToRollback(oracleHomePath, OPatchEnv.getCompositeActiveID());
-        }
 
         buff.setLength(0);
         buff.append("\n");
