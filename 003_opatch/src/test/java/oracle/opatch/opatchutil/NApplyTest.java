@@ -169,15 +169,19 @@ public class NApplyTest {
 
     @Test
     public void copyFailureRestoresTheHome() throws Exception {
-        // 1002 fails on lib/sub/b.so after 1001 changed bin/a, deleted lib/old.so and put kcb.o into lib/libx.a
+        // 1000 makes newdir/sub; 1002 fails on lib/sub/b.so after 1001 changed bin/a, deleted
+        // lib/old.so and put kcb.o into lib/libx.a
         TestHome home = home().file("lib/sub/b.so/in_the_way", "x");
         Map<String, String> before = snapshot(home);
-        Run r = napply(home, twoPatches());
+        Path dir = twoPatches();
+        new TestPatch("1000").bugs("1").copy("newdir/sub", "f.txt", "f of 1000").write(dir);
+        Run r = napply(home, dir);
 
         assertNotEquals(0, r.status, r.out);
         assertTrue(r.out.contains("restored the home. The backup is under \""
             + home.path().resolve(".patch_storage/napply_")), r.out);
         assertEquals(before, snapshot(home));
+        assertFalse(Files.exists(home.path().resolve("newdir")), r.out);
     }
 
     @Test
