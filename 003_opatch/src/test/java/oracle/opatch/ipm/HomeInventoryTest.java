@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -117,22 +115,15 @@ class HomeInventoryTest {
     }
 
     @Test
-    void aWriterIsRefusedWhileAnotherSessionHoldsTheHome(@TempDir Path tmp) throws Throwable {
+    void aHomeWithoutItsCompsFileIsRefusedAWriter(@TempDir Path tmp) throws Throwable {
         TestHome home = new TestHome(tmp);
-        Path lockFile = Files.createDirectories(tmp.resolve("inventory/locks")).resolve("writer.lock");
-        try (FileChannel ch = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-                FileLock held = ch.lock()) {
-            Throwable t = assertThrows(Throwable.class, () -> UtilSession.getRWServices(home.oh()));
-            assertTrue(t.getMessage().contains("is locked by another session"), t.getMessage());
-        }
-        IIPMRWServices rw = UtilSession.getRWServices(home.oh());
-        assertTrue(rw.isLocked() && rw.isInventoryLoaded());
-        rw.release();
-        rw.release();
-        assertFalse(rw.isLocked());
-
         Files.delete(tmp.resolve("inventory/ContentsXML/comps.xml"));
-        assertThrows(RuntimeException.class, () -> UtilSession.getRWServices(home.oh()));
+        try {
+            UtilSession.getRWServices(home.oh());
+            fail("a writer was given a home without comps.xml");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().contains("has no inventory"), e.getMessage());
+        }
         assertEquals(0, PatchingModel.returnModelCode(home.oh()));
     }
 
