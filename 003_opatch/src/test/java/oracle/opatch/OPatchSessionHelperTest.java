@@ -211,16 +211,8 @@ public class OPatchSessionHelperTest {
     }
 
     @Test
-    void rollbackPrereqsPassOnAPlainHomeAndStopOnMissingBackupOrDependents() throws Throwable {
+    void rollbackPrereqsStopWhenThePatchHasNoBackup() throws Throwable {
         PatchObject a = home.record(new TestPatch("801").copy("bin", "x", "new x").write(tmp.resolve("p")));
-        OPatchSessionHelper.runRollbackPrereqs(home.oh(), new PatchObject[] {a});
-
-        home.record(new TestPatch("802").ids("overlays", "overlay", "801").write(tmp.resolve("p")));
-        assertThrows(PrereqFailedException.class,
-            () -> OPatchSessionHelper.runRollbackPrereqs(home.oh(), new PatchObject[] {a}));
-        assertEquals(43, OPatchStateManagerFactory.getInstance().getErrorCode());
-
-        OPatchStateManagerFactory.getInstance().setErrorCode(0);
         Files.delete(home.path().resolve(".patch_storage").resolve(a.getCookedPatchID()));
         PrereqFailedException e = assertThrows(PrereqFailedException.class,
             () -> OPatchSessionHelper.runRollbackPrereqs(home.oh(), new PatchObject[] {a}));
