@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +23,6 @@ import oracle.opatch.OPatchEnv;
 import oracle.opatch.OneOffEntry;
 import oracle.opatch.PatchObject;
 import oracle.opatch.TestPatch;
-import oracle.opatch.conflicttextualinterpreter.NPatchRelationDefinition.RelationDefinition;
 
 /** The relations ConflictMapBuilder finds between patches made here. */
 class ConflictMapBuilderTest {
@@ -95,30 +93,6 @@ class ConflictMapBuilderTest {
         assertEquals(ids("102"), targets(map.getRelations(c).getSupersets()));
         assertFalse(map.getRelations(c).isConflictOf(b));
         assertFalse(map.getRelations(b).isConflictOf(c));
-    }
-
-    @Test
-    void sharedFileDirectoryOrArchiveMemberIsAFileConflict() throws IOException {
-        String lib = oh + File.separator + "lib" + File.separator;
-        List<IPatch> pis = new ArrayList<IPatch>();
-        pis.add(patch(new TestPatch("201").bugs("21").copy("lib", "x.so", "1"), false));
-        pis.add(patch(new TestPatch("202").bugs("22").copy("lib", "x.so", "2"), false));
-        pis.add(patch(new TestPatch("203").bugs("23").copy("lib/old", "y.so", "3"), false));
-        pis.add(patch(new TestPatch("204").bugs("24").action("<delete path=\"lib\" name=\"old\" dir=\"true\"/>"), false));
-        pis.add(patch(new TestPatch("205").bugs("25").archive("lib", "libs.a", "k.o", "5"), false));
-        pis.add(patch(new TestPatch("206").bugs("26").archive("lib", "libs.a", "k.o", "6"), false));
-        pis.add(patch(new TestPatch("207").bugs("27").archive("lib", "libs.a", "m.o", "7"), false));
-        IConflictMap map = ConflictMapBuilder.getInstance().build(pis);
-
-        NPatchRelation plain = map.getRelations(pis.get(0)).getConflicts().iterator().next();
-        assertEquals(RelationDefinition.FILE_CONFLICT, plain.getDefinition());
-        assertEquals(Arrays.asList(lib + "x.so"), plain.getDetails());
-        assertEquals(ids("204"), targets(map.getRelations(pis.get(2)).getConflicts()));
-        assertEquals(ids("206"), targets(map.getRelations(pis.get(4)).getConflicts()));
-        assertEquals(Arrays.asList(lib + "libs.a:k.o"), map.getRelations(pis.get(4)).getConflicts().iterator().next().getDetails());
-        // another member of the same archive does not conflict
-        assertTrue(map.getRelations(pis.get(6)).getConflicts().isEmpty());
-        assertFalse(map.getRelations(pis.get(4)).isConflictOf(pis.get(6)));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -132,11 +133,21 @@ class CheckInterConflictTest {
                 new TestPatch("802").bugs("2").copy("lib", "a.so", "2"));
         new CheckIntraConflict(subset).doIntraCheck(home.oh(), subset);
 
+        // the same file, a directory one deletes while the other writes in it, the same archive
+        // member; another member of that archive (809) is no conflict
         NApplyData conflict = data(home, new TestPatch("803").bugs("3").copy("lib", "b.so", "3"),
-                new TestPatch("804").bugs("4").copy("lib", "b.so", "4"));
-        PrereqFailedException e = assertThrows(PrereqFailedException.class,
-                () -> new CheckIntraConflict(conflict).doIntraCheck(home.oh(), conflict));
-        assertTrue(e.getMessage().contains("803 and 804"), e.getMessage());
+                new TestPatch("804").bugs("4").copy("lib", "b.so", "4"),
+                new TestPatch("805").bugs("5").copy("lib/old", "y.so", "5"),
+                new TestPatch("806").bugs("6").action("<delete path=\"lib\" name=\"old\" dir=\"true\"/>"),
+                new TestPatch("807").bugs("7").archive("lib", "libs.a", "k.o", "7"),
+                new TestPatch("808").bugs("8").archive("lib", "libs.a", "k.o", "8"),
+                new TestPatch("809").bugs("9").archive("lib", "libs.a", "m.o", "9"));
+        try {
+            new CheckIntraConflict(conflict).doIntraCheck(home.oh(), conflict);
+            fail("patches sharing files passed the intra check");
+        } catch (PrereqFailedException e) {
+            assertTrue(e.getMessage().contains(": 803 and 804; 805 and 806; 807 and 808. "), e.getMessage());
+        }
     }
 
     @Test
