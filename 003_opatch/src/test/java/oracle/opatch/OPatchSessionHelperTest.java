@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -270,14 +271,29 @@ public class OPatchSessionHelperTest {
         assertEquals(31, OPatchStateManagerFactory.getInstance().getErrorCode());
     }
 
+    /** Waits, ten seconds at the most, until fuser sees a process holding the file. */
+    private static void waitUntilHeld(String fuser, Path file) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        ProcessBuilder pb = new ProcessBuilder(fuser, file.toString())
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
+        while (pb.start().waitFor() != 0) {
+            if (System.currentTimeMillis() > end) {
+                fail("no process holds " + file + " after ten seconds");
+            }
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     void activeFilesCheckFindsFilesInUseOrFallsBackToTheServicesOfTheHome() throws Exception {
         PatchObject po = patch(new TestPatch("951").copy("bin", "tool", "new"));
         home.file("bin/tool", "old");
-        if (Files.isExecutable(Paths.get("/usr/bin/fuser")) || Files.isExecutable(Paths.get("/bin/fuser"))) {
-            Process user = new ProcessBuilder("tail", "-f", home.path().resolve("bin/tool").toString()).start();
+        String fuser = MergedPatchObject.findProgram("fuser");
+        if (!fuser.equals("fuser")) {
+            Path tool = home.path().resolve("bin/tool");
+            Process user = new ProcessBuilder("tail", "-f", tool.toString()).start();
             try {
-                Thread.sleep(300);
+                waitUntilHeld(fuser, tool);
                 PrereqFailedException e = assertThrows(PrereqFailedException.class, () -> applyPrereqs(po));
                 assertTrue(e.getMessage().contains("CheckActiveFilesAndExecutables"), e.getMessage());
             } finally {
