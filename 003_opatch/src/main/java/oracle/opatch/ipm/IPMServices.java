@@ -359,6 +359,6 @@ public class IPMServices implements IIPMRWServices {
     }
 
     public HomeOperationsExt getHomeOperations() {
-        return new HomeOperationsExt(oracleHomePath);
+        return new HomeOperationsExt();
     }
 }

@@ -17,28 +17,18 @@ import java.nio.file.StandardOpenOption;
  */
 public class OUIInventorySession {
 
-    private final boolean readOnly;
     private final String callerVersion;
     private final String oracleHomePath;
     private FileChannel lockChannel = null;
     private FileLock lock = null;
 
-    public OUIInventorySession(boolean readOnly, String callerVersion, String oracleHomePath) {
-        this.readOnly = readOnly;
+    public OUIInventorySession(String callerVersion, String oracleHomePath) {
         this.callerVersion = callerVersion;
         this.oracleHomePath = oracleHomePath;
     }
 
-    public boolean isReadOnly() {
-        return readOnly;
-    }
-
     public String getCallerVersion() {
         return callerVersion;
-    }
-
-    public String getOracleHomePath() {
-        return oracleHomePath;
     }
 
     /** Takes the home's write lock; IOException when the home has no inventory or another session holds it. */

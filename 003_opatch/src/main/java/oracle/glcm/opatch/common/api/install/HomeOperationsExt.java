@@ -21,16 +21,6 @@ public class HomeOperationsExt {
         }
     }
 
-    private final String oracleHomePath;
-
-    public HomeOperationsExt(String oracleHomePath) {
-        this.oracleHomePath = oracleHomePath;
-    }
-
-    public String getOracleHomePath() {
-        return oracleHomePath;
-    }
-
     /** The home's version facts: whether it is a NextGen home (OPatchEnv.isNextGenHome()). */
     public VersionInfo getVersionInfo() {
         return new VersionInfo(OPatchEnv.isNextGenHome());
