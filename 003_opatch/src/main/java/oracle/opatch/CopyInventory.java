@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 /**
  * Copies an inventory directory tree, e.g. <OH>/inventory to a backup location.
@@ -19,19 +18,17 @@ public class CopyInventory {
     public void copyDir(File src, File dest) throws IOException {
         Path from = src.toPath();
         Path to = dest.toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                // the home's lock stays out: reading its file would drop the lock this process holds
-                if (from.relativize(p).startsWith("locks")) {
-                    continue;
-                }
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.createDirectories(target.getParent());
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-                }
+        for (Path p : FileTree.list(from)) {
+            Path target = to.resolve(from.relativize(p).toString());
+            // the home's lock stays out: reading its file would drop the lock this process holds
+            if (from.relativize(p).startsWith("locks")) {
+                continue;
+            }
+            if (Files.isDirectory(p)) {
+                Files.createDirectories(target);
+            } else {
+                Files.createDirectories(target.getParent());
+                Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
             }
         }
     }

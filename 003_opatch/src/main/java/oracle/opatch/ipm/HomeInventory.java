@@ -17,11 +17,11 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import oracle.opatch.FileTree;
 import oracle.opatch.OPatchEnv;
 
 import org.w3c.dom.Element;
@@ -65,6 +65,13 @@ public final class HomeInventory {
             return !supersededBy.isEmpty();
         }
     }
+
+    /** Apply order: the earliest applied date first. */
+    static final Comparator<Record> APPLY_ORDER = new Comparator<Record>() {
+        public int compare(Record a, Record b) {
+            return a.applied.compareTo(b.applied);
+        }
+    };
 
     private String ouiVersion = "";
     private final Map<String, String> properties = new LinkedHashMap<String, String>();
@@ -135,7 +142,7 @@ public final class HomeInventory {
 
     /** Writes comps.xml back, the patches in apply order. */
     void write(String oracleHomePath) throws IOException {
-        oneoffs.sort(Comparator.comparing((Record r) -> r.applied));
+        oneoffs.sort(APPLY_ORDER);
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
         sb.append("<comps oui_version=\"").append(esc(ouiVersion)).append("\">\n");
         for (Map.Entry<String, String> p : properties.entrySet()) {
@@ -222,11 +229,7 @@ public final class HomeInventory {
         if (!Files.exists(dir)) {
             return;
         }
-        List<Path> paths;
-        try (Stream<Path> s = Files.walk(dir)) {
-            paths = new ArrayList<Path>();
-            s.forEach(paths::add);
-        }
+        List<Path> paths = FileTree.list(dir);
         Collections.reverse(paths);
         for (Path p : paths) {
             Files.delete(p);

@@ -334,7 +334,7 @@ public class IPMServices implements IIPMRWServices {
         }
         Date applied = (old != null) ? old.applied : patch.toOneOffEntry(oracleHomePath).getAppliedDate();
         inventory.oneoffs.add(new HomeInventory.Record(id, applied, (old != null) ? old.supersededBy : ""));
-        inventory.oneoffs.sort((a, b) -> a.applied.compareTo(b.applied));
+        inventory.oneoffs.sort(HomeInventory.APPLY_ORDER);
         toSave.put(id, patch);
         toDrop.remove(id);
     }

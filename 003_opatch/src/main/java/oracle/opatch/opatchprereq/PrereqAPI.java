@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
-import java.util.stream.Stream;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -26,6 +25,7 @@ import oracle.opatch.ArchiveAction;
 import oracle.opatch.CopyAction;
 import oracle.opatch.DBOperations;
 import oracle.opatch.DeleteJarAction;
+import oracle.opatch.FileTree;
 import oracle.opatch.JarAction;
 import oracle.opatch.MergedPatchObject;
 import oracle.opatch.OPatchEnv;
@@ -782,11 +782,9 @@ public class PrereqAPI {
             for (int i = 0; patchLocs != null && i < patchLocs.length; i++) {
                 Path files = Paths.get(patchLocs[i], "files");
                 if (Files.isDirectory(files)) {
-                    try (Stream<Path> s = Files.walk(files)) {
-                        for (Path p : (Iterable<Path>) s::iterator) {
-                            if (Files.isRegularFile(p)) {
-                                needed += Files.size(p);
-                            }
+                    for (Path p : FileTree.list(files)) {
+                        if (Files.isRegularFile(p)) {
+                            needed += Files.size(p);
                         }
                     }
                 }

@@ -3,12 +3,15 @@ package oracle.opatch.opatchutil;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -16,9 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
-import java.util.stream.Stream;
 
 import oracle.opatch.ApplySession;
+import oracle.opatch.FileTree;
 import oracle.opatch.MergedPatchObject;
 import oracle.opatch.OPatchEnv;
 import oracle.opatch.OPatchSessionHelper;
@@ -77,9 +80,14 @@ public class OPatchUtilHelper {
         if (isPatchDir(base)) {
             dirs.add(base);
         } else {
-            try (Stream<Path> st = Files.list(base)) {
-                st.filter(OPatchUtilHelper::isPatchDir).sorted().forEach(dirs::add);
+            try (DirectoryStream<Path> stream = Files.newDirectoryStream(base)) {
+                for (Path p : stream) {
+                    if (isPatchDir(p)) {
+                        dirs.add(p);
+                    }
+                }
             }
+            Collections.sort(dirs);
         }
         Set<String> wanted = getWantedIDs();
         incomingPatches.clear();
@@ -249,9 +257,8 @@ public class OPatchUtilHelper {
         if (reportBackup == null) {
             return;
         }
-        try (Stream<Path> st = Files.walk(reportBackup)) {
-            List<Path> all = new ArrayList<Path>();
-            st.forEach(all::add);
+        try {
+            List<Path> all = FileTree.list(reportBackup);
             for (int i = all.size() - 1; i >= 0; i--) {
                 Files.deleteIfExists(all.get(i));
             }
@@ -344,9 +351,10 @@ public class OPatchUtilHelper {
             Path f = home.resolve(rel);
             if (Files.isDirectory(f)) {
                 dirs.add(rel);
-                try (Stream<Path> st = Files.walk(f)) {
-                    st.filter(Files::isRegularFile).forEach(
-                        p -> propagate.add(home.relativize(p).toString()));
+                for (Path p : FileTree.list(f)) {
+                    if (Files.isRegularFile(p)) {
+                        propagate.add(home.relativize(p).toString());
+                    }
                 }
             } else if (Files.exists(f)) {
                 propagate.add(rel);
@@ -444,8 +452,15 @@ public class OPatchUtilHelper {
         if (!Files.isDirectory(ps)) {
             return;
         }
-        try (Stream<Path> st = Files.list(ps)) {
-            for (Path dir : st.sorted().toArray(Path[]::new)) {
+        try {
+            List<Path> dirs = new ArrayList<Path>();
+            try (DirectoryStream<Path> stream = Files.newDirectoryStream(ps)) {
+                for (Path dir : stream) {
+                    dirs.add(dir);
+                }
+            }
+            Collections.sort(dirs);
+            for (Path dir : dirs) {
                 Path list = dir.resolve(NEWDIRS_TXT);
                 if (Files.isRegularFile(list)) {
                     newdirsPS.put(dir.getFileName().toString(), ApplySession.readList(list));
@@ -478,15 +493,19 @@ public class OPatchUtilHelper {
             }
         }
         // Deepest first: a directory another rolled-back patch created inside goes before it.
-        dirs.sort((a, b) -> b.getNameCount() - a.getNameCount());
+        dirs.sort(new Comparator<Path>() {
+            public int compare(Path a, Path b) {
+                return b.getNameCount() - a.getNameCount();
+            }
+        });
         List<String> left = new ArrayList<String>();
         try {
             for (Path d : dirs) {
                 if (!Files.isDirectory(d)) {
                     continue;
                 }
-                try (Stream<Path> st = Files.list(d)) {
-                    if (st.findAny().isPresent()) {
+                try (DirectoryStream<Path> stream = Files.newDirectoryStream(d)) {
+                    if (stream.iterator().hasNext()) {
                         left.add(0, home.relativize(d).toString());
                         continue;
                     }
