@@ -47,12 +47,18 @@ final class HelperPatches {
             return new PatchObject[0];
         }
         Path storage = Paths.get(oracleHome, OPatchEnv.getPatchStorageName());
-        try (DirectoryStream<Path> ds = Files.newDirectoryStream(storage,
-                p -> p.getFileName().toString().startsWith(patchID + "_"))) {
-            if (!ds.iterator().hasNext()) {
-                OLogger.log(OLogger.FINE, "There is no patchID " + patchID + " under patchStorageDir " + storage);
-                return new PatchObject[0];
+        boolean applied = false;
+        try (DirectoryStream<Path> ds = Files.newDirectoryStream(storage)) {
+            for (Path p : ds) {
+                if (p.getFileName().toString().startsWith(patchID + "_")) {
+                    applied = true;
+                    break;
+                }
             }
+        }
+        if (!applied) {
+            OLogger.log(OLogger.FINE, "There is no patchID " + patchID + " under patchStorageDir " + storage);
+            return new PatchObject[0];
         }
         String compositeFile = CompositePatchObject.getCompositeFilePathFromOH(oracleHome, patchID);
         String[] ids = Files.exists(Paths.get(compositeFile))

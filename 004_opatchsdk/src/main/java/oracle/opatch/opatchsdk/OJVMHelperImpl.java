@@ -7,9 +7,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import oracle.opatch.CopyAction;
+import oracle.opatch.FileTree;
 import oracle.opatch.PatchObject;
 import oracle.opatch.opatchlogger.OLogger;
 
@@ -58,9 +58,10 @@ public class OJVMHelperImpl implements OJVMHelper {
             for (PatchObject po : HelperPatches.forApply(patchDirectory)) {
                 Path files = Paths.get(po.getPatchLocation(), "files");
                 if (Files.isDirectory(files)) {
-                    try (Stream<Path> s = Files.walk(files)) {
-                        s.filter(p -> Files.isRegularFile(p) && p.getFileName().toString().equals(libName))
-                                .forEach(p -> locations.add(p.toAbsolutePath().toString()));
+                    for (Path p : FileTree.list(files)) {
+                        if (Files.isRegularFile(p) && p.getFileName().toString().equals(libName)) {
+                            locations.add(p.toAbsolutePath().toString());
+                        }
                     }
                 }
             }
