@@ -3,7 +3,6 @@ package oracle.opatch;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -87,7 +86,12 @@ public class OPatchSessionHelperTest {
 
         PatchObject x = patch(new TestPatch("106").ids("overlays", "overlay", "107"));
         PatchObject y = patch(new TestPatch("107").ids("overlays", "overlay", "106"));
-        assertThrows(RuntimeException.class, () -> OPatchSessionHelper.sortOnOverlay(new PatchObject[] {x, y}, true));
+        try {
+            OPatchSessionHelper.sortOnOverlay(new PatchObject[] {x, y}, true);
+            fail("two patches overlaying each other were sorted");
+        } catch (RuntimeException e) {
+            // the overlay cycle is refused
+        }
     }
 
     @Test
@@ -112,8 +116,12 @@ public class OPatchSessionHelperTest {
             got.add(e.getID());
         }
         assertEquals(new HashSet<String>(Arrays.asList("301", "302", "303", "304")), got);
-        assertThrows(RuntimeException.class,
-            () -> OPatchSessionHelper.getCompleteDependentRollbackList(home.oh(), new String[] {"999"}));
+        try {
+            OPatchSessionHelper.getCompleteDependentRollbackList(home.oh(), new String[] {"999"});
+            fail("a patch the home does not have got a rollback list");
+        } catch (RuntimeException e) {
+            // 999 is not installed
+        }
     }
 
     @Test
@@ -161,14 +169,20 @@ public class OPatchSessionHelperTest {
         OPatchSessionHelper.runSqlScript(sql.toString(), true);
         assertEquals("upgrade", Files.readString(home.path().resolve("dbs/orcl.up")).trim());
         assertEquals("upgrade " + sql, Files.readString(home.path().resolve("dbs/sql_orcl.log")).trim());
-        RuntimeException e = assertThrows(RuntimeException.class,
-            () -> OPatchSessionHelper.runSqlScript(tmp.resolve("missing.sql").toString(), true));
-        assertTrue(e.getMessage().contains("Failed to execute the sql script"), e.getMessage());
+        try {
+            OPatchSessionHelper.runSqlScript(tmp.resolve("missing.sql").toString(), true);
+            fail("a missing script ran");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().contains("Failed to execute the sql script"), e.getMessage());
+        }
 
         OPatchEnv.setOption("connectstring", "nosuch");
-        e = assertThrows(RuntimeException.class,
-            () -> OPatchSessionHelper.runSqlScript(sql.toString(), false));
-        assertTrue(e.getMessage().contains("Unable to startup the DB \"nosuch\""), e.getMessage());
+        try {
+            OPatchSessionHelper.runSqlScript(sql.toString(), false);
+            fail("the script ran on an instance the home does not have");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().contains("Unable to startup the DB \"nosuch\""), e.getMessage());
+        }
     }
 
     @Test
@@ -181,9 +195,12 @@ public class OPatchSessionHelperTest {
         PatchObject ok = patch(new TestPatch("601").meta("min_opatch_version", "12.2.0.1.5"));
         PatchObject newer = patch(new TestPatch("602").meta("min_opatch_version", "13.9.4"));
         OPatchSessionHelper.checkMinOPatchVersions(new PatchObject[] {ok}, "12.2.0.1.40");
-        RuntimeException e = assertThrows(RuntimeException.class,
-            () -> OPatchSessionHelper.checkMinOPatchVersions(new PatchObject[] {ok, newer}, "12.2.0.1.40"));
-        assertTrue(e.getMessage().contains("602") && !e.getMessage().contains("601"), e.getMessage());
+        try {
+            OPatchSessionHelper.checkMinOPatchVersions(new PatchObject[] {ok, newer}, "12.2.0.1.40");
+            fail("a patch needing a newer OPatch passed");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().contains("602") && !e.getMessage().contains("601"), e.getMessage());
+        }
     }
 
     @Test
@@ -215,9 +232,8 @@ public class OPatchSessionHelperTest {
     void rollbackPrereqsStopWhenThePatchHasNoBackup() throws Throwable {
         PatchObject a = home.record(new TestPatch("801").copy("bin", "x", "new x").write(tmp.resolve("p")));
         Files.delete(home.path().resolve(".patch_storage").resolve(a.getCookedPatchID()));
-        PrereqFailedException e = assertThrows(PrereqFailedException.class,
-            () -> OPatchSessionHelper.runRollbackPrereqs(home.oh(), new PatchObject[] {a}));
-        assertTrue(e.getMessage().contains("CheckRollbackable"), e.getMessage());
+        String message = rollbackPrereqsFailure(a).getMessage();
+        assertTrue(message.contains("CheckRollbackable"), message);
         assertEquals(43, OPatchStateManagerFactory.getInstance().getErrorCode());
     }
 
@@ -227,18 +243,36 @@ public class OPatchSessionHelperTest {
         home.file(".patch_storage/OnlinePatch.properties", "PATCH_ID=851\n851_ONLINE_SID=db1,db9\n");
         OPatchEnv.setOption("connectstring", "db1");
         OPatchEnv.setOption("silent", "");
-        PrereqFailedException e = assertThrows(PrereqFailedException.class,
-            () -> OPatchSessionHelper.runRollbackPrereqs(home.oh(), new PatchObject[] {po}));
-        assertTrue(e.getMessage().contains("as per user request"), e.getMessage());
+        String message = rollbackPrereqsFailure(po).getMessage();
+        assertTrue(message.contains("as per user request"), message);
 
         OPatchEnv.setOption("force", "");
         OPatchSessionHelper.runRollbackPrereqs(home.oh(), new PatchObject[] {po});
         assertEquals("", OPatchEnv.getSIDSubsetValue());
 
         OPatchEnv.setOption("connectstring", null);
-        e = assertThrows(PrereqFailedException.class,
-            () -> OPatchSessionHelper.runRollbackPrereqs(home.oh(), new PatchObject[] {po}));
-        assertTrue(e.getMessage().contains("CheckRollbackSid"), e.getMessage());
+        message = rollbackPrereqsFailure(po).getMessage();
+        assertTrue(message.contains("CheckRollbackSid"), message);
+    }
+
+    /** The failure the rollback prereqs of the patch stop with. */
+    private PrereqFailedException rollbackPrereqsFailure(PatchObject po) throws Exception {
+        try {
+            OPatchSessionHelper.runRollbackPrereqs(home.oh(), new PatchObject[] {po});
+        } catch (PrereqFailedException e) {
+            return e;
+        }
+        return fail("the rollback prereqs of " + po.getPatchID() + " passed");
+    }
+
+    /** The failure the apply prereqs of the patches stop with. */
+    private PrereqFailedException applyPrereqsFailure(PatchObject... pos) throws Exception {
+        try {
+            applyPrereqs(pos);
+        } catch (PrereqFailedException e) {
+            return e;
+        }
+        return fail("the apply prereqs passed");
     }
 
     private void applyPrereqs(PatchObject... pos) throws Exception {
@@ -258,16 +292,20 @@ public class OPatchSessionHelperTest {
         applyPrereqs(plain);
 
         PatchObject needy = patch(new TestPatch("902").ids("prereqs", "prereq", "900").copy("lib", "liby.so", "y"));
-        PrereqFailedException e = assertThrows(PrereqFailedException.class, () -> applyPrereqs(plain, needy));
-        assertTrue(e.getMessage().contains("CheckPatchApplyDependents"), e.getMessage());
+        String message = applyPrereqsFailure(plain, needy).getMessage();
+        assertTrue(message.contains("CheckPatchApplyDependents"), message);
         assertEquals(42, OPatchStateManagerFactory.getInstance().getErrorCode());
         PatchObject wls = patch(new TestPatch("904").meta("wls_prereqs", "<wls_prereq id=\"W1\" required=\"true\"/>"));
-        e = assertThrows(PrereqFailedException.class, () -> applyPrereqs(wls));
-        assertTrue(e.getMessage().contains("CheckPatchApplyDependents"), e.getMessage());
+        message = applyPrereqsFailure(wls).getMessage();
+        assertTrue(message.contains("CheckPatchApplyDependents"), message);
 
         PatchObject tooNew = patch(new TestPatch("903").meta("min_opatch_version", "99.0"));
-        assertThrows(PrereqFailedException.class,
-            () -> OPatchSessionHelper.runInitialApplyPrereqs(home.oh(), new PatchObject[] {tooNew}));
+        try {
+            OPatchSessionHelper.runInitialApplyPrereqs(home.oh(), new PatchObject[] {tooNew});
+            fail("a patch needing a newer OPatch passed the initial prereqs");
+        } catch (PrereqFailedException e) {
+            // the minimum OPatch version check stops it
+        }
         assertEquals(31, OPatchStateManagerFactory.getInstance().getErrorCode());
     }
 
@@ -294,8 +332,8 @@ public class OPatchSessionHelperTest {
             Process user = new ProcessBuilder("tail", "-f", tool.toString()).start();
             try {
                 waitUntilHeld(fuser, tool);
-                PrereqFailedException e = assertThrows(PrereqFailedException.class, () -> applyPrereqs(po));
-                assertTrue(e.getMessage().contains("CheckActiveFilesAndExecutables"), e.getMessage());
+                String message = applyPrereqsFailure(po).getMessage();
+                assertTrue(message.contains("CheckActiveFilesAndExecutables"), message);
             } finally {
                 user.destroy();
                 user.waitFor();
@@ -307,8 +345,8 @@ public class OPatchSessionHelperTest {
         stub("getcrshome", home.path().resolve("srvm/admin"));
         home.file("bin/cluster.state", "stack crs online\n");
         OUIReplacer.setEnv("PATH", Files.createDirectories(tmp.resolve("nofuser")).toString());
-        PrereqFailedException e = assertThrows(PrereqFailedException.class, () -> applyPrereqs(po));
-        assertTrue(e.getMessage().contains("CheckActiveFilesAndExecutables"), e.getMessage());
+        String message = applyPrereqsFailure(po).getMessage();
+        assertTrue(message.contains("CheckActiveFilesAndExecutables"), message);
         assertEquals(41, OPatchStateManagerFactory.getInstance().getErrorCode());
 
         home.file("bin/cluster.state", "stack crs offline\n");

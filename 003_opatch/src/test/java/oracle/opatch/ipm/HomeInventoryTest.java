@@ -3,7 +3,6 @@ package oracle.opatch.ipm;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -85,7 +84,12 @@ class HomeInventoryTest {
         assertEquals(List.of("1001"), ids(rs.getInstalledPatches()));
         assertEquals(0, rs.getInactivePatches().length);
         assertFalse(Files.exists(home.path().resolve("inventory/oneoffs/1002")));
-        assertThrows(RuntimeException.class, () -> PatchObject.getInstance(home.oh(), "1002"));
+        try {
+            PatchObject.getInstance(home.oh(), "1002");
+            fail("the rolled-back patch is still read from the home");
+        } catch (RuntimeException e) {
+            // its metadata left the home with it
+        }
     }
 
     @Test

@@ -2,7 +2,6 @@ package oracle.opatch.napplyhelper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -99,7 +98,12 @@ class CheckInterConflictTest {
         assertEquals(ConflictType.BUG_CONFLICT, out.getConflictType(3, 2));
         assertEquals(ConflictType.NONE, out.getConflictType(0, 0));
         assertTrue(data.getCanGoFlag() && data.getRollbackFlag() && data.getMergedFlag() && data.getNotNeedFlag());
-        assertThrows(PrereqFailedException.class, () -> ConflictReporter.processFailMessage(data));
+        try {
+            ConflictReporter.processFailMessage(data);
+            fail("the conflicts were not reported as a failure");
+        } catch (PrereqFailedException e) {
+            // napply stops on the conflict
+        }
 
         // the user's -force_conflict rolls back the conflicting patch; -skip_subset leaves 603 out
         OPatchEnv.setForceConflict(true);

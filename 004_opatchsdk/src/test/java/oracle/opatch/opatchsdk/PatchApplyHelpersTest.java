@@ -2,8 +2,8 @@ package oracle.opatch.opatchsdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,6 +46,11 @@ class PatchApplyHelpersTest {
 
         // A patch whose inventory.xml is broken is an error, not "no".
         Files.writeString(plain.resolve("etc/config/inventory.xml"), "<patch id=\"203\">");
-        assertThrows(OPatchException.class, () -> helper.isGIOnlinePatchForPatchApply(plain.toString()));
+        try {
+            helper.isGIOnlinePatchForPatchApply(plain.toString());
+            fail("a broken inventory.xml gave an answer");
+        } catch (OPatchException e) {
+            // the broken metadata is reported
+        }
     }
 }

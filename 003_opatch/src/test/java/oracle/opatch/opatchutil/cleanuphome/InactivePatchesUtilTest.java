@@ -16,12 +16,11 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.opatch.FileTree;
 import oracle.opatch.OPatchEnv;
 import oracle.opatch.TestHome;
 import oracle.opatch.TestPatch;
@@ -64,12 +63,10 @@ public class InactivePatchesUtilTest {
     /** Every file of the home outside cfgtoollogs, with its content. */
     private static Map<String, String> snapshot(TestHome home) throws IOException {
         Map<String, String> files = new TreeMap<String, String>();
-        try (Stream<Path> st = Files.walk(home.path())) {
-            for (Path f : st.collect(Collectors.toList())) {
-                String rel = home.path().relativize(f).toString();
-                if (!rel.startsWith("cfgtoollogs")) {
-                    files.put(rel, Files.isDirectory(f) ? "<dir>" : Files.readString(f, StandardCharsets.ISO_8859_1));
-                }
+        for (Path f : FileTree.list(home.path())) {
+            String rel = home.path().relativize(f).toString();
+            if (!rel.startsWith("cfgtoollogs")) {
+                files.put(rel, Files.isDirectory(f) ? "<dir>" : Files.readString(f, StandardCharsets.ISO_8859_1));
             }
         }
         return files;
@@ -130,7 +127,11 @@ public class InactivePatchesUtilTest {
         home.record(patch("1003", "1", "2", "3", "5").write(tmp), "1002");
         Map<String, String> before = snapshot(home);
 
-        String list = console(() -> util(home).print());
+        String list = console(new Runnable() {
+            public void run() {
+                util(home).print();
+            }
+        });
         assertTrue(list.contains("***** There are 2 inactive RU patches in chain 1"), list);
         int ru1 = list.indexOf("-Inactive RU/BP 1001:RU 1, installed on: ");
         int ru2 = list.indexOf("-Inactive RU/BP 1002:, installed on: ");
@@ -139,7 +140,11 @@ public class InactivePatchesUtilTest {
         assertTrue(list.contains("with overlays: 2001"), list);
 
         String[] rc = new String[1];
-        String plan = console(() -> rc[0] = String.valueOf(util(home).deletePatches(true, false)));
+        String plan = console(new Runnable() {
+            public void run() {
+                rc[0] = String.valueOf(util(home).deletePatches(true, false));
+            }
+        });
         assertEquals("0", rc[0]);
         assertTrue(plan.contains("-To be deleted inactive RU/BP 1001:RU 1"), plan);
         assertTrue(plan.contains("-To be retained inactive RU/BP 1002"), plan);
