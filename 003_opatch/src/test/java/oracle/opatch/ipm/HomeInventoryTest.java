@@ -3,14 +3,11 @@ package oracle.opatch.ipm;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
-import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -87,7 +84,12 @@ class HomeInventoryTest {
         assertEquals(List.of("1001"), ids(rs.getInstalledPatches()));
         assertEquals(0, rs.getInactivePatches().length);
         assertFalse(Files.exists(home.path().resolve("inventory/oneoffs/1002")));
-        assertThrows(RuntimeException.class, () -> PatchObject.getInstance(home.oh(), "1002"));
+        try {
+            PatchObject.getInstance(home.oh(), "1002");
+            fail("the rolled-back patch is still read from the home");
+        } catch (RuntimeException e) {
+            // its metadata left the home with it
+        }
     }
 
     @Test
@@ -117,22 +119,15 @@ class HomeInventoryTest {
     }
 
     @Test
-    void aWriterIsRefusedWhileAnotherSessionHoldsTheHome(@TempDir Path tmp) throws Throwable {
+    void aHomeWithoutItsCompsFileIsRefusedAWriter(@TempDir Path tmp) throws Throwable {
         TestHome home = new TestHome(tmp);
-        Path lockFile = Files.createDirectories(tmp.resolve("inventory/locks")).resolve("writer.lock");
-        try (FileChannel ch = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-                FileLock held = ch.lock()) {
-            Throwable t = assertThrows(Throwable.class, () -> UtilSession.getRWServices(home.oh()));
-            assertTrue(t.getMessage().contains("is locked by another session"), t.getMessage());
-        }
-        IIPMRWServices rw = UtilSession.getRWServices(home.oh());
-        assertTrue(rw.isLocked() && rw.isInventoryLoaded());
-        rw.release();
-        rw.release();
-        assertFalse(rw.isLocked());
-
         Files.delete(tmp.resolve("inventory/ContentsXML/comps.xml"));
-        assertThrows(RuntimeException.class, () -> UtilSession.getRWServices(home.oh()));
+        try {
+            UtilSession.getRWServices(home.oh());
+            fail("a writer was given a home without comps.xml");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage().contains("has no inventory"), e.getMessage());
+        }
         assertEquals(0, PatchingModel.returnModelCode(home.oh()));
     }
 

@@ -2,8 +2,8 @@ package oracle.opatch.napplyhelper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -98,7 +98,12 @@ class CheckInterConflictTest {
         assertEquals(ConflictType.BUG_CONFLICT, out.getConflictType(3, 2));
         assertEquals(ConflictType.NONE, out.getConflictType(0, 0));
         assertTrue(data.getCanGoFlag() && data.getRollbackFlag() && data.getMergedFlag() && data.getNotNeedFlag());
-        assertThrows(PrereqFailedException.class, () -> ConflictReporter.processFailMessage(data));
+        try {
+            ConflictReporter.processFailMessage(data);
+            fail("the conflicts were not reported as a failure");
+        } catch (PrereqFailedException e) {
+            // napply stops on the conflict
+        }
 
         // the user's -force_conflict rolls back the conflicting patch; -skip_subset leaves 603 out
         OPatchEnv.setForceConflict(true);
@@ -132,11 +137,21 @@ class CheckInterConflictTest {
                 new TestPatch("802").bugs("2").copy("lib", "a.so", "2"));
         new CheckIntraConflict(subset).doIntraCheck(home.oh(), subset);
 
+        // the same file, a directory one deletes while the other writes in it, the same archive
+        // member; another member of that archive (809) is no conflict
         NApplyData conflict = data(home, new TestPatch("803").bugs("3").copy("lib", "b.so", "3"),
-                new TestPatch("804").bugs("4").copy("lib", "b.so", "4"));
-        PrereqFailedException e = assertThrows(PrereqFailedException.class,
-                () -> new CheckIntraConflict(conflict).doIntraCheck(home.oh(), conflict));
-        assertTrue(e.getMessage().contains("803 and 804"), e.getMessage());
+                new TestPatch("804").bugs("4").copy("lib", "b.so", "4"),
+                new TestPatch("805").bugs("5").copy("lib/old", "y.so", "5"),
+                new TestPatch("806").bugs("6").action("<delete path=\"lib\" name=\"old\" dir=\"true\"/>"),
+                new TestPatch("807").bugs("7").archive("lib", "libs.a", "k.o", "7"),
+                new TestPatch("808").bugs("8").archive("lib", "libs.a", "k.o", "8"),
+                new TestPatch("809").bugs("9").archive("lib", "libs.a", "m.o", "9"));
+        try {
+            new CheckIntraConflict(conflict).doIntraCheck(home.oh(), conflict);
+            fail("patches sharing files passed the intra check");
+        } catch (PrereqFailedException e) {
+            assertTrue(e.getMessage().contains(": 803 and 804; 805 and 806; 807 and 808. "), e.getMessage());
+        }
     }
 
     @Test
