@@ -327,7 +327,7 @@ public class ApplySession extends OPatchSession {
     /** Copies a file, or a directory tree, to dst (replacing it). */
     static void copyTree(Path src, Path dst) throws IOException {
         if (Files.isDirectory(src)) {
-            for (Path p : walk(src)) {
+            for (Path p : FileTree.list(src)) {
                 Path t = dst.resolve(src.relativize(p).toString());
                 if (Files.isDirectory(p)) {
                     Files.createDirectories(t);
@@ -346,24 +346,13 @@ public class ApplySession extends OPatchSession {
 
     /** Deletes a file or a directory tree; nothing when absent. */
     static void deleteTree(Path p) throws IOException {
-        List<Path> all = walk(p);
+        if (!Files.exists(p, LinkOption.NOFOLLOW_LINKS)) {
+            return;
+        }
+        List<Path> all = FileTree.list(p);
         for (int i = all.size() - 1; i >= 0; i--) {
             Files.delete(all.get(i));
         }
-    }
-
-    /** p and, for a directory, everything below it, parents first; empty when p is absent. */
-    public static List<Path> walk(Path p) {
-        List<Path> all = new ArrayList<Path>();
-        if (Files.exists(p, LinkOption.NOFOLLOW_LINKS)) {
-            all.add(p);
-            File[] children = Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS)
-                ? p.toFile().listFiles() : null;
-            for (int i = 0; children != null && i < children.length; i++) {
-                all.addAll(walk(children[i].toPath()));
-            }
-        }
-        return all;
     }
 
     /** Reads a list file (one entry a line); empty when absent. */

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -47,7 +48,7 @@ public class RollbackSession extends OPatchSession {
             Path files = storage.resolve("files");
             Set<String> restored = new HashSet<String>();
             if (Files.isDirectory(files)) {
-                for (Path p : ApplySession.walk(files)) {
+                for (Path p : FileTree.list(files)) {
                     String rel = files.relativize(p).toString();
                     Path dst = home.resolve(rel);
                     if (Files.isDirectory(p)) {
@@ -101,10 +102,12 @@ public class RollbackSession extends OPatchSession {
     private static Set<String> restoreArchiveMembers(Path home, Path storage) throws IOException {
         Set<String> libraries = new HashSet<String>();
         Path archives = storage.resolve("archives");
-        for (Path saved : ApplySession.walk(archives)) {
-            if (Files.isRegularFile(saved)) {
-                String lib = archives.relativize(saved.getParent()).toString();
-                ArchiveAction.ar(null, "rc", home.resolve(lib).toString(), saved.toString());
+        List<Path> saved = Files.isDirectory(archives) ? FileTree.list(archives)
+            : new ArrayList<Path>();
+        for (Path member : saved) {
+            if (Files.isRegularFile(member)) {
+                String lib = archives.relativize(member.getParent()).toString();
+                ArchiveAction.ar(null, "rc", home.resolve(lib).toString(), member.toString());
                 libraries.add(lib);
             }
         }

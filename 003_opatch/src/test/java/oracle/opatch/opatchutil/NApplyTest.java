@@ -18,8 +18,8 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.opatch.ApplySession;
 import oracle.opatch.CopyInventory;
+import oracle.opatch.FileTree;
 import oracle.opatch.OPatchEnv;
 import oracle.opatch.PatchObject;
 import oracle.opatch.TestHome;
@@ -60,7 +60,7 @@ public class NApplyTest {
     /** Every file of the home outside cfgtoollogs, .patch_storage and the inventory lock, with its content. */
     private static Map<String, String> snapshot(TestHome home) throws IOException {
         Map<String, String> files = new TreeMap<String, String>();
-        for (Path f : ApplySession.walk(home.path())) {
+        for (Path f : FileTree.list(home.path())) {
             String rel = home.path().relativize(f).toString();
             if (Files.isRegularFile(f) && !rel.startsWith("cfgtoollogs")
                 && !rel.startsWith(".patch_storage") && !rel.startsWith("inventory/locks")) {

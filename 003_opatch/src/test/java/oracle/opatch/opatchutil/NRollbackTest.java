@@ -16,7 +16,7 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.opatch.ApplySession;
+import oracle.opatch.FileTree;
 import oracle.opatch.TestHome;
 import oracle.opatch.TestPatch;
 
@@ -43,7 +43,7 @@ public class NRollbackTest {
     /** Files and directories of the home outside cfgtoollogs, .patch_storage and inventory. */
     private static Map<String, String> snapshot(TestHome home) throws IOException {
         Map<String, String> files = new TreeMap<String, String>();
-        for (Path f : ApplySession.walk(home.path())) {
+        for (Path f : FileTree.list(home.path())) {
             String rel = home.path().relativize(f).toString();
             if (!rel.startsWith("cfgtoollogs") && !rel.startsWith(".patch_storage")
                 && !rel.startsWith("inventory")) {
@@ -165,7 +165,7 @@ public class NRollbackTest {
         Map<String, String> applied = snapshot(home);
 
         opatch(home, "nrollback", "-id", "6001");
-        assertNotEquals(0, status, out);
+        assertEquals(43, status, out);
         assertTrue(out.contains("Patch 6002 depends on patch 6001"), out);
         assertEquals(applied, snapshot(home));
 
