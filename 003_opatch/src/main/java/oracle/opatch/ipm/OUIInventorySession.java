@@ -17,18 +17,12 @@ import java.nio.file.StandardOpenOption;
  */
 public class OUIInventorySession {
 
-    private final String callerVersion;
     private final String oracleHomePath;
     private FileChannel lockChannel = null;
     private FileLock lock = null;
 
-    public OUIInventorySession(String callerVersion, String oracleHomePath) {
-        this.callerVersion = callerVersion;
+    public OUIInventorySession(String oracleHomePath) {
         this.oracleHomePath = oracleHomePath;
-    }
-
-    public String getCallerVersion() {
-        return callerVersion;
     }
 
     /** Takes the home's write lock; IOException when the home has no inventory or another session holds it. */

@@ -19,7 +19,7 @@ public final class OUISessionManager {
     public static synchronized OUIInventorySession getOUIInventorySession(boolean readOnly, String callerVersion, String oracleHomePath)
             throws Throwable {
         endSavedSession();
-        OUIInventorySession session = new OUIInventorySession(callerVersion, oracleHomePath);
+        OUIInventorySession session = new OUIInventorySession(oracleHomePath);
         if (!readOnly) {
             session.lockForWriting();
         }
