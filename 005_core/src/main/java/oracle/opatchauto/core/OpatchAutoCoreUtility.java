@@ -54,6 +54,10 @@ public class OpatchAutoCoreUtility
         {
             coreUtility.parseArgs(args);
             OPatchAutoCoreUtilOperation utilOperation= coreUtility.getOperation();
+            if (utilOperation == null)
+            {
+                throw new OPatchAutoException("Unknown operation: " + coreUtility.operation);
+            }
             OPatchBinarySessionResult result=utilOperation.execute(coreUtility.getParam());
             coreUtility.persistResult(result);
         }catch (OPatchAutoException e)
@@ -115,7 +119,7 @@ public class OpatchAutoCoreUtility
     private OPatchAutoCoreUtilOperation getOperation()
     {
         // This stays null when the operation names neither the patch metadata query nor the patch
-        // level query.
+        // level query; main then refuses the operation.
         OPatchAutoCoreUtilOperation coreUtilOperation= null;
         if (QueryOperation.PATCH_METADATA.getValue().equals(operation))
         {
@@ -141,20 +145,19 @@ public class OpatchAutoCoreUtility
 
     private void persistResult(OPatchBinarySessionResult result)
     {
-        try
+        try (FileOutputStream outputStream = new FileOutputStream(resultLoc))
         {
-            FileOutputStream outputStream = new FileOutputStream(resultLoc);
             ObjectOutputStream objectOutputStream= new ObjectOutputStream(outputStream);
             // The result is written through its own writeExternal rather than writeObject, so no
             // class descriptor is stored, and a reader has to call readExternal to get the fields
             // back in the same order.
             result.writeExternal(objectOutputStream);
             objectOutputStream.flush();
-            outputStream.close();
         }catch (IOException e)
         {
-            // A write failure is only logged, so it does not change how the process ends.
+            // A write failure ends the process with status -1: the caller finds no result to read.
             OACLogger.severe("Failed while persisting result " + e.toString());
+            System.exit(-1);
         }
     }
 

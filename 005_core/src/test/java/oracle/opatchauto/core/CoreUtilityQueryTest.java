@@ -62,6 +62,8 @@ class CoreUtilityQueryTest {
 
         assertEquals(255, run(tmp, "query", "patchlevel", "-oh", tmp.resolve("nohome").toString(), "-result", result.toString()));
         assertTrue(Files.readString(tmp.resolve("out.txt")).contains("\"" + tmp.resolve("nohome") + "\" does not exist"));
+        // a result file that cannot be written fails the run
+        assertEquals(255, run(tmp, "query", "patchlevel", "-oh", home.oh(), "-result", tmp.resolve("no/level.bin").toString()));
     }
 
     @Test

@@ -548,7 +548,7 @@ public class OPatchAutoBinaryUtil
 
             // This removes the directory itself once its contents are gone.
             file.delete();
-            return true;
+            return !file.exists();
         }
         catch (Exception e)
         {

@@ -130,6 +130,10 @@ public class SessionPatches
 
         // Only subdirectories are scanned; plain files inside the parent are never considered.
         File[] patchDirlist = parentDirectory.listFiles(new FilterDirectories());
+        if (patchDirlist == null)
+        {
+            return completePatchList;
+        }
 
         for (File patchDir : patchDirlist)
         {
@@ -538,6 +542,13 @@ public class SessionPatches
         File parentDirectory = new File(parentLocn);
 
         File[] patchDirList = parentDirectory.listFiles(new FilterDirectories());
+        if (patchDirList == null)
+        {
+            String reason = "Unable to read the directories inside \"" + parentLocn + "\".";
+            OACLogger.info(reason);
+            results.addPatchResult(OPatchAutoBinaryUtil.buildFailedPR(parentLocn, reason));
+            return results;
+        }
 
         for (File patchDir : patchDirList)
         {

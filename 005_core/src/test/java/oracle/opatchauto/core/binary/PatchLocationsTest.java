@@ -98,5 +98,11 @@ class PatchLocationsTest {
         assertEquals(PatchResult.SKIPPED, session.addPatch(parent.resolve("empty").toString())
                 .getAllResults().get(0).getResult());
         assertEquals(3, session.getAllRegisteredPatches().size());
+
+        // a parent location that is no directory gives a FAILED result and is not registered
+        String missing = tmp.resolve("missing").toString();
+        assertEquals(PatchResult.FAILED, session.addParentLocn(missing).getAllResults().get(0).getResult());
+        assertEquals(Arrays.asList(parent.toString()), session.getAllRegisteredParentLocns());
+        assertEquals(0, SessionPatches.readParentLocation(missing).size());
     }
 }
