@@ -25,7 +25,7 @@ public class DBOperations {
     final String hasErrorMessage1 = "Parse Error:";
 	final String sidbErrMsg = "Unable to retrieve Oracle Clusterware home";
 	final String restartMsgErr = "PRKO-2012 : instance object is not supported in Oracle Restart";
-	final String notClusterMsgErr = "PRCD-1035 : Database orclsidb is not a cluster database";
+	final String notClusterMsgErr = "PRCD-1035 : Database %s is not a cluster database";
 	final String nosupport = "UNSUPPORTED";
 	final String nofallback = "NOFALLBACK";
 	final String TAGMSG = "[FUSER FALLBACK] ";
@@ -81,9 +81,11 @@ public class DBOperations {
 	 * When the instance-status command fails and any output line carries one of the two
 	 * not-clustered messages, reruns as "status database -db name". Only the last matching line is
 	 * used. It returns true only when that rerun reports "is running". It also updates the static
-	 * restart fields, which are never cleared here.
+	 * restart flags, which it first clears, so they describe this database only.
 	 */
 	private boolean getRestartOutput(String srvctlLoc, String cmd, String dbNameLocal) {
+		restartCmdError = false;
+		restartDBStatus = false;
 		String op = cmdToExecute(cmd);
 		String[] opMulti = op.trim().split(
 				System.lineSeparator());
@@ -92,7 +94,7 @@ public class DBOperations {
 				if (opMulti[i].trim().contains(
 						restartMsgErr)
 						|| opMulti[i].trim().contains(
-								notClusterMsgErr)) {
+								String.format(notClusterMsgErr, dbNameLocal))) {
 					OLogger.printlnOnLog(TAGMSG
 							+ "DB is in restart mode and switching to database command : "
 							+ opMulti[i]);
@@ -104,7 +106,7 @@ public class DBOperations {
 							+ cmdToRun.toString());
 					op = "";
 					// This is set before the rerun, so it stays true even if the database command
-					// fails. getDBType then treats the home as SIHADB, including on later calls.
+					// fails. getDBType then treats the home as SIHADB.
 					restartCmdError = true;
 					op = cmdToExecute(cmdToRun.toString());
 					if (op.trim().contains("is running")) {
@@ -249,19 +251,20 @@ public class DBOperations {
 	}
 	
 	/**
-	 * Resets the static dbName, then maps the type. RAC returns the name set by getDBType, and
-	 * SIDB the service name from tnsnames.ora. CRS returns "asm" and HAS returns "HAS". Any other
-	 * type, SIHADB included, gives UNSUPPORTED.
+	 * Resets the static dbName, then maps the type. RAC returns the one database getDBType matched
+	 * (UNSUPPORTED when none or several did), and SIDB the service name from tnsnames.ora. CRS
+	 * returns "asm" and HAS returns "HAS". Any other type, SIHADB included, gives UNSUPPORTED.
 	 */
 	public String getDBName(String oh) throws IOException {
 		dbName = "";
 		String type = getDBType(oh);
 		if (type.equalsIgnoreCase(typerac)) {
-			if ((dbName == null && dbName == "")) {
+			Set<String> matched = new HashSet<String>(patchingHomeMatchedInstances);
+			if (matched.size() != 1) {
 				OLogger.printlnOnLog(TAGMSG + "WARNING: Unable to get DB Name");
 				return nosupport;
 			} else {
-				return dbName;
+				return matched.iterator().next();
 			}
 		}
 		if (type.equalsIgnoreCase(typesidb)) {

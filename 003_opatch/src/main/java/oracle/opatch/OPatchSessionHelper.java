@@ -7415,7 +7415,7 @@ public class OPatchSessionHelper {
                 }
             }
 
-            ans = new PatchObject[pObjs.length];
+            ans = new PatchObject[patchMap.size()];
             int idx = 0;
 
             //Put the patches from bindCompositePatches to ans array. Updation idx accordingly
@@ -7686,15 +7686,14 @@ public class OPatchSessionHelper {
                 // Once a composite is among the patches, a patch outside it that overlays a member
                 // is placed at the position of the active constituent rather than right after the
                 // member.
-                if (activeConstituentId != null && !isSubPatchOfComposite(removeAtIndex, activeConstituentId)) {
+                if (activeConstituentId != null && !isSubPatchOfComposite(removeAtIndex, activeConstituentId)
+                        && isSubPatchOfComposite(moveToIndex, activeConstituentId)) {
                     // The moving patch does not belong to the composite, and the overlaid patch belongs to it, so it is inserted at the end of the composite
-                    if (isSubPatchOfComposite(moveToIndex, activeConstituentId)) {
-                        // Use the index of the active patch in the composite instead of moveTo
-                        int indexOfActivePatch = getIndexOfActivePatchInComposite(pList, activeConstituentId);
-                        OLogger.justlog(OLogger.INFO, "Will move after end of PSU, index: "+indexOfActivePatch);
-                        PatchObject p = pList.remove(i);
-                        pList.add(indexOfActivePatch, p);
-                    }
+                    // Use the index of the active patch in the composite instead of moveTo
+                    int indexOfActivePatch = getIndexOfActivePatchInComposite(pList, activeConstituentId);
+                    OLogger.justlog(OLogger.INFO, "Will move after end of PSU, index: "+indexOfActivePatch);
+                    PatchObject p = pList.remove(i);
+                    pList.add(indexOfActivePatch, p);
                 }
                 else {
                     // After remove(i) every later index shifts down by one, so add(moveTo) puts p
@@ -7914,8 +7913,8 @@ public class OPatchSessionHelper {
                     else
                     {
                         // When the per-database query fails, the verbose listing of all databases
-                        // is used and the second whitespace separated column of each line is
-                        // taken.
+                        // is used and the second whitespace separated column of each line that
+                        // has one is taken.
                         getdbhomesCmd = getinstancesCmd + " database -v";
                         dbhomesRs = SystemCall.runtimeExec(getdbhomesCmd);
                         if (dbhomesRs.isOK())
@@ -7923,7 +7922,9 @@ public class OPatchSessionHelper {
                             String[] outputs = dbhomesRs.getNormalMessage().split("\n");
                             for(int j=0;j<outputs.length;j++)
                             {
-                                dbHomes.add(outputs[j].split("\\s+")[1]);
+                                String[] parts = outputs[j].split("\\s+");
+                                if (parts.length > 1)
+                                    dbHomes.add(parts[1]);
                             }
                         }
                     }
@@ -8140,7 +8141,7 @@ public class OPatchSessionHelper {
           prop.setProperty("java.class.path", classpath);
         }
          StringTokenizer st2 = null;
-         if(null != classpath) {
+         if(null != opatchClasspath) {
             if (isWindows) {
                classpath = classpath + ";" + opatchClasspath;
                st2 = new StringTokenizer(opatchClasspath,";");

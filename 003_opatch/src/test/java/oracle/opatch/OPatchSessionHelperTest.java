@@ -3,6 +3,7 @@ package oracle.opatch;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -12,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
@@ -20,6 +23,7 @@ import java.util.Set;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.ThrowingSupplier;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -76,6 +80,7 @@ public class OPatchSessionHelperTest {
         PatchObject c = patch(new TestPatch("103").ids("overlays", "overlay", "102"));
         assertEquals("101 102 103", ids(OPatchSessionHelper.sortOnOverlay(new PatchObject[] {c, a, b}, true)));
         assertEquals("103 102 101", ids(OPatchSessionHelper.sortOnOverlay(new PatchObject[] {c, a, b}, false)));
+        assertEquals("101 102", ids(OPatchSessionHelper.sortOnOverlay(new PatchObject[] {b, a, b}, true)));
         // validateRollbackOrder: nothing may overlay (or supersede) a patch rolled back before it
         assertTrue(OPatchSessionHelper.validateRollbackOrder(new PatchObject[] {c, b, a}));
         assertFalse(OPatchSessionHelper.validateRollbackOrder(new PatchObject[] {a, b}));
@@ -92,6 +97,19 @@ public class OPatchSessionHelperTest {
         } catch (RuntimeException e) {
             // the overlay cycle is refused
         }
+    }
+
+    @Test
+    void oldOverlaySortMovesAPatchOutsideTheCompositeBehindThePatchItOverlays() throws IOException {
+        PatchObject member = patch(new TestPatch("111").constituentOf("110", "111", "111"));
+        PatchObject x = patch(new TestPatch("112").ids("overlays", "overlay", "113"));
+        PatchObject y = patch(new TestPatch("113"));
+        PatchObject[] sorted = assertTimeoutPreemptively(Duration.ofSeconds(10), new ThrowingSupplier<PatchObject[]>() {
+            public PatchObject[] get() {
+                return OPatchSessionHelper.sortOnOverlay_old(new PatchObject[] {member, x, y}, true);
+            }
+        });
+        assertEquals("111 113 112", ids(sorted));
     }
 
     @Test
@@ -200,6 +218,33 @@ public class OPatchSessionHelperTest {
             fail("a patch needing a newer OPatch passed");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage().contains("602") && !e.getMessage().contains("601"), e.getMessage());
+        }
+    }
+
+    /** An executable script at file. */
+    private static void script(Path file, String text) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "#!/bin/sh\n" + text);
+        Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rwxr-xr-x"));
+    }
+
+    @Test
+    void dbHomesSkipVerboseListingLinesWithoutAHome() throws IOException {
+        Path crs = tmp.resolve("crs");
+        script(crs.resolve("bin/srvctl"), "case \"$*\" in\n  config) echo orcl ;;\n"
+            + "  'config database -v') printf 'orcl /u01/db\\n\\nnohome\\n' ;;\n  *) exit 1 ;;\nesac\n");
+        assertArrayEquals(new String[] {"/u01/db"}, OPatchSessionHelper.getDBHomes(crs.toString()));
+    }
+
+    @Test
+    void fmwLibrariesLoadWithoutAnOPatchClassPath() {
+        String classPath = System.getProperty("java.class.path");
+        try {
+            OPatchSessionHelper.loadFMWRelatedLibFile();
+            assertTrue(System.getProperty("java.class.path").endsWith("biappspatch.jar"));
+        } finally {
+            System.setProperty("java.class.path", classPath);
+            OPatchOOPHelper.updateClassPath();
         }
     }
 
@@ -351,5 +396,38 @@ public class OPatchSessionHelperTest {
 
         home.file("bin/cluster.state", "stack crs offline\n");
         applyPrereqs(po);
+    }
+
+    @Test
+    void theServicesCheckTypesEachHomeByItsOwnDatabase() throws Exception {
+        OUIReplacer.setEnv("PATH", Files.createDirectories(tmp.resolve("nofuser")).toString());
+        PatchObject po = patch(new TestPatch("961").copy("bin", "tool", "new"));
+        stub("srvctl", home.path().resolve("bin"));
+        home.file("bin/cluster.state", "stack has online\ndatabase orcl " + home.oh() + " restart\nrunning orcl\n");
+        assertTrue(applyPrereqsFailure(po).getMessage().contains("CheckActiveFilesAndExecutables"));
+
+        // a later single-instance database is not taken for a running restart one
+        home = new TestHome(tmp.resolve("home2"));
+        stub("srvctl", home.path().resolve("bin"));
+        home.file("bin/cluster.state", "stack crs online\ndatabase db2 " + home.oh() + " single\n");
+        applyPrereqs(po);
+
+        // the not-clustered message of any database name means restart mode
+        home = new TestHome(tmp.resolve("home3"));
+        script(home.path().resolve("bin/srvctl"), "case \"$1 $2\" in\n  'config database') echo 'sales " + home.oh()
+            + "' ;;\n  'status instance') echo 'PRCD-1035 : Database sales is not a cluster database'; exit 1 ;;\n"
+            + "  *) echo 'Database is running.' ;;\nesac\n");
+        assertTrue(applyPrereqsFailure(po).getMessage().contains("CheckActiveFilesAndExecutables"));
+
+        // a RAC home's database name is the name alone
+        home = new TestHome(tmp.resolve("home4"));
+        stub("srvctl", home.path().resolve("bin"));
+        home.file("bin/cluster.state", "stack crs online\ndatabase orcl " + home.oh() + " rac orcl1,orcl2\n");
+        DBOperations db = new DBOperations();
+        assertArrayEquals(new String[] {"orcl1", "orcl2"}, db.dbInstances(home.oh()));
+        assertEquals("orcl", db.getDBName(home.oh()));
+        home.file("bin/cluster.state", "stack crs online\ndatabase orcl " + home.oh() + " rac orcl1\n"
+            + "database hr " + home.oh() + " rac hr1\n");
+        assertEquals("UNSUPPORTED", new DBOperations().getDBName(home.oh()));
     }
 }

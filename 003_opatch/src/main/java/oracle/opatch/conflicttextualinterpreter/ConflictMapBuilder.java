@@ -130,9 +130,9 @@ public final class ConflictMapBuilder  implements IConflictMapBuilder
         addPatchIds.add(t);
       }
       checkFilesMap.put(dir, addPatchIds);
-      // A colon in the directory path routes the entry to containerActionMap; otherwise it goes to
-      // copyActionMap.
-      if (!dir.contains(":"))
+      // A colon in the directory path (past the drive on Windows) routes the entry to
+      // containerActionMap; otherwise it goes to copyActionMap.
+      if (!dir.contains(":") || (OPatchEnv.isWindows() && !dir.matches("[a-zA-Z]:[\\\\\\/](.*):(.*)?")))
       {
         copyActionMap.put(dir, addPatchIds);
       }
@@ -234,7 +234,7 @@ public final class ConflictMapBuilder  implements IConflictMapBuilder
         addPatchIds.add(t);
       }
       checkFilesMap.put(file, addPatchIds);
-      if (!file.contains(":"))
+      if (copyActionFile)
       {
         copyActionMap.put(file, addPatchIds);
       }

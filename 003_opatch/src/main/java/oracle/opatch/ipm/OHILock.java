@@ -16,9 +16,9 @@ public class OHILock {
 
     private static OHILock instance = null;
     private static OUIInventorySession ouiSession = null; 
-    private static String instanceOHPath = null;
+    private String instanceOHPath = null;
     private boolean isWriterLock = false;
-    private static boolean isNextGen = false;
+    private boolean isNextGen = false;
     
     private OHILock(String oracleHomePath, OUIInventorySession iSession, boolean isNG, boolean isWriter) {
         instanceOHPath = oracleHomePath;
@@ -55,7 +55,8 @@ public class OHILock {
 
     /**
      * On NextGen the helper lock is taken before the OUI session is opened. If that fails, the
-     * error is rethrown and no session is opened.
+     * error is rethrown and no session is opened; if opening the session fails, the helper lock is
+     * released and the error rethrown.
      */
     private static OUIInventorySession grabReaderLock(String oracleHomePath, boolean isNextGen) throws Throwable {
         if(isNextGen) {
@@ -66,21 +67,33 @@ public class OHILock {
                 throw e;
             }
         }
-        ouiSession = OUISessionManager.getOUIInventorySession(true, OPatchEnv.getCallerVersion(), oracleHomePath);
+        try {
+            ouiSession = OUISessionManager.getOUIInventorySession(true, OPatchEnv.getCallerVersion(), oracleHomePath);
+        } catch (Throwable e) {
+            if(isNextGen) {
+                OracleHomeInventoryHelper.releaseReaderLock(oracleHomePath);
+            }
+            throw e;
+        }
     
         return ouiSession;
     }
 
     private static OUIInventorySession grabWriterLock(String oracleHomePath, boolean isNextGen) throws Throwable {
         if(isNextGen) {
+            boolean locked = false;
             try {
                 OracleHomeInventoryHelper.grabWriterLock(oracleHomePath);
+                locked = true;
                 // The session flag is true under NextGen and false in the non-NextGen branch
                 // below.
                 ouiSession = OUISessionManager.getOUIInventorySession(true, OPatchEnv.getCallerVersion(), oracleHomePath);
                 OLogger.printlnOnLog("[LOCK INFO] : OHILOCK GRABWRITERLOCK USING NGAPI ORACLEHOMEINVENTORYHELPER.GRABWRITERLOCK()");
             } catch (Throwable e) {
                 OLogger.debug(new StringBuffer("OHILock::grabReaderLock() unable to acquire OHI RW lock."));
+                if(locked) {
+                    OracleHomeInventoryHelper.releaseWriterLock(oracleHomePath);
+                }
                 throw e;
             }
         } else {
@@ -91,7 +104,7 @@ public class OHILock {
     }
 
     public void release() {      
-        if(instance != null) {
+        if(instanceOHPath != null) {
             // The helper lock is released only under NextGen, with the reader or writer choice
             // matching what lock() took.
             if(isNextGen) {
@@ -103,9 +116,12 @@ public class OHILock {
                 }
             }
             // The saved OUI session is ended in both modes, after any helper lock has been
-            // released.
-            OUISessionManager.endSavedSession();
-            ouiSession = null;
+            // released; it is this lock's only while no later lock() has replaced it.
+            if(instance == this) {
+                OUISessionManager.endSavedSession();
+                ouiSession = null;
+                instance = null;
+            }
             instanceOHPath = null;
         }
     }

@@ -247,6 +247,7 @@ public class NApply extends NSession {
   /**
    * In SDK mode the patches come from objects collected earlier by the prereq step. A null list
    * becomes a null array, which makes the main overload read the patches from the patch directory.
+   * When the main overload ends with an exception, the inventory lock it took is released here.
    */
   public static NApplyData legacy_process( String oracleHomePath)
       throws RuntimeException, Error, FailedPrereqException {
@@ -257,12 +258,17 @@ public class NApply extends NSession {
 
     NApplyData data = null;
 
-    if (OPatchEnv.isOPatchSDKMode()) {
-        List<PatchObject> pos = NApplyData.getPrereqPatchObject();
-        PatchObject[] patchObjs = pos == null ? null : pos.toArray(new PatchObject[pos.size()]);
-        data = legacy_process(oracleHomePath, patchObjs);
-    } else {
-      data = legacy_process(oracleHomePath, null);
+    try {
+      if (OPatchEnv.isOPatchSDKMode()) {
+          List<PatchObject> pos = NApplyData.getPrereqPatchObject();
+          PatchObject[] patchObjs = pos == null ? null : pos.toArray(new PatchObject[pos.size()]);
+          data = legacy_process(oracleHomePath, patchObjs);
+      } else {
+        data = legacy_process(oracleHomePath, null);
+      }
+    } catch (Throwable t) {
+      OPatchSessionHelper.releaseInventory(IPM.INSTANCE.getRWServices());
+      throw t;
     }
 
     if (OPatchEnv.isReport()) {
@@ -275,7 +281,8 @@ public class NApply extends NSession {
   /**
    * Full napply: checks, conflict analysis, merge, backup, per-patch apply, consolidated make and
    * SQL, remote nodes and reports. A null piList means the patches are read from the patch base
-   * directory. The inventory is locked here and released on each normal return.
+   * directory. The inventory is locked here and released on each normal return (on an exception,
+   * by legacy_process(String)).
    */
   public static NApplyData legacy_process( String oracleHomePath, PatchObject[] piList)
       throws RuntimeException, Error, FailedPrereqException {
@@ -1612,16 +1619,16 @@ public class NApply extends NSession {
   }
 
   /**
-   * The version needs at least five dot-separated numeric parts, compared one by one with
+   * The version needs exactly five dot-separated numeric parts, compared one by one with
    * 12.2.0.9.0; any part below its counterpart gives false. Example: 12.2.0.9.0 passes, 12.2.0.8.1
-   * fails at the fourth part, and 12.2.0 fails for being short. A non-numeric part throws
-   * NumberFormatException.
+   * fails at the fourth part, and 12.2.0 and 12.2.0.9.0.1 fail for their length. A non-numeric
+   * part throws NumberFormatException.
    */
   private static boolean is23C_DB_or_later(String ouiversion){
      boolean result = false;
      int[] oui23c = new int[]{12,2,0,9,0};
      StringTokenizer ouiStk = new StringTokenizer(ouiversion, ".");
-     if(ouiStk.countTokens() < 5) {
+     if(ouiStk.countTokens() != 5) {
         return false;
      }
      int i = 0;

@@ -26,6 +26,7 @@ import oracle.opatch.UtilSession;
 import oracle.opatch.conflicttextualinterpreter.IPatch;
 import oracle.opatch.conflicttextualinterpreter.NPatchRelation;
 import oracle.opatch.conflicttextualinterpreter.NPatchRelations;
+import oracle.sysman.nextgen.inventory.OracleHomeInventoryHelper;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -116,6 +117,39 @@ class HomeInventoryTest {
         rw.saveInstallInventory();
         rw.closeHomeOpResetLock();
         assertEquals(List.of("1002"), ids(reread(home).getInstalledPatchesIncludeInactive()));
+    }
+
+    @Test
+    void aLockReleasesOnlyWhatItTookAndOnlyOnce(@TempDir Path tmp) throws Throwable {
+        String a = new TestHome(tmp.resolve("a")).oh();
+        String b = new TestHome(tmp.resolve("b")).oh();
+        OHILock writerOfA = OHILock.lock(a, false);
+        OHILock writerOfB = OHILock.lock(b, false);
+        writerOfA.release();
+        assertTrue(Files.exists(tmp.resolve("b/inventory/locks/writer.lock")));
+        writerOfB.release();
+        assertFalse(Files.exists(tmp.resolve("b/inventory/locks/writer.lock")));
+
+        OPatchEnv.setOption("nextgen", "true");
+        try {
+            OHILock readerOfA = OHILock.lock(a, true);
+            writerOfB = OHILock.lock(b, false);
+            readerOfA.release();
+            readerOfA.release();
+            OracleHomeInventoryHelper.grabWriterLock(a);
+            OracleHomeInventoryHelper.releaseWriterLock(a);
+            try {
+                OracleHomeInventoryHelper.grabReaderLock(b);
+                fail("the writer lock of b went with the reader lock of a");
+            } catch (IllegalStateException e) {
+                // b stays locked until its own lock is released
+            }
+            writerOfB.release();
+            OracleHomeInventoryHelper.grabReaderLock(b);
+            OracleHomeInventoryHelper.releaseReaderLock(b);
+        } finally {
+            OPatchEnv.setOption("nextgen", null);
+        }
     }
 
     @Test

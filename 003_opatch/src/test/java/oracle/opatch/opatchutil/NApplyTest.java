@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,12 +22,14 @@ import org.junit.jupiter.api.io.TempDir;
 import oracle.opatch.CopyInventory;
 import oracle.opatch.FileTree;
 import oracle.opatch.OPatchEnv;
+import oracle.opatch.OPatchStateManagerFactory;
 import oracle.opatch.PatchObject;
 import oracle.opatch.TestHome;
 import oracle.opatch.TestHome.Run;
 import oracle.opatch.TestPatch;
 import oracle.opatch.UtilSession;
 import oracle.opatch.ipm.IIPMRWServices;
+import oracle.opatch.ipm.IPM;
 import oracle.opatch.napplyhelper.NApplyData;
 
 /**
@@ -258,6 +261,37 @@ public class NApplyTest {
         assertEquals("b of 1002", read(home.path().resolve("lib/sub/b.so")));
         assertEquals("orig a", read(home.path().resolve("bin/a")));
         assertTrue(Files.isDirectory(home.path().resolve("inventory/oneoffs/1002")));
+    }
+
+    @Test
+    public void aNapplyStoppedByItsPrereqsLeavesTheHomeUnlocked() throws Exception {
+        TestHome home = home();
+        Path dir = tmp.resolve("patches");
+        new TestPatch("1005").bugs("51").ids("prereqs", "prereq", "900").copy("bin", "a", "a of 1005").write(dir);
+        OPatchEnv.setOption("oh", home.oh());
+        OPatchEnv.setOption("silent", "");
+        try {
+            try {
+                OUSession.process("napply", home.oh(), dir.toString());
+                fail("napply went on without the patch 1005 needs");
+            } catch (RuntimeException e) {
+                assertTrue(e.getMessage().contains("CheckPatchApplyDependents"), e.getMessage());
+            }
+            assertFalse(Files.exists(home.path().resolve("inventory/locks/writer.lock")));
+        } finally {
+            OPatchEnv.setOption("oh", null);
+            OPatchEnv.setOption("silent", null);
+            OPatchEnv.setOption("session_name", null);
+            OPatchStateManagerFactory.getInstance().setErrorCode(0);
+            IPM.INSTANCE.getReadServices().destroy();
+        }
+    }
+
+    @Test
+    public void deletingInactivePatchesAfterTheApplyPassesOverALongOUIVersion() throws Exception {
+        TestHome home = home().ouiVersion("12.2.0.9.0.1");
+        Run r = napply(home, twoPatches(), "-delete_inactive_patches");
+        assertEquals(0, r.status, r.out);
     }
 
     @Test
