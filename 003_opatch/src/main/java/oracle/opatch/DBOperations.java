@@ -58,11 +58,12 @@ public class DBOperations {
 		errorMsg = "";
 		try {
 			Process pr = Runtime.getRuntime().exec(cmd);
-			BufferedReader br = new BufferedReader(new InputStreamReader(pr
-					.getInputStream()));
-			String line;
-			while ((line = br.readLine()) != null) {
-				op.append(line + "\n");
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(pr
+					.getInputStream()))) {
+				String line;
+				while ((line = br.readLine()) != null) {
+					op.append(line + "\n");
+				}
 			}
 
 			int exitCode = pr.waitFor();

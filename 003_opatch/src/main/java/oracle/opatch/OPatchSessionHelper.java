@@ -187,10 +187,12 @@ public class OPatchSessionHelper {
                     }
                 }
             } else {
-                // Ignore every arg once "-pre" is given till
-                // "-opatch_pre_end" is given and ignoreFlag is therefore
-                // reset.
-                if (!args[i].equalsIgnoreCase("-opatch_pre_end")) {
+                // Ignore every arg once "-pre" is given, and every arg of an
+                // "-init" or "-post" block, till an end marker is given and
+                // ignoreFlag is therefore reset.
+                if (!args[i].equalsIgnoreCase("-opatch_pre_end")
+                        && !args[i].equalsIgnoreCase("-opatch_init_end")
+                        && !args[i].equalsIgnoreCase("-opatch_post_end")) {
                     ignoreFlag = true;
                 } else {
                     ignoreFlag = false;
@@ -211,14 +213,13 @@ public class OPatchSessionHelper {
 
                 // APPEND keeps earlier entries and CREATE covers the first run. UTF-8 is named
                 // explicitly so the bytes do not depend on the platform default charset.
-                BufferedWriter historyFile =
+                try (BufferedWriter historyFile =
                     Files.newBufferedWriter(WrapperFactory.getNioServiceWrapper().getPath(historyFilename),
                                             Charset.forName("UTF-8"),
                                             StandardOpenOption.CREATE,
-                                            StandardOpenOption.APPEND);
-
-                historyFile.write(buff.toString());
-                historyFile.close();
+                                            StandardOpenOption.APPEND)) {
+                    historyFile.write(buff.toString());
+                }
 
                 //set file permission if new file was created
                     if (!isFileExist){
@@ -3162,12 +3163,8 @@ public class OPatchSessionHelper {
         if (!readServices.isInventoryLoaded() && !readServices.isLocked()) {
             return;
         }
-        BufferedWriter fw = null;
-        BufferedWriter interimWrite = null;
-
-        try {
-            fw = Files.newBufferedWriter(interimInvObj, Charset.forName("UTF-8"));
-            interimWrite = new BufferedWriter(fw);
+        try (BufferedWriter fw = Files.newBufferedWriter(interimInvObj, Charset.forName("UTF-8"));
+             BufferedWriter interimWrite = new BufferedWriter(fw)) {
             String comment = "# " + session + ": list of patches installed in Oracle Home.\n";
             interimWrite.write(comment);
             OneOffEntry[] installedOneOffs =
@@ -3193,8 +3190,6 @@ public class OPatchSessionHelper {
                 // patch fails.
                 interimWrite.flush();
             }
-            interimWrite.close();
-            fw.close();
         } catch (Exception e) {
             OLogger.printStackTrace(e);
         }
@@ -3667,8 +3662,7 @@ public class OPatchSessionHelper {
             return null;
         }
         Properties p = new Properties();
-        try {
-            InputStream fin = Files.newInputStream(WrapperFactory.getNioServiceWrapper().getPath(sqlPropertyFilePath));
+        try (InputStream fin = Files.newInputStream(WrapperFactory.getNioServiceWrapper().getPath(sqlPropertyFilePath))) {
             p.load(fin);
         } catch (Exception e) {
             OLogger.printStackTrace(e);
@@ -3692,10 +3686,8 @@ public class OPatchSessionHelper {
             return null;
         }
         Properties p = new Properties();
-        try {
-            InputStream fin = Files.newInputStream(WrapperFactory.getNioServiceWrapper().getPath(onlinePropertyFilePath));
+        try (InputStream fin = Files.newInputStream(WrapperFactory.getNioServiceWrapper().getPath(onlinePropertyFilePath))) {
             p.load(fin);
-            fin.close();
         } catch (Exception e) {
             OLogger.printStackTrace(e);
             return null;
@@ -3716,10 +3708,8 @@ public class OPatchSessionHelper {
             return null;
         }
         Properties p = new Properties();
-        try {
-            InputStream fin = Files.newInputStream(WrapperFactory.getNioServiceWrapper().getPath(filePath));
+        try (InputStream fin = Files.newInputStream(WrapperFactory.getNioServiceWrapper().getPath(filePath))) {
             p.load(fin);
-            fin.close();
         } catch (Exception e) {
             OLogger.printStackTrace(e);
             return null;
@@ -3746,11 +3736,9 @@ public class OPatchSessionHelper {
         }
 
 
-        try {
-            // newOutputStream truncates, so after store the file holds exactly the entries in p.
-            OutputStream fout = Files.newOutputStream(WrapperFactory.getNioServiceWrapper().getPath(onlinePropertyFilePath));
+        // newOutputStream truncates, so after store the file holds exactly the entries in p.
+        try (OutputStream fout = Files.newOutputStream(WrapperFactory.getNioServiceWrapper().getPath(onlinePropertyFilePath))) {
             p.store(fout, null);
-            fout.close();
         } catch (Exception e) {
             OLogger.printStackTrace(e);
             buff.setLength(0);
@@ -3836,11 +3824,11 @@ public class OPatchSessionHelper {
             String pattern4 = patchID;
 
             // With commas present, the three patterns test the ID as a middle, last or first
-            // entry. A single-entry list is tested by a plain substring search for the whole ID.
+            // entry. A single-entry list is compared with the whole ID.
             if (existingIDs.indexOf(",") != -1) {
-                addPatchID = ((existingIDs.indexOf(pattern1) == -1) && (existingIDs.indexOf(pattern2) == -1) && (existingIDs.indexOf(pattern3) == -1));
+                addPatchID = ((existingIDs.indexOf(pattern1) == -1) && !existingIDs.endsWith(pattern2) && !existingIDs.startsWith(pattern3));
             } else {
-                addPatchID = (existingIDs.indexOf(pattern4) == -1);
+                addPatchID = !existingIDs.equals(pattern4);
             }
 
             if (addPatchID) {
@@ -3863,9 +3851,9 @@ public class OPatchSessionHelper {
 
         try {
             SystemCall.createNewFile(onlinePropertyFilePath);
-            OutputStream fout = Files.newOutputStream(WrapperFactory.getNioServiceWrapper().getPath(onlinePropertyFilePath));
-            newOnlineProp.store(fout, null);
-            fout.close();
+            try (OutputStream fout = Files.newOutputStream(WrapperFactory.getNioServiceWrapper().getPath(onlinePropertyFilePath))) {
+                newOnlineProp.store(fout, null);
+            }
         } catch (Exception e) {
             OLogger.printStackTrace(e);
             buff.setLength(0);
@@ -3983,9 +3971,9 @@ public class OPatchSessionHelper {
 
         try {
             SystemCall.createNewFile(sqlPropertyFilePath);
-            OutputStream fout = Files.newOutputStream(WrapperFactory.getNioServiceWrapper().getPath(sqlPropertyFilePath));
-            p.store(fout, null);
-            fout.close();
+            try (OutputStream fout = Files.newOutputStream(WrapperFactory.getNioServiceWrapper().getPath(sqlPropertyFilePath))) {
+                p.store(fout, null);
+            }
         } catch (Exception e) {
             OLogger.printStackTrace(e);
         }
@@ -4051,11 +4039,9 @@ public class OPatchSessionHelper {
             return;
         }
 
-        try {
+        try (OutputStream fout = Files.newOutputStream(WrapperFactory.getNioServiceWrapper().getPath(sqlPropertyFilePath))) {
 
-            OutputStream fout = Files.newOutputStream(WrapperFactory.getNioServiceWrapper().getPath(sqlPropertyFilePath));
             presentProp.store(fout, null);
-            fout.close();
 
         } catch (Exception e) {
             OLogger.printStackTrace(e);
@@ -4103,7 +4089,7 @@ public class OPatchSessionHelper {
                         }
                         ret = SQLUtilities.runSqlScript(oracleHomePath, sqlFilePath, dbUsers[sidIter], dbPasswds[sidIter], dbSids[sidIter]);
                     } catch (Exception e) {
-                        buff = new StringBuffer(e.getMessage());
+                        buff = new StringBuffer(String.valueOf(e.getMessage()));
                         OLogger.debug(buff);
 
                         buff.append("\n");
@@ -5911,7 +5897,7 @@ public class OPatchSessionHelper {
         // PatchObject input
         OLogger.log(OLogger.FINE, "\nRunning prerequisite check \"CheckMinimumOPatchVersion\" ...");
         PrereqResult pr2 = PrereqAPI.checkOPatchMinVersionRequirement(oracleHomePath, rbPatchObjects);
-        OUSession.addPrereqResultToReport(OPatchPatchPrereq.CHECK_PATCH_ROLLBACK_DEPENDENTS, pr2);
+        OUSession.addPrereqResultToReport(OPatchPatchPrereq.CHECK_AUTO_ROLLBACK_PREREQS, pr2);
 
         if(pr2.getResult() == PrereqResult.ExecuteStatus.FAILED)
         {

@@ -2,6 +2,7 @@ package oracle.opatch;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -85,12 +86,13 @@ public class XMLConverter {
         patchLoc += "\\1313986_test";
 
         final String makeFile = "U:\\tmp\\make.txt";
+        BufferedReader fr = null;
         try {
             PatchObject patchObject = PatchObject.getInstance(patchLoc);
 
             String src = patchLoc + fileSeparator + "etc" + fileSeparator + "config" + fileSeparator + "actions.xml";
             Path srcFile = WrapperFactory.getNioServiceWrapper().getPath(src);
-            BufferedReader fr = Files.newBufferedReader(srcFile, Charset.forName("UTF-8"));
+            fr = Files.newBufferedReader(srcFile, Charset.forName("UTF-8"));
             BufferedReader inputReader = new BufferedReader(fr);
 
             // Get the oneoff_begin and oneoff_end from the rawActionEntry of PatchObject
@@ -129,6 +131,14 @@ public class XMLConverter {
             }
 
         } catch (Throwable e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (fr != null) {
+                    fr.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 }

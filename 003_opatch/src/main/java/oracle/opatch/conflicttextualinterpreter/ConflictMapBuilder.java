@@ -115,7 +115,7 @@ public final class ConflictMapBuilder  implements IConflictMapBuilder
           for (IPatch tmp: checkFilesMap.get(newFile)){
             tempPatchIds.add(tmp);
           }
-          temp.put(file, tempPatchIds);
+          temp.put(dir, tempPatchIds);
         }
       }
     }

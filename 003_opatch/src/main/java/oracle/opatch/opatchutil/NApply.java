@@ -328,6 +328,7 @@ public class NApply extends NSession {
         OLogger.debug(new StringBuffer("Converting Throwable to RuntimeException"));
         RuntimeException re = new RuntimeException(e.getMessage());
         re.setStackTrace(e.getStackTrace());
+        throw re;
       }
     }
 
@@ -947,7 +948,7 @@ public class NApply extends NSession {
        cpInv.copyDir(srcInv.toFile(), destInv.toFile());
        OLogger.justlog(OLogger.INFO,"Copied \n from -> "+ srcInv + "\n to -> " + destInv);
     }catch (IOException e){
-       e.printStackTrace();
+       throw new RuntimeException(e.getMessage(), e);
     }
 
     OLogger.println(OLogger.getString("OUI-67912"));
@@ -1123,6 +1124,14 @@ public class NApply extends NSession {
       interimWrite.close();
     }
     catch (Exception e) {
+    }
+    finally {
+      try {
+        if (interimWrite != null) {
+          interimWrite.close();
+        }
+      } catch (IOException e) {
+      }
     }
 
     if (OPatchEnv.isOPatchDebug()) {
@@ -1704,6 +1713,7 @@ public class NApply extends NSession {
             OLogger.debug(new StringBuffer("Converting Throwable to RuntimeException"));
             RuntimeException re = new RuntimeException(e.getMessage());
             re.setStackTrace(e.getStackTrace());
+            throw re;
           }
     }
 

@@ -672,7 +672,7 @@ public class NRollback extends NSession
                         bugsFixedSet.add(bugsFixed[y].getBugID());
                     }
                 }
-                bugsToRollbackList = bugsToRollbackList.substring(1);
+                bugsToRollbackList = bugsToRollbackList.isEmpty() ? "" : bugsToRollbackList.substring(1);
                 OLogger.println(OLogger.getString("OUI-67928", new Object[]{
                     bugsToRollbackList
                 }));
@@ -754,6 +754,13 @@ public class NRollback extends NSession
             interimWrite.close();
         } catch (Exception e) {
             // ignore
+        } finally {
+            try {
+                if (interimWrite != null) {
+                    interimWrite.close();
+                }
+            } catch (IOException e) {
+            }
         }
 
         // backup necessary Oracle Home inventory files.
@@ -763,8 +770,8 @@ public class NRollback extends NSession
         String invBackupLoc = OPatchUtilHelper.getBackupLoc(oracleHomePath, cookedPatchID);
         OLogger.justlog(OLogger.INFO, "Backing up complete OH/inventory directory to :" + invBackupLoc);
         try {
-	   // Copies <home>/inventory to <backup>/inventory. An IOException only prints a stack trace,
-	   // and the rollback goes on.
+	   // Copies <home>/inventory to <backup>/inventory. An IOException stops the rollback before
+	   // any patch is touched, since a restore would copy back whatever part was copied.
 	   Files.createDirectories(Paths.get(invBackupLoc));
            CopyInventory cpInv = new CopyInventory();
            Path srcInv = WrapperFactory.getNioServiceWrapper().getPath(oracleHomePath, "inventory");
@@ -772,7 +779,7 @@ public class NRollback extends NSession
            cpInv.copyDir(srcInv.toFile(), destInv.toFile());
            OLogger.justlog(OLogger.INFO, "Copied \n from -> " + srcInv + "\n to -> " + destInv);
        } catch (IOException e) {
-           e.printStackTrace();
+           throw new RuntimeException(e.getMessage(), e);
        }
 
         // Prepare for Restore.  This does create a directory

@@ -118,6 +118,10 @@ public class ContentTypeHelperImpl implements ContentTypeHelper {
 				OLogger.log(OLogger.SEVERE,e.getMessage());
 				// Any failure is logged and rethrown unchanged.
 				throw e;
+			} finally {
+				if (dirStream != null) {
+					dirStream.close();
+				}
 			}
 		}
 		OLogger.log(OLogger.INFO, "Content Type for Rollback: " + contentType);

@@ -124,6 +124,10 @@ public class GIOnlinePatchHelperImpl implements GIOnlinePatchHelper {
 				OLogger.log(OLogger.SEVERE,e.getMessage());
 				// Any failure is logged and rethrown unchanged.
 				throw e;
+			} finally {
+				if (dirStream != null) {
+					dirStream.close();
+				}
 			}
 		}
 		return isGiOnlinePatch;
