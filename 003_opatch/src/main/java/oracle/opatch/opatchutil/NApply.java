@@ -1206,6 +1206,11 @@ public class NApply extends NSession {
         }
         String msg = OLogger.getString("OUI-67132");
         RuntimeException re = new RuntimeException(msg);
+        // The patches before this one are in the home already: they are taken out again.
+        if (i > 0) {
+          OPatchUtilHelper.warnRestoreMessage(sessionName, psLoc,
+              mPo.restoreOH(oracleHomePath, data.getCanGoPatches().getAllElements()));
+        }
         throw re;
       }
 
@@ -1829,6 +1834,11 @@ public class NApply extends NSession {
         }
         msg = OLogger.getString("OUI-67132");
         RuntimeException re = new RuntimeException(msg);
+        // The patches before this one are in the home already: they are taken out again.
+        if (doRestore) {
+          OPatchUtilHelper.warnRestoreMessage(sessionName, psLoc,
+              mPo.restoreOH(oracleHomePath, data.getCanGoPatches().getAllElements()));
+        }
         throw re;
       }
 

@@ -185,6 +185,21 @@ public class NApplyTest {
     }
 
     @Test
+    public void aPatchWithNoBugsAfterAnAppliedOneRestoresTheHome() throws Exception {
+        TestHome home = home();
+        Map<String, String> before = snapshot(home);
+        Path dir = tmp.resolve("patches");
+        new TestPatch("1001").bugs("11").copy("bin", "a", "a of 1001").write(dir);
+        new TestPatch("1002").copy("lib", "b.so", "b of 1002").write(dir);
+        Run r = napply(home, dir);
+
+        assertNotEquals(0, r.status, r.out);
+        assertTrue(r.out.contains("no bugs"), r.out);
+        assertTrue(r.out.contains("restored the home"), r.out);
+        assertEquals(before, snapshot(home));
+    }
+
+    @Test
     public void twoPhaseAppliesThePlanOfPhaseOneWithItsMake() throws Exception {
         TestHome home = home().file("rdbms/lib/ins.mk", "ioracle:\n\techo made >> made.txt\n");
         Path dir = tmp.resolve("patches");
