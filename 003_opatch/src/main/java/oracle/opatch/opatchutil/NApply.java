@@ -335,6 +335,7 @@ public class NApply extends NSession {
         OLogger.debug(new StringBuffer("Converting Throwable to RuntimeException"));
         RuntimeException re = new RuntimeException(e.getMessage());
         re.setStackTrace(e.getStackTrace());
+        throw re;
       }
     }
 
@@ -954,7 +955,7 @@ public class NApply extends NSession {
        cpInv.copyDir(srcInv.toFile(), destInv.toFile());
        OLogger.justlog(OLogger.INFO,"Copied \n from -> "+ srcInv + "\n to -> " + destInv);
     }catch (IOException e){
-       e.printStackTrace();
+       throw new RuntimeException(e.getMessage(), e);
     }
 
     OLogger.println(OLogger.getString("OUI-67912"));
@@ -1131,6 +1132,14 @@ public class NApply extends NSession {
     }
     catch (Exception e) {
     }
+    finally {
+      try {
+        if (interimWrite != null) {
+          interimWrite.close();
+        }
+      } catch (IOException e) {
+      }
+    }
 
     if (OPatchEnv.isOPatchDebug()) {
 
@@ -1204,6 +1213,11 @@ public class NApply extends NSession {
         }
         String msg = OLogger.getString("OUI-67132");
         RuntimeException re = new RuntimeException(msg);
+        // The patches before this one are in the home already: they are taken out again.
+        if (i > 0) {
+          OPatchUtilHelper.warnRestoreMessage(sessionName, psLoc,
+              mPo.restoreOH(oracleHomePath, data.getCanGoPatches().getAllElements()));
+        }
         throw re;
       }
 
@@ -1711,6 +1725,7 @@ public class NApply extends NSession {
             OLogger.debug(new StringBuffer("Converting Throwable to RuntimeException"));
             RuntimeException re = new RuntimeException(e.getMessage());
             re.setStackTrace(e.getStackTrace());
+            throw re;
           }
     }
 
@@ -1826,6 +1841,11 @@ public class NApply extends NSession {
         }
         msg = OLogger.getString("OUI-67132");
         RuntimeException re = new RuntimeException(msg);
+        // The patches before this one are in the home already: they are taken out again.
+        if (doRestore) {
+          OPatchUtilHelper.warnRestoreMessage(sessionName, psLoc,
+              mPo.restoreOH(oracleHomePath, data.getCanGoPatches().getAllElements()));
+        }
         throw re;
       }
 
