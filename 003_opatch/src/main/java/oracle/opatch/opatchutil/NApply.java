@@ -1633,23 +1633,26 @@ public class NApply extends NSession {
   }
 
   /**
-   * The version needs exactly five dot-separated numeric parts, compared one by one with
-   * 12.2.0.9.0; any part below its counterpart gives false. Example: 12.2.0.9.0 passes, 12.2.0.8.1
-   * fails at the fourth part, and 12.2.0 and 12.2.0.9.0.1 fail for their length. A non-numeric
-   * part throws NumberFormatException.
+   * The version needs at least five dot-separated numeric parts; its first five are compared one
+   * by one with 12.2.0.9.0 and the first part that differs decides. Example: 12.2.0.9.0,
+   * 12.2.1.0.0 and 12.2.0.9.0.1 pass, 12.2.0.8.1 fails at the fourth part, and 12.2.0 fails for
+   * being short. A non-numeric part throws NumberFormatException.
    */
   private static boolean is23C_DB_or_later(String ouiversion){
      boolean result = false;
      int[] oui23c = new int[]{12,2,0,9,0};
      StringTokenizer ouiStk = new StringTokenizer(ouiversion, ".");
-     if(ouiStk.countTokens() != 5) {
+     if(ouiStk.countTokens() < 5) {
         return false;
      }
      int i = 0;
-     while(ouiStk.hasMoreTokens()) {
+     while(i < oui23c.length) {
         int currentDigit = Integer.parseInt(ouiStk.nextToken());
         if(currentDigit < oui23c[i]) {
            return false;
+        }
+        if(currentDigit > oui23c[i]) {
+           return true;
         }
         i++;
      }

@@ -49,6 +49,7 @@ import oracle.opatch.cup.CUPAdapter;
 import oracle.opatch.cup.CUPPatchComponent;
 import oracle.opatch.ipm.IIPMRWServices;
 import oracle.opatch.ipm.IIPMReadServices;
+import oracle.opatch.ipm.IPM;
 import oracle.opatch.opatchlogger.OLogger;
 import oracle.opatch.opatchprereq.PrereqAPI;
 import oracle.opatch.opatchprereq.PrereqResult;
@@ -168,7 +169,13 @@ public class NRollback extends NSession
                 re.setStackTrace(e.getStackTrace());
                 throw re;
             }
-            legacy_process(oracleHomePath, patchesToRollback);
+            try {
+                legacy_process(oracleHomePath, patchesToRollback);
+            } catch (Throwable t) {
+                // A rollback that fails or is declined releases the inventory lock it took.
+                OPatchSessionHelper.releaseInventory(IPM.INSTANCE.getRWServices());
+                throw t;
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -17,8 +18,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.opatch.FileTree;
+import oracle.opatch.OPatchEnv;
+import oracle.opatch.OPatchStateManagerFactory;
 import oracle.opatch.TestHome;
 import oracle.opatch.TestPatch;
+import oracle.opatch.ipm.IPM;
 
 /**
  * opatch nrollback, run as its users run it: a separate JVM through OPatch.main, on homes the
@@ -60,6 +64,30 @@ public class NRollbackTest {
 
     private static TestPatch patch(String id, String... bugs) {
         return new TestPatch(id).bugs(bugs.length == 0 ? new String[] {id} : bugs);
+    }
+
+    @Test
+    public void aRefusedNrollbackLeavesTheHomeUnlocked() throws Exception {
+        TestHome home = new TestHome(tmp.resolve("home"));
+        OPatchEnv.setOption("oh", home.oh());
+        OPatchEnv.setOption("silent", "");
+        OPatchEnv.setOption("id", "4242");
+        try {
+            try {
+                OUSession.process("nrollback", home.oh(), null);
+                fail("nrollback went on with a patch that is not installed");
+            } catch (RuntimeException e) {
+                // refused after the inventory was locked
+            }
+            assertFalse(Files.exists(home.path().resolve("inventory/locks/writer.lock")));
+        } finally {
+            OPatchEnv.setOption("oh", null);
+            OPatchEnv.setOption("silent", null);
+            OPatchEnv.setOption("id", null);
+            OPatchEnv.setOption("session_name", null);
+            OPatchStateManagerFactory.getInstance().setErrorCode(0);
+            IPM.INSTANCE.getReadServices().destroy();
+        }
     }
 
     @Test

@@ -101,7 +101,7 @@ public class InactivePatchesUtilTest {
     @Test
     public void napplyDeletesTheInactivePatchesAfterTheApplyWhenDeletingByDefaultIsSet() throws Throwable {
         TestHome home = new TestHome(tmp.resolve("home")).property("PATCHING_MODEL", "overlay")
-            .file("lib/x.so", "orig");
+            .file("lib/x.so", "orig").ouiVersion("12.2.1.0.0");
         Path dir = tmp.resolve("patches");
         home.record(patch("1001", "1").write(dir));
         home.record(patch("1002", "1", "2").write(dir), "1001");
