@@ -303,7 +303,7 @@ public class NApplyTest {
     }
 
     @Test
-    public void deletingInactivePatchesAfterTheApplyPassesOverALongOUIVersion() throws Exception {
+    public void deletingInactivePatchesAfterTheApplyTakesALongOUIVersion() throws Exception {
         TestHome home = home().ouiVersion("12.2.0.9.0.1");
         Run r = napply(home, twoPatches(), "-delete_inactive_patches");
         assertEquals(0, r.status, r.out);
