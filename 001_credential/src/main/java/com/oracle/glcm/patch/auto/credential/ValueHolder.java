@@ -53,7 +53,7 @@ public class ValueHolder implements Serializable {
         char[] password = new char[length];
         char[] chars = "abcdefghijklmnopqrstuvwxyz1234567890".toCharArray();
         // 32 picks from 36 symbols give about 165 bits.
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < length; i++) {
             password[i] = chars[RANDOM.nextInt(chars.length)];
         }
 
@@ -87,7 +87,7 @@ public class ValueHolder implements Serializable {
             int GCM_TAG_LENGTH = 128;
             // Must match the 128-bit tag used in encrypt. doFinal appends that tag, so n plaintext
             // bytes become n + 16 ciphertext bytes.
-            GCMParameterSpec gcmSpec = new GCMParameterSpec(128, this.iv);
+            GCMParameterSpec gcmSpec = new GCMParameterSpec(GCM_TAG_LENGTH, this.iv);
             cipher.init(Cipher.DECRYPT_MODE, secret, gcmSpec);
             return OPatchAutoHelper.toChars(cipher.doFinal(processedValue));
         } catch (Exception ex) {
