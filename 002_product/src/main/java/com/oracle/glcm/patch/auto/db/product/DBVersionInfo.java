@@ -17,7 +17,7 @@ public class DBVersionInfo {
         for (final VersionKey versionKey : versionKeyList) {
             switch (versionKey) {
                 case OPATCHAUTODB:
-                    getOpatchAutoDBVersion();
+                    putOpatchAutoDBVersion();
                     break;
                 default:
                     break;
@@ -27,9 +27,8 @@ public class DBVersionInfo {
         return versionMap;
     }
 
-    private void getOpatchAutoDBVersion() {
-        String ver = "12.2.0.1.47";
-        versionMap.put("OpatchautoDB", ver);
+    private void putOpatchAutoDBVersion() {
+        versionMap.put("OpatchautoDB", "12.2.0.1.47");
     }
 
 }
