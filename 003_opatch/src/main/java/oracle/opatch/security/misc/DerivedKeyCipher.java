@@ -177,7 +177,7 @@ public class DerivedKeyCipher extends CipherSpiBase {
 
   private Trailer extractTrailer(byte[] data) {
     // The trailer is the last 8 bytes, the same width as LENGTH_SIZE.
-    return new Trailer(data, (data.length - 8), LENGTH_SIZE);
+    return new Trailer(data, (data.length - LENGTH_SIZE), LENGTH_SIZE);
   }
 
   static byte[] digestPair(byte[] key, byte[] piece)
