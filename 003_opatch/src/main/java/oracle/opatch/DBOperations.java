@@ -181,7 +181,6 @@ public class DBOperations {
 				if (outputExists) {
 					String[] op1 = cmdToExecute(cmdToRun.toString())
 							.split("\n");
-					String dbNameLocal = "";
 					for (int i = 0; i < op1.length; i++) {
 						// Each line is split on whitespace: the first field is taken as the
 						// database name and the second as its home, compared with oh ignoring
@@ -270,7 +269,7 @@ public class DBOperations {
 		}
 		if (type.equalsIgnoreCase(typesidb)) {
 			// get the DB id
-			String sidbID = tnsParser(oh).toString();
+			String sidbID = tnsParser(oh);
 			if (sidbID == null || sidbID.isEmpty()) {
 				OLogger.printlnOnLog(TAGMSG
 						+ "WARNING : Unable to get SIDB Name");
@@ -389,8 +388,7 @@ public class DBOperations {
 	 * newline never becomes part of an argument.
 	 */
 	public String getHostname() {
-		String nodeName = cmdToExecute("hostname");
-		return nodeName;
+		return cmdToExecute("hostname");
 	}
 
 	/**
