@@ -22,7 +22,7 @@ public class DBOperations {
 	final String typesidb = "SIDB";
 	final String typesihaDB = "SIHADB";
     final String typehas = "HAS";
-    final String hasErrorMessage1 = "Parse Error:";
+    final String hasErrorMessage = "Parse Error:";
 	final String sidbErrMsg = "Unable to retrieve Oracle Clusterware home";
 	final String restartMsgErr = "PRKO-2012 : instance object is not supported in Oracle Restart";
 	final String notClusterMsgErr = "PRCD-1035 : Database %s is not a cluster database";
@@ -166,7 +166,7 @@ public class DBOperations {
 					// The whole untrimmed line must equal "Parse Error:", ignoring case, for the
 					// home to count as HAS.
 					if (opMulti[i]
-							.equalsIgnoreCase(hasErrorMessage1) ) {					
+							.equalsIgnoreCase(hasErrorMessage) ) {					
 						return typehas;
 					}
 				}
@@ -179,13 +179,13 @@ public class DBOperations {
 				OLogger.printlnOnLog(TAGMSG + "Running :" + cmdToRun.toString());
 				op = cmdToExecute(cmdToRun.toString());
 				if (outputExists) {
-					String[] op1 = cmdToExecute(cmdToRun.toString())
+					String[] opMulti = cmdToExecute(cmdToRun.toString())
 							.split("\n");
-					for (int i = 0; i < op1.length; i++) {
+					for (int i = 0; i < opMulti.length; i++) {
 						// Each line is split on whitespace: the first field is taken as the
 						// database name and the second as its home, compared with oh ignoring
 						// case.
-						String[] getDBHome = op1[i].split("\\s+");
+						String[] getDBHome = opMulti[i].split("\\s+");
 						if (getDBHome.length < 2) {
 							continue;
 						}
