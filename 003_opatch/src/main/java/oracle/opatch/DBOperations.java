@@ -22,7 +22,7 @@ public class DBOperations {
 	final String typesidb = "SIDB";
 	final String typesihaDB = "SIHADB";
     final String typehas = "HAS";
-    final String hasErrorMessage1 = "Parse Error:";
+    final String hasErrorMessage = "Parse Error:";
 	final String sidbErrMsg = "Unable to retrieve Oracle Clusterware home";
 	final String restartMsgErr = "PRKO-2012 : instance object is not supported in Oracle Restart";
 	final String notClusterMsgErr = "PRCD-1035 : Database %s is not a cluster database";
@@ -166,7 +166,7 @@ public class DBOperations {
 					// The whole untrimmed line must equal "Parse Error:", ignoring case, for the
 					// home to count as HAS.
 					if (opMulti[i]
-							.equalsIgnoreCase(hasErrorMessage1) ) {					
+							.equalsIgnoreCase(hasErrorMessage) ) {					
 						return typehas;
 					}
 				}
@@ -179,14 +179,13 @@ public class DBOperations {
 				OLogger.printlnOnLog(TAGMSG + "Running :" + cmdToRun.toString());
 				op = cmdToExecute(cmdToRun.toString());
 				if (outputExists) {
-					String[] op1 = cmdToExecute(cmdToRun.toString())
+					String[] opMulti = cmdToExecute(cmdToRun.toString())
 							.split("\n");
-					String dbNameLocal = "";
-					for (int i = 0; i < op1.length; i++) {
+					for (int i = 0; i < opMulti.length; i++) {
 						// Each line is split on whitespace: the first field is taken as the
 						// database name and the second as its home, compared with oh ignoring
 						// case.
-						String[] getDBHome = op1[i].split("\\s+");
+						String[] getDBHome = opMulti[i].split("\\s+");
 						if (getDBHome.length < 2) {
 							continue;
 						}
@@ -270,7 +269,7 @@ public class DBOperations {
 		}
 		if (type.equalsIgnoreCase(typesidb)) {
 			// get the DB id
-			String sidbID = tnsParser(oh).toString();
+			String sidbID = tnsParser(oh);
 			if (sidbID == null || sidbID.isEmpty()) {
 				OLogger.printlnOnLog(TAGMSG
 						+ "WARNING : Unable to get SIDB Name");
@@ -389,8 +388,7 @@ public class DBOperations {
 	 * newline never becomes part of an argument.
 	 */
 	public String getHostname() {
-		String nodeName = cmdToExecute("hostname");
-		return nodeName;
+		return cmdToExecute("hostname");
 	}
 
 	/**
