@@ -236,7 +236,6 @@ public class SystemCall {
         if (!Files.exists(target, LinkOption.NOFOLLOW_LINKS)) {
             return true;
         }
-        final boolean log = debug;
         final boolean[] ok = {true};
         try {
             Files.walkFileTree(target, new SimpleFileVisitor<Path>() {
@@ -258,7 +257,7 @@ public class SystemCall {
                 private void delete(Path p) {
                     try {
                         Files.deleteIfExists(p);
-                        if (log) {
+                        if (debug) {
                             OLogger.printlnOnLog("Deleted \"" + p + "\"");
                         }
                     } catch (IOException e) {
