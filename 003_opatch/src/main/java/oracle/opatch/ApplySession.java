@@ -196,8 +196,7 @@ public class ApplySession extends OPatchSession {
             done.add(rb);
         }
         if (!done.isEmpty()) {
-            IIPMRWServices rw = IPM.INSTANCE.getRWServices();
-            rw.processPatches(done.toArray(new PatchObject[0]), true);
+            IPM.INSTANCE.getRWServices().processPatches(done.toArray(new PatchObject[0]), true);
         }
     }
 
