@@ -47,11 +47,11 @@ public class InactivePatchesUtilTest {
     /** The recorded patches in comps.xml order, each with the patch that supersedes it ("" when active). */
     private static String recorded(TestHome home) throws IOException {
         Matcher m = Pattern.compile("<oneoff id=\"(\\d+)\"[^>]*?(?: superseded_by=\"(\\d+)\")?/>").matcher(comps(home));
-        List<String> l = new ArrayList<String>();
+        List<String> entries = new ArrayList<String>();
         while (m.find()) {
-            l.add(m.group(1) + (m.group(2) == null ? "" : ">" + m.group(2)));
+            entries.add(m.group(1) + (m.group(2) == null ? "" : ">" + m.group(2)));
         }
-        return String.join(" ", l);
+        return String.join(" ", entries);
     }
 
     /** Whether the inventory folder and the patch storage of the patch are still in the home. */
