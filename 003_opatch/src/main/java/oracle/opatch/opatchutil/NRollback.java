@@ -306,9 +306,7 @@ public class NRollback extends NSession
                 int size = notInstalledPatches.size();
                 if (size <= 0) {
                     OLogger.println("Prereq. API failed but no detail is available.");
-                    RuntimeException re =
-                        new RuntimeException("NRollback failed in prereq phase. ");
-                    throw re;
+                    throw new RuntimeException("NRollback failed in prereq phase. ");
                 }
 
                 StringBuffer inactive_buff = new StringBuffer(OPatchEnv.getBufferSize());
@@ -361,8 +359,7 @@ public class NRollback extends NSession
                 buff.append("Prereq. API succeeds but no patch ");
                 buff.append("is available for rollback.");
                 OLogger.debug(buff);
-                RuntimeException e = new RuntimeException(buff.toString());
-                throw e;
+                throw new RuntimeException(buff.toString());
             }
 
             // rbPatchIDs keeps the same indices as installedPatches. A non-String entry aborts the
@@ -398,8 +395,7 @@ public class NRollback extends NSession
                     buff.setLength(0);
                     buff.append("Prereq vector does not contain patchID.");
                     OLogger.debug(buff);
-                    RuntimeException e = new RuntimeException(buff.toString());
-                    throw e;
+                    throw new RuntimeException(buff.toString());
                 }
             }
         } else {
@@ -568,19 +564,17 @@ public class NRollback extends NSession
        PrereqSet patchesToRollbackSet = new PrereqSet(sortOneoffs);
        if (OPatchSessionHelper.hasHotPatch(patchesToRollbackSet) &&
                OPatchSessionHelper.hasNonHotPatch(patchesToRollbackSet)){
-        RuntimeException re = new RuntimeException(OLogger.getString
+        throw new RuntimeException(OLogger.getString
                 ("OUI-67321",new Object[]{OPatchSessionHelper.getHotPatchIDs
                         (patchesToRollbackSet),OPatchSessionHelper
                                 .getNonHotPatchIDs(patchesToRollbackSet),"nrollback"}));
-        throw re;
        }
        if (OPatchSessionHelper.hasMiniPatchset(patchesToRollbackSet) &&
                OPatchSessionHelper.hasNormalOneoffs(patchesToRollbackSet)){
-        RuntimeException re=new RuntimeException(OLogger.getString
+        throw new RuntimeException(OLogger.getString
                 ("OUI-67327",new Object[]{OPatchSessionHelper.getNonMiniPatchSetIDs
                         (patchesToRollbackSet),OPatchSessionHelper.getMiniPatchSetIDs
                                 (patchesToRollbackSet),"nrollback"}));
-        throw re;
        }
 
         try
@@ -1378,9 +1372,8 @@ public class NRollback extends NSession
                         "\nPre-requiste \"CheckSystemCommandAvailable\" failed.");
                     buff.append(sysCmdRes.toString());
                     OLogger.println(buff.toString());
-                    PrereqFailedException pe = new PrereqFailedException(
+                    throw new PrereqFailedException(
                                 "Prereq checkSystemCommandAvailable failed.");
-                        throw pe;
                 }
                 OLogger.log(OLogger.FINE, "All the required system commands are present.");
             } // end of for
@@ -1399,9 +1392,8 @@ public class NRollback extends NSession
                     "\nPre-requiste \"checkOPatchCompatibleAgainstOH\" failed.");
                 buff.append(opatchCompatible.toString());
                 OLogger.printlnOnLog(buff.toString());
-                PrereqFailedException pe = new PrereqFailedException(
+                throw new PrereqFailedException(
                             "Prereq checkOPatchCompatibleAgainstOH failed.");
-                throw pe;
             }
 
             // SKIP is not a failure and is only logged.
@@ -1428,9 +1420,8 @@ public class NRollback extends NSession
                         "\nPre-requiste \"CheckActiveFilesAndExecutables\" failed.");
                     buff.append(activeFilesRes.toString());
                     OLogger.println(buff.toString());
-                    PrereqFailedException pe = new PrereqFailedException(
+                    throw new PrereqFailedException(
                                 "Prereq checkActiveFilesAndExecutables failed.");
-                            throw pe;
                 }
                 OLogger.log(OLogger.FINE, "None of the executables are active.");
             }
@@ -1448,9 +1439,7 @@ public class NRollback extends NSession
                 buff.append("\nPre-requiste \"CheckApplicable\" failed.");
                 buff.append(applicableRes.toString());
                 OLogger.println(buff.toString());
-                PrereqFailedException pe =
-                    new PrereqFailedException("Prereq checkApplicable failed.");
-                    throw pe;
+                throw new PrereqFailedException("Prereq checkApplicable failed.");
             }
            OLogger.log(OLogger.FINE, "All the actions of the given patches are applicable.");
         }
