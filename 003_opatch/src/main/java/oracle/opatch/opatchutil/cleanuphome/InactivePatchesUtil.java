@@ -941,7 +941,7 @@ public class InactivePatchesUtil
 
         while(it.hasNext())
         {
-            TreeSet<IPatch> ts = (TreeSet<IPatch>)it.next();
+            TreeSet<IPatch> ts = it.next();
 
             int tsSize = ts.size();
             IPatch activePatch = ts.last();
