@@ -339,12 +339,12 @@ public class InactivePatchesUtil
                 String ov = iter.next();
 
                 // Overlay ids that match no chain member are ignored.
-                IPatch overlaying = this.allInactiveRus.get(ov);
+                IPatch overlaid = this.allInactiveRus.get(ov);
 
-                if(overlaying != null)
+                if(overlaid != null)
                 {
                     //register the overlay on the overlaid inactive RU
-                    overlaying.addOverlay(key);
+                    overlaid.addOverlay(key);
                 }
             }
         }
@@ -688,12 +688,12 @@ public class InactivePatchesUtil
 
         // This uses the same count as deletePatches. With 10 elements and keepIP 2, the first 7
         // are skipped and overlays are collected from the last 3.
-        int deletePatches = chain.size() - 1 - this.keepIP;
+        int numberToDelete = chain.size() - 1 - this.keepIP;
         int count = 1;
 
         for(IPatch patch : chain)
         {
-            if(count <= deletePatches)
+            if(count <= numberToDelete)
             {
                 ++count;
                 continue;
@@ -999,7 +999,7 @@ public class InactivePatchesUtil
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 
         // The id has one-second resolution. A second run within the same second makes
-        // createDirectory(p2) fail, which deletePatches reports as a backup failure.
+        // createDirectory(sessionPath) fail, which deletePatches reports as a backup failure.
         String deleteSessionID = sdf.format(Calendar.getInstance().getTime());
 
         String backup = this.OH + File.separator + ".patch_storage" + File.separator + "backup_delete_inactive" +
@@ -1008,16 +1008,16 @@ public class InactivePatchesUtil
         //create the backup directory
         backupPath = Paths.get(backup);
 
-        Path p1 = Paths.get(this.OH, ".patch_storage", "backup_delete_inactive");
+        Path backupRootPath = Paths.get(this.OH, ".patch_storage", "backup_delete_inactive");
 
-        if(!Files.exists(p1))
+        if(!Files.exists(backupRootPath))
         {
             // createDirectory creates one level only, so .patch_storage must already exist.
-            Files.createDirectory(p1);
+            Files.createDirectory(backupRootPath);
         }
 
-        Path p2 = Paths.get(p1.toString(), deleteSessionID);
-        Files.createDirectory(p2);
+        Path sessionPath = Paths.get(backupRootPath.toString(), deleteSessionID);
+        Files.createDirectory(sessionPath);
 
         Files.createDirectory(backupPath);
 
