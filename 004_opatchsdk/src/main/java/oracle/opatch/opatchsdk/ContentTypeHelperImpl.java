@@ -93,14 +93,14 @@ public class ContentTypeHelperImpl implements ContentTypeHelper {
 					return contentType;
 				}
 				//patch storage contains the patch id, find the content type
-				String compositeFilePatch = CompositePatchObject.getCompositeFilePathFromOH(oracleHome, patchID);
+				String compositeFile = CompositePatchObject.getCompositeFilePathFromOH(oracleHome, patchID);
 				String[] constituentList = new String[1];
-				constituentList[0] = compositeFilePatch;
-				Path compositeFilePatchPath = WrapperFactory.getNioServiceWrapper().getPath(compositeFilePatch, new String[0]);
+				constituentList[0] = compositeFile;
+				Path compositeFilePath = WrapperFactory.getNioServiceWrapper().getPath(compositeFile, new String[0]);
 				// If a composite file exists for the ID, its constituents are resolved. Otherwise
 				// the ID alone is the list.
-				if(Files.exists(compositeFilePatchPath)) {
-					constituentList = CompositePatchObject.getConstituentList(compositeFilePatch);
+				if(Files.exists(compositeFilePath)) {
+					constituentList = CompositePatchObject.getConstituentList(compositeFile);
 				}
 				else {
 					constituentList = new String[] {patchID};

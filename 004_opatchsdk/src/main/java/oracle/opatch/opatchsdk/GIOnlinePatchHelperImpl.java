@@ -89,14 +89,14 @@ public class GIOnlinePatchHelperImpl implements GIOnlinePatchHelper {
 				dirStreamItr = dirStream.iterator();
 				// A storage subdirectory named with the ID and "_" marks the patch as applied.
 				if (null != dirStreamItr && dirStreamItr.hasNext()) {
-					String compositeFilePatch = CompositePatchObject.getCompositeFilePathFromOH(oracleHome, patchID);
+					String compositeFile = CompositePatchObject.getCompositeFilePathFromOH(oracleHome, patchID);
 					String[] constituentList = new String[1];
-					constituentList[0] = compositeFilePatch;
-					Path compositeFilePatchPath = WrapperFactory.getNioServiceWrapper().getPath(compositeFilePatch, new String[0]);
+					constituentList[0] = compositeFile;
+					Path compositeFilePath = WrapperFactory.getNioServiceWrapper().getPath(compositeFile, new String[0]);
 					// A composite file switches to its constituent list. Otherwise only the ID
 					// itself is checked.
-					if(Files.exists(compositeFilePatchPath)) {
-						constituentList = CompositePatchObject.getConstituentList(compositeFilePatch);
+					if(Files.exists(compositeFilePath)) {
+						constituentList = CompositePatchObject.getConstituentList(compositeFile);
 					}
 					else {
 						constituentList = new String[] {patchID};
