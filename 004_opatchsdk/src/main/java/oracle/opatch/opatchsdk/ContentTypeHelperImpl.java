@@ -105,9 +105,9 @@ public class ContentTypeHelperImpl implements ContentTypeHelper {
 				else {
 					constituentList = new String[] {patchID};
 				}
-				PatchObject[] patchObject = OPatchUtilHelper.getPatchesToRollback(oracleHome, constituentList,"ContentTypeForPatchRollback");
+				PatchObject[] patchObjects = OPatchUtilHelper.getPatchesToRollback(oracleHome, constituentList,"ContentTypeForPatchRollback");
 				// the first patch to roll back determines the content type
-				for (PatchObject po : patchObject) {
+				for (PatchObject po : patchObjects) {
 					contentType = po.getPatchInventory().getPatchContentType();
 					OLogger.log(OLogger.INFO, "Content Type for Rollback: " + contentType);
 					// Returns on the first element. An empty rollback list falls through and

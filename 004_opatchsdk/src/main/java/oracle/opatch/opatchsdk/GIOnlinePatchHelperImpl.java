@@ -102,10 +102,10 @@ public class GIOnlinePatchHelperImpl implements GIOnlinePatchHelper {
 						constituentList = new String[] {patchID};
 					}
 
-					PatchObject[] patchObject = OPatchUtilHelper.getPatchesToRollback(oracleHome, constituentList,"isGIOnlinePatchForPatchRollback");
+					PatchObject[] patchObjects = OPatchUtilHelper.getPatchesToRollback(oracleHome, constituentList,"isGIOnlinePatchForPatchRollback");
 					
 					// True if any patch to roll back is GI online. An empty list gives false.
-					for(PatchObject po : patchObject) {
+					for(PatchObject po : patchObjects) {
 						
 						isGiOnlinePatch = po.getPatchInventory().isGIOnlinePatch();
 						
