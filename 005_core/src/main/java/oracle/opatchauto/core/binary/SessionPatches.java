@@ -451,7 +451,6 @@ public class SessionPatches
     {
         OJVMHelper ojvmHelper = OJVMHelperFactory.getInstance();
         String pid = null;
-        String patchLocation = patchLoc;
         if (patchList!=null && !patchList.isEmpty())
         {
             // Returns the first entry in list order that matches; an empty or null list gives
