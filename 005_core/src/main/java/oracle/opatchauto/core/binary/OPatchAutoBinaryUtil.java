@@ -317,8 +317,7 @@ public class OPatchAutoBinaryUtil
 
     public static PatchResult buildSkippedPR(String patch)
     {
-        String reason = "";
-        return buildSkippedPR(patch,reason);
+        return buildSkippedPR(patch,"");
     }
 
     public static PatchResult buildSkippedPR(String patch, String reason)
@@ -598,8 +597,7 @@ public class OPatchAutoBinaryUtil
     public static PatchResult getDeleteInactiveResult(ResultObject resultObject)
     {
         // The PatchResult takes the return code, message and log location from the ResultObject.
-        PatchResult pr = new PatchResult(resultObject.getReturnCode(), resultObject.getMesg(), resultObject.getLogLocation());
-        return pr;
+        return new PatchResult(resultObject.getReturnCode(), resultObject.getMesg(), resultObject.getLogLocation());
     }
 
     public static boolean IsSubPatchCompositePatch(String subLocation)
