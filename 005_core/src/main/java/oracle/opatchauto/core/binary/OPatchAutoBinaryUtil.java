@@ -627,15 +627,15 @@ public class OPatchAutoBinaryUtil
 
     public static String removeFileSeperatorAtEnd(String source)
     {
-        String tmpS = source;
+        String path = source;
         // Whitespace is trimmed first, then every trailing separator is removed. On Unix
         // "/u01/oh// " becomes "/u01/oh", and "/" becomes an empty string.
-        tmpS = tmpS.trim();
-        while(tmpS.endsWith(File.separator))
+        path = path.trim();
+        while(path.endsWith(File.separator))
         {
-            tmpS = tmpS.substring(0, tmpS.length() -1);
+            path = path.substring(0, path.length() -1);
         }
-        source = tmpS;
+        source = path;
         return source;
     }
 
@@ -786,9 +786,9 @@ public class OPatchAutoBinaryUtil
         //OK, everything seems fine
         OACLogger.info("Total number of auto-rollback patches is " + autoRollback.size());
 
-        for(OPatchPatch tmp : autoRollback)
+        for(OPatchPatch patch : autoRollback)
         {
-            String patchID = tmp.getPatchId();
+            String patchID = patch.getPatchId();
             OACLogger.info("ID of auto-rollbacked patch is " + patchID);
             patchIDs.add(patchID);
         }
