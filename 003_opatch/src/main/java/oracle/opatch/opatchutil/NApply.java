@@ -297,7 +297,7 @@ public class NApply extends NSession {
 
     // The SDK apply prereq set runs only for a phase-one report in SDK mode with the CAS flow on.
     if (OPatchEnv.isReport() && OPatchEnv.isCASFlow() && OPatchEnv.isOPatchSDKMode() && OUSession.isPhaseOneReport()) {
-        runPreSKDApplyPrereqs(oracleHomePath, piList);
+        runPreSDKApplyPrereqs(oracleHomePath, piList);
     }
 
     NApplyData data = new NApplyData();
@@ -2712,7 +2712,7 @@ public class NApply extends NSession {
    * they are wrapped, printed and rethrown from finally. A null or empty array becomes a null
    * list.
    */
-  private static void runPreSKDApplyPrereqs(String oracleHomePath, PatchObject[] pos) throws FailedPrereqException, RuntimeException {
+  private static void runPreSDKApplyPrereqs(String oracleHomePath, PatchObject[] pos) throws FailedPrereqException, RuntimeException {
         RuntimeException rex = null;
         List patchObjects = (pos == null || pos.length == 0 ) ? null : Arrays.asList(pos);
         try {
@@ -2870,9 +2870,9 @@ public class NApply extends NSession {
     /**
      * Runs the same checks with no patch list.
      */
-    private static void runPreSKDApplyPrereqs(String oracleHomePath) throws FailedPrereqException, RuntimeException {
+    private static void runPreSDKApplyPrereqs(String oracleHomePath) throws FailedPrereqException, RuntimeException {
 
-        runPreSKDApplyPrereqs(oracleHomePath, null);
+        runPreSDKApplyPrereqs(oracleHomePath, null);
     }
 
 }
