@@ -540,10 +540,10 @@ public class NApply extends NSession {
 
     // prereqs ORACLE_HOME level
     CheckMissingComps checkMc = new CheckMissingComps(data);
-    boolean b2 = checkMc.doMcCheck(oracleHomePath, data);
+    boolean nothingToApply = checkMc.doMcCheck(oracleHomePath, data);
     // doMcCheck true means there is nothing to apply. The inventory lock is released before
     // leaving, as on every early return in this method.
-    if (b2) {
+    if (nothingToApply) {
       //nothing to do
       OPatchSessionHelper.releaseInventory(rwServices);
       return data;
@@ -2627,10 +2627,10 @@ public class NApply extends NSession {
   }
 
   /**
-   * Modifies and returns current itself; tmp is left unchanged.
+   * Modifies and returns current itself; other is left unchanged.
    */
-  private static ArrayList intersect(ArrayList tmp, ArrayList current) {
-    current.retainAll(tmp);
+  private static ArrayList intersect(ArrayList other, ArrayList current) {
+    current.retainAll(other);
     return current;
   }
 
@@ -2664,7 +2664,7 @@ public class NApply extends NSession {
       int colLength = cOutput.getColumnLength();
       ConflictMatrixOutput.ConflictType outputType;
 
-      StringBuffer tmpS = new StringBuffer(OPatchEnv.getBufferSize());
+      StringBuffer msg = new StringBuffer(OPatchEnv.getBufferSize());
       for (int i = 0; i < rowLength; i++) {
         String superSetID = cOutput.getRowPatchID(i, 0);
         boolean success = false;
@@ -2683,9 +2683,9 @@ public class NApply extends NSession {
             }
           }
           if (success) {
-            tmpS.append(OLogger.getString("OUI-67078",
+            msg.append(OLogger.getString("OUI-67078",
                 new Object[] {superSetID, buff.toString(), oracleHomePath}));
-            tmpS.append("\n");
+            msg.append("\n");
           }
         }
       }
@@ -2695,12 +2695,12 @@ public class NApply extends NSession {
            ; (samePatchSuperset != null) && (i < samePatchSuperset.length)
            ; i++) {
           String patchID = samePatchSuperset[i].getID();
-          tmpS.append(OLogger.getString("OUI-67078", new Object[] {patchID,
+          msg.append(OLogger.getString("OUI-67078", new Object[] {patchID,
                       patchID, oracleHomePath}));
-          tmpS.append("\n");
+          msg.append("\n");
       }
 
-      return tmpS.toString();
+      return msg.toString();
   }
 
 
