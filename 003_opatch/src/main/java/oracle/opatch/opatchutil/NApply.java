@@ -560,10 +560,8 @@ public class NApply extends NSession {
     PrereqAPI.setRegressedDependents(oracleHomePath, data.getPatchesToApply());
 
     CheckInterConflict inter = new CheckInterConflict(data);
-    boolean ignNum = OPatchEnv.isIgnoreConflict();
     boolean passed = false;
     boolean checkAgain = true; //to display again the conflict report
-    boolean showCanGo = false; //to show the can go list
 
     // always force to check patch conflict
     OPatchEnv.setForceConflict(false);
@@ -1639,7 +1637,6 @@ public class NApply extends NSession {
    * being short. A non-numeric part throws NumberFormatException.
    */
   private static boolean is23C_DB_or_later(String ouiversion){
-     boolean result = false;
      int[] oui23c = new int[]{12,2,0,9,0};
      StringTokenizer ouiStk = new StringTokenizer(ouiversion, ".");
      if(ouiStk.countTokens() < 5) {
