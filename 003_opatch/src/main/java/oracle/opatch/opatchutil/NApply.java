@@ -120,8 +120,7 @@ public class NApply extends NSession {
       StringBuffer buff = new StringBuffer(
           OLogger.getString("OUI-67306", new Object[] {"NApply", "apply"}));
       OLogger.debug(buff);
-      RuntimeException ex = new RuntimeException(buff.toString());
-      throw ex;
+      throw new RuntimeException(buff.toString());
     }
   }
 
@@ -502,9 +501,7 @@ public class NApply extends NSession {
     if ((data.isComposite() == true) &&
         modelCode == 2)
     {
-        String errorBuff = OLogger.getString("OUI-67927");
-        RuntimeException re = new RuntimeException(errorBuff);
-        throw re;
+        throw new RuntimeException(OLogger.getString("OUI-67927"));
     }
 
     HashSet[] filteredPatchActions = null;
@@ -1299,8 +1296,7 @@ public class NApply extends NSession {
 
     // The inventory is updated and saved once for all patches after the loop, and only when OUI
     // write is allowed.
-    boolean cont = Rules.OUIWrite_continue();
-    if (cont) {
+    if (Rules.OUIWrite_continue()) {
       try {
         rwServices.processPatches(apPatchObjects, false);
         rwServices.savePatchesToInventory();
@@ -1933,8 +1929,7 @@ public class NApply extends NSession {
       }
     } // end of applypatches
 
-    boolean cont = Rules.OUIWrite_continue();
-    if (cont) {
+    if (Rules.OUIWrite_continue()) {
       try {
         rwServices.processPatches(apPatchObjects, false);
         rwServices.savePatchesToInventory();
@@ -2447,9 +2442,7 @@ public class NApply extends NSession {
           buff.append("\nPre-requiste \"CheckSystemSpace\" failed.");
           buff.append(sysSpaceRes.toString());
           OLogger.println(buff.toString());
-          PrereqFailedException pe =
-              new PrereqFailedException("Prereq checkSystemSpace failed.");
-          throw pe;
+          throw new PrereqFailedException("Prereq checkSystemSpace failed.");
         }
         else {
           OLogger.log(OLogger.FINE, "Enough system space is available.");
@@ -2470,9 +2463,7 @@ public class NApply extends NSession {
               buff.append("\nPre-requiste \"checkOPatchCompatibleAgainstOH\" failed.");
               buff.append(opatchCompatible.toString());
               OLogger.printlnOnLog(buff.toString());
-              PrereqFailedException pe =
-                new PrereqFailedException("Prereq checkOPatchCompatibleAgainstOH failed.");
-              throw pe;
+              throw new PrereqFailedException("Prereq checkOPatchCompatibleAgainstOH failed.");
             }
             else {
                 if (opatchCompatible.getResult() == PrereqResult.ExecuteStatus.SKIP) {
@@ -2495,10 +2486,8 @@ public class NApply extends NSession {
         buff.append("\nPre-requiste \"CheckPatchApplicableOnCurrentPlatform\" failed.");
         buff.append(platRes.toString());
         OLogger.println(buff.toString());
-        PrereqFailedException pe =
-            new PrereqFailedException(
+        throw new PrereqFailedException(
                 "Prereq checkPatchApplicableOnCurrentPlatform failed.");
-        throw pe;
       }
       else {
         OLogger.log(OLogger.FINE,
@@ -2533,10 +2522,8 @@ public class NApply extends NSession {
           buff.append(" on patch ").append(patchID);
           buff.append(sysCmdRes.toString());
           OLogger.println(buff.toString());
-          PrereqFailedException pe =
-              new PrereqFailedException(
+          throw new PrereqFailedException(
                   "Prereq checkSystemCommandAvailable failed.");
-          throw pe;
         }
         else {
           OLogger.log(OLogger.FINE, "All the required system commands are present.");
@@ -2568,10 +2555,8 @@ public class NApply extends NSession {
           buff.append("on patch ").append(patchID).append(", ");
           buff.append(activeFilesRes.toString());
           OLogger.println(buff.toString());
-          PrereqFailedException pe =
-              new PrereqFailedException(
+          throw new PrereqFailedException(
                   "Prereq checkActiveFilesAndExecutables failed.");
-          throw pe;
         }
         else { //passed
           OLogger.log(OLogger.FINE, "None of the executables are active.");
@@ -2594,9 +2579,7 @@ public class NApply extends NSession {
         buff.append("\nPre-requiste \"CheckApplicable\" failed.");
         buff.append(applicableRes.toString());
         OLogger.println(buff.toString());
-        PrereqFailedException pe =
-            new PrereqFailedException("Prereq checkApplicable failed.");
-        throw pe;
+        throw new PrereqFailedException("Prereq checkApplicable failed.");
       }
       else {
         OLogger.log(OLogger.FINE, "All the actions of the given patches are applicable.");
