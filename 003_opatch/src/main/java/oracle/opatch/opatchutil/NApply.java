@@ -120,8 +120,7 @@ public class NApply extends NSession {
       StringBuffer buff = new StringBuffer(
           OLogger.getString("OUI-67306", new Object[] {"NApply", "apply"}));
       OLogger.debug(buff);
-      RuntimeException ex = new RuntimeException(buff.toString());
-      throw ex;
+      throw new RuntimeException(buff.toString());
     }
   }
 
@@ -297,7 +296,7 @@ public class NApply extends NSession {
 
     // The SDK apply prereq set runs only for a phase-one report in SDK mode with the CAS flow on.
     if (OPatchEnv.isReport() && OPatchEnv.isCASFlow() && OPatchEnv.isOPatchSDKMode() && OUSession.isPhaseOneReport()) {
-        runPreSKDApplyPrereqs(oracleHomePath, piList);
+        runPreSDKApplyPrereqs(oracleHomePath, piList);
     }
 
     NApplyData data = new NApplyData();
@@ -502,9 +501,7 @@ public class NApply extends NSession {
     if ((data.isComposite() == true) &&
         modelCode == 2)
     {
-        String errorBuff = OLogger.getString("OUI-67927");
-        RuntimeException re = new RuntimeException(errorBuff);
-        throw re;
+        throw new RuntimeException(OLogger.getString("OUI-67927"));
     }
 
     HashSet[] filteredPatchActions = null;
@@ -540,10 +537,10 @@ public class NApply extends NSession {
 
     // prereqs ORACLE_HOME level
     CheckMissingComps checkMc = new CheckMissingComps(data);
-    boolean b2 = checkMc.doMcCheck(oracleHomePath, data);
+    boolean nothingToApply = checkMc.doMcCheck(oracleHomePath, data);
     // doMcCheck true means there is nothing to apply. The inventory lock is released before
     // leaving, as on every early return in this method.
-    if (b2) {
+    if (nothingToApply) {
       //nothing to do
       OPatchSessionHelper.releaseInventory(rwServices);
       return data;
@@ -560,10 +557,8 @@ public class NApply extends NSession {
     PrereqAPI.setRegressedDependents(oracleHomePath, data.getPatchesToApply());
 
     CheckInterConflict inter = new CheckInterConflict(data);
-    boolean ignNum = OPatchEnv.isIgnoreConflict();
     boolean passed = false;
     boolean checkAgain = true; //to display again the conflict report
-    boolean showCanGo = false; //to show the can go list
 
     // always force to check patch conflict
     OPatchEnv.setForceConflict(false);
@@ -1301,8 +1296,7 @@ public class NApply extends NSession {
 
     // The inventory is updated and saved once for all patches after the loop, and only when OUI
     // write is allowed.
-    boolean cont = Rules.OUIWrite_continue();
-    if (cont) {
+    if (Rules.OUIWrite_continue()) {
       try {
         rwServices.processPatches(apPatchObjects, false);
         rwServices.savePatchesToInventory();
@@ -1639,7 +1633,6 @@ public class NApply extends NSession {
    * being short. A non-numeric part throws NumberFormatException.
    */
   private static boolean is23C_DB_or_later(String ouiversion){
-     boolean result = false;
      int[] oui23c = new int[]{12,2,0,9,0};
      StringTokenizer ouiStk = new StringTokenizer(ouiversion, ".");
      if(ouiStk.countTokens() < 5) {
@@ -1936,8 +1929,7 @@ public class NApply extends NSession {
       }
     } // end of applypatches
 
-    boolean cont = Rules.OUIWrite_continue();
-    if (cont) {
+    if (Rules.OUIWrite_continue()) {
       try {
         rwServices.processPatches(apPatchObjects, false);
         rwServices.savePatchesToInventory();
@@ -2450,9 +2442,7 @@ public class NApply extends NSession {
           buff.append("\nPre-requiste \"CheckSystemSpace\" failed.");
           buff.append(sysSpaceRes.toString());
           OLogger.println(buff.toString());
-          PrereqFailedException pe =
-              new PrereqFailedException("Prereq checkSystemSpace failed.");
-          throw pe;
+          throw new PrereqFailedException("Prereq checkSystemSpace failed.");
         }
         else {
           OLogger.log(OLogger.FINE, "Enough system space is available.");
@@ -2473,9 +2463,7 @@ public class NApply extends NSession {
               buff.append("\nPre-requiste \"checkOPatchCompatibleAgainstOH\" failed.");
               buff.append(opatchCompatible.toString());
               OLogger.printlnOnLog(buff.toString());
-              PrereqFailedException pe =
-                new PrereqFailedException("Prereq checkOPatchCompatibleAgainstOH failed.");
-              throw pe;
+              throw new PrereqFailedException("Prereq checkOPatchCompatibleAgainstOH failed.");
             }
             else {
                 if (opatchCompatible.getResult() == PrereqResult.ExecuteStatus.SKIP) {
@@ -2498,10 +2486,8 @@ public class NApply extends NSession {
         buff.append("\nPre-requiste \"CheckPatchApplicableOnCurrentPlatform\" failed.");
         buff.append(platRes.toString());
         OLogger.println(buff.toString());
-        PrereqFailedException pe =
-            new PrereqFailedException(
+        throw new PrereqFailedException(
                 "Prereq checkPatchApplicableOnCurrentPlatform failed.");
-        throw pe;
       }
       else {
         OLogger.log(OLogger.FINE,
@@ -2536,10 +2522,8 @@ public class NApply extends NSession {
           buff.append(" on patch ").append(patchID);
           buff.append(sysCmdRes.toString());
           OLogger.println(buff.toString());
-          PrereqFailedException pe =
-              new PrereqFailedException(
+          throw new PrereqFailedException(
                   "Prereq checkSystemCommandAvailable failed.");
-          throw pe;
         }
         else {
           OLogger.log(OLogger.FINE, "All the required system commands are present.");
@@ -2571,10 +2555,8 @@ public class NApply extends NSession {
           buff.append("on patch ").append(patchID).append(", ");
           buff.append(activeFilesRes.toString());
           OLogger.println(buff.toString());
-          PrereqFailedException pe =
-              new PrereqFailedException(
+          throw new PrereqFailedException(
                   "Prereq checkActiveFilesAndExecutables failed.");
-          throw pe;
         }
         else { //passed
           OLogger.log(OLogger.FINE, "None of the executables are active.");
@@ -2597,9 +2579,7 @@ public class NApply extends NSession {
         buff.append("\nPre-requiste \"CheckApplicable\" failed.");
         buff.append(applicableRes.toString());
         OLogger.println(buff.toString());
-        PrereqFailedException pe =
-            new PrereqFailedException("Prereq checkApplicable failed.");
-        throw pe;
+        throw new PrereqFailedException("Prereq checkApplicable failed.");
       }
       else {
         OLogger.log(OLogger.FINE, "All the actions of the given patches are applicable.");
@@ -2627,10 +2607,10 @@ public class NApply extends NSession {
   }
 
   /**
-   * Modifies and returns current itself; tmp is left unchanged.
+   * Modifies and returns current itself; other is left unchanged.
    */
-  private static ArrayList intersect(ArrayList tmp, ArrayList current) {
-    current.retainAll(tmp);
+  private static ArrayList intersect(ArrayList other, ArrayList current) {
+    current.retainAll(other);
     return current;
   }
 
@@ -2664,7 +2644,7 @@ public class NApply extends NSession {
       int colLength = cOutput.getColumnLength();
       ConflictMatrixOutput.ConflictType outputType;
 
-      StringBuffer tmpS = new StringBuffer(OPatchEnv.getBufferSize());
+      StringBuffer msg = new StringBuffer(OPatchEnv.getBufferSize());
       for (int i = 0; i < rowLength; i++) {
         String superSetID = cOutput.getRowPatchID(i, 0);
         boolean success = false;
@@ -2683,9 +2663,9 @@ public class NApply extends NSession {
             }
           }
           if (success) {
-            tmpS.append(OLogger.getString("OUI-67078",
+            msg.append(OLogger.getString("OUI-67078",
                 new Object[] {superSetID, buff.toString(), oracleHomePath}));
-            tmpS.append("\n");
+            msg.append("\n");
           }
         }
       }
@@ -2695,12 +2675,12 @@ public class NApply extends NSession {
            ; (samePatchSuperset != null) && (i < samePatchSuperset.length)
            ; i++) {
           String patchID = samePatchSuperset[i].getID();
-          tmpS.append(OLogger.getString("OUI-67078", new Object[] {patchID,
+          msg.append(OLogger.getString("OUI-67078", new Object[] {patchID,
                       patchID, oracleHomePath}));
-          tmpS.append("\n");
+          msg.append("\n");
       }
 
-      return tmpS.toString();
+      return msg.toString();
   }
 
 
@@ -2712,7 +2692,7 @@ public class NApply extends NSession {
    * they are wrapped, printed and rethrown from finally. A null or empty array becomes a null
    * list.
    */
-  private static void runPreSKDApplyPrereqs(String oracleHomePath, PatchObject[] pos) throws FailedPrereqException, RuntimeException {
+  private static void runPreSDKApplyPrereqs(String oracleHomePath, PatchObject[] pos) throws FailedPrereqException, RuntimeException {
         RuntimeException rex = null;
         List patchObjects = (pos == null || pos.length == 0 ) ? null : Arrays.asList(pos);
         try {
@@ -2870,9 +2850,9 @@ public class NApply extends NSession {
     /**
      * Runs the same checks with no patch list.
      */
-    private static void runPreSKDApplyPrereqs(String oracleHomePath) throws FailedPrereqException, RuntimeException {
+    private static void runPreSDKApplyPrereqs(String oracleHomePath) throws FailedPrereqException, RuntimeException {
 
-        runPreSKDApplyPrereqs(oracleHomePath, null);
+        runPreSDKApplyPrereqs(oracleHomePath, null);
     }
 
 }
