@@ -5548,8 +5548,8 @@ public class OPatchSessionHelper {
      * Same comparison for installed patches with SQL actions, using each patch's own SQL property
      * file. Returns an empty string when SQL is not being run.
      */
-    private static String checkIfSidAddtionForSqlPatches(PatchObject[] apPatchObjects, HashSet sidInfo,
-                                                         OneOffEntry[] oneoffs, String oracleHomePath)
+    private static String checkIfSidAdditionForSqlPatches(PatchObject[] apPatchObjects, HashSet sidInfo,
+                                                          OneOffEntry[] oneoffs, String oracleHomePath)
     {
         // contains the warning message
         StringBuffer consMessage = new StringBuffer(OPatchEnv.getBufferSize());
@@ -5689,7 +5689,7 @@ public class OPatchSessionHelper {
         StringBuffer consMessage = new StringBuffer(OPatchEnv.getBufferSize());
         // SQL warnings come first in the message, then online ones. Both are gathered before
         // throwing, so one exception lists every patch.
-        String sqlError = checkIfSidAddtionForSqlPatches(apPatchObjects, sidInfo, oneoffs, oracleHomePath);
+        String sqlError = checkIfSidAdditionForSqlPatches(apPatchObjects, sidInfo, oneoffs, oracleHomePath);
         consMessage.append(sqlError);
 
         String onlineError = checkIfSidAdditionForOnlinePatches(apPatchObjects, sidInfo, oneoffs, oracleHomePath);
@@ -8738,7 +8738,7 @@ public class OPatchSessionHelper {
         protected PatchObject getPatchObject(){
             return this.patchObject;
         }
-        protected Boolean getNeedRollbac(){
+        protected Boolean getNeedRollback(){
             return this.needRollback;
         }
         protected Rac.RacType getRacType(){
