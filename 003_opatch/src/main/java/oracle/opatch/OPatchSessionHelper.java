@@ -7074,7 +7074,7 @@ public class OPatchSessionHelper {
         return returnOneOffs;
     }
 
-    public static OneOffEntry[] getCompleteDependentRollbackList(String oracleHomePath, String[] rbPatchObjects) throws RuntimeException {
+    public static OneOffEntry[] getCompleteDependentRollbackList(String oracleHomePath, String[] rbPatchIDs) throws RuntimeException {
 
         OneOffEntry[] installedOneOffs = null;
         try {
@@ -7091,14 +7091,14 @@ public class OPatchSessionHelper {
 
         //get the installed one-offs whose IDs are to be rolled back
         ArrayList arrListOfOneOffs = new ArrayList();
-        // The result follows installed order, not the order of rbPatchObjects, and includes
+        // The result follows installed order, not the order of rbPatchIDs, and includes
         // inactive patches. IDs that are not installed are dropped, and the break keeps a repeated
         // ID from adding a patch twice.
         for(OneOffEntry installedOneOff : installedOneOffs) {
 
-            for(String rbPatchObject : rbPatchObjects) {
+            for(String rbPatchID : rbPatchIDs) {
 
-                if(rbPatchObject.equals(installedOneOff.getID())) {
+                if(rbPatchID.equals(installedOneOff.getID())) {
                     arrListOfOneOffs.add(installedOneOff);
                     break;
                 }
@@ -7631,7 +7631,7 @@ public class OPatchSessionHelper {
         OLogger.justlog(OLogger.INFO, new String(buff));
         
         // find the active constituent of a composite among the given patches, if any
-        String activeConstituentId = hasOneComposite(pList);
+        String activeConstituentId = getSharedActiveConstituentId(pList);
 
         // Each patch is moved right after the patch it overlays or supersedes, and i only advances
         // when nothing is moved, so the entry that lands at i is checked again. For [A,B] with A
@@ -8782,7 +8782,7 @@ public class OPatchSessionHelper {
      * @param pList patch objects to inspect
      * @return the shared active constituent id, or null if there is none or they differ
      */
-    private static String hasOneComposite(List<PatchObject> pList){
+    private static String getSharedActiveConstituentId(List<PatchObject> pList){
         if (null == pList) return null;
 
         int size = pList.size();
@@ -8818,7 +8818,7 @@ public class OPatchSessionHelper {
         if (po.getIsComposite()) {
             String poActiveId = po.getPatchInventory().constituentActiveField;
             // This is a case-sensitive substring test, unlike the case-insensitive equality in
-            // hasOneComposite.
+            // getSharedActiveConstituentId.
             if (poActiveId.contains(activeConstituentId)) {
                 OLogger.justlog(OLogger.INFO, "Oneoff [" + po.getPatchID() + "] is sub-patch of composite(s): " + poActiveId);
                 return true;
