@@ -4664,14 +4664,14 @@ public class OPatchSessionHelper {
             .println("\n--------------------------------------------------------------------------------");
         OLogger.warn("OUI-67088",
             new Object[] { caller, patchID, buff.toString() });
-        String tmpS =
+        String errorMessage =
             OLogger.getString("OUI-67164",
                 new Object[] { caller, patchID, buff.toString() });
 
         boolean ignoreBackupError =
             OPatchEnv.proceedWithOperationDefaultNo(new StringBuffer());
         if (!ignoreBackupError)
-            throw new RuntimeException(tmpS);
+            throw new RuntimeException(errorMessage);
     }
 
     /**
@@ -4705,14 +4705,14 @@ public class OPatchSessionHelper {
         }
         OLogger.warn("OUI-67084",
             new Object[] { caller, patchID, buff.toString() });
-        String tmpS =
+        String errorMessage =
             OLogger.getString("OUI-67163",
                 new Object[] { caller, patchID, buff.toString() });
         
         boolean ignoreBackupError =
             OPatchEnv.proceedWithOperationDefaultNo(new StringBuffer());
         if (!ignoreBackupError)
-            throw new RuntimeException(tmpS);
+            throw new RuntimeException(errorMessage);
     }
 
     /**
@@ -5240,19 +5240,19 @@ public class OPatchSessionHelper {
 
               // A non-empty value after a passing check means some SIDs need attention; the patch
               // then gets a warning instead of a failure.
-              String getSid = OPatchEnv.getSIDSubsetValue();
-              if(!getSid.equals(""))
+              String sidSubset = OPatchEnv.getSIDSubsetValue();
+              if(!sidSubset.equals(""))
               {
                   OLogger.println("");
                   OLogger.println("PatchID: " + rbPatchObjects[i].getPatchID());
                   if(rbPatchObjects[i].isOnlinePatch())
                   {
-                      OLogger.warn("OUI-67287", new Object[] { getSid });
+                      OLogger.warn("OUI-67287", new Object[] { sidSubset });
                       isWarn = true;
                   }
                   else
                   {
-                      OLogger.warn("OUI-67264", new Object[] { getSid });
+                      OLogger.warn("OUI-67264", new Object[] { sidSubset });
                       isWarn = true;
                   }
               }
@@ -5779,21 +5779,21 @@ public class OPatchSessionHelper {
                     }
 
                     // Using this static utility method to get value.
-                    String getSid = OPatchEnv.getSIDSubsetValue();
+                    String sidSubset = OPatchEnv.getSIDSubsetValue();
 
-                    if(!getSid.equals(""))
+                    if(!sidSubset.equals(""))
                     {
                         OLogger.println("");
                         OLogger.println("PatchID: " + rbPatchObjects[i].getPatchID());
 
                         if(rbPatchObjects[i].isOnlinePatch())
                         {
-                            OLogger.warn("OUI-67287", new Object[] { getSid }); // online patch
+                            OLogger.warn("OUI-67287", new Object[] { sidSubset }); // online patch
                             isWarn = true;
                         }
                         else
                         {
-                            OLogger.warn("OUI-67264", new Object[] { getSid }); // sql
+                            OLogger.warn("OUI-67264", new Object[] { sidSubset }); // sql
                             isWarn = true;
                         }
                     }
