@@ -911,9 +911,7 @@ public class OPatchSessionHelper {
         {
             for (PatchComponent pc : patches[i].getIncludedPatchComponents())
             {
-                // The delete list is cast without a check; any other list type throws
-                // ClassCastException.
-                for (DeleteAction ai : (LinkedList<DeleteAction>) pc.getDeleteList())
+                for (DeleteAction ai : pc.getDeleteList())
                 {
                     file = ai.getFileName();
                     ver = ai.getFileVersion();
@@ -3892,7 +3890,7 @@ public class OPatchSessionHelper {
                 ArrayList appliedSet = new ArrayList();
                 StringTokenizer strTok = new StringTokenizer(sidValues, ",");
                 while (strTok.hasMoreTokens()) {
-                    String temp = (String) strTok.nextToken();
+                    String temp = strTok.nextToken();
                     appliedSet.add(temp);
                 }
 
@@ -4011,7 +4009,7 @@ public class OPatchSessionHelper {
         if (sid != null && !sid.equals("")) {
             StringTokenizer strTok = new StringTokenizer(sid, ",");
             while (strTok.hasMoreTokens()) {
-                String temp = (String) strTok.nextToken();
+                String temp = strTok.nextToken();
                 appliedSet.add(temp);
             }
         }
@@ -6883,12 +6881,12 @@ public class OPatchSessionHelper {
     }
 
     /**
-     * Every element of patches must be a OneOffEntry or the cast throws. An empty set gives false.
+     * True when some element of patches is a mini patch set. An empty set gives false.
      */
     public static boolean hasMiniPatchset(PrereqSet patches){
         boolean result = false;
         for(int i=0; i<patches.size(); i++) {
-            OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+            OneOffEntry oneoff = patches.getElement(i);
             if (oneoff.isMiniPatchSet()) {
                 result = true;
                 break;
@@ -6900,7 +6898,7 @@ public class OPatchSessionHelper {
     public static boolean hasNormalOneoffs(PrereqSet patches) {
         boolean result = false;
         for(int i=0; i<patches.size(); i++) {
-            OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+            OneOffEntry oneoff = patches.getElement(i);
             if (!oneoff.isMiniPatchSet()) {
                 result = true;
                 break;
@@ -6912,7 +6910,7 @@ public class OPatchSessionHelper {
     public static boolean hasHotPatch(PrereqSet patches){
       boolean result = false;
       for(int i=0; i<patches.size(); i++) {
-          OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+          OneOffEntry oneoff = patches.getElement(i);
           if (oneoff.isOnlinePatch()) {
               result = true;
               break;
@@ -6925,7 +6923,7 @@ public class OPatchSessionHelper {
     public static boolean hasNonHotPatch(PrereqSet patches){
         boolean result = false;
         for(int i=0; i<patches.size(); i++) {
-            OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+            OneOffEntry oneoff = patches.getElement(i);
             if (!oneoff.isOnlinePatch() && oneoff.isInstanceShutdown()) {
                 result = true;
                 break;
@@ -6940,10 +6938,10 @@ public class OPatchSessionHelper {
     public static String getMiniPatchSetIDs(PrereqSet patches){
         StringBuffer str = new StringBuffer(OPatchEnv.getBufferSize());
         for(int i=0; i<patches.size(); i++) {
-            OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+            OneOffEntry oneoff = patches.getElement(i);
             if (oneoff.isMiniPatchSet()) {
                 str.append(" ");
-                str.append(((OneOffEntry)patches.getElement(i)).getID());
+                str.append(patches.getElement(i).getID());
             }
         }
         return str.toString();
@@ -6952,10 +6950,10 @@ public class OPatchSessionHelper {
     public static String getNonMiniPatchSetIDs(PrereqSet patches) {
         StringBuffer str = new StringBuffer(OPatchEnv.getBufferSize());
         for(int i=0; i<patches.size(); i++) {
-            OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+            OneOffEntry oneoff = patches.getElement(i);
             if (!oneoff.isMiniPatchSet()) {
                 str.append(" ");
-                str.append(((OneOffEntry)patches.getElement(i)).getID());
+                str.append(patches.getElement(i).getID());
             }
         }
         return str.toString();
@@ -6964,10 +6962,10 @@ public class OPatchSessionHelper {
     public static String getHotPatchIDs(PrereqSet patches){
         StringBuffer str = new StringBuffer(OPatchEnv.getBufferSize());
         for(int i=0; i<patches.size(); i++) {
-            OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+            OneOffEntry oneoff = patches.getElement(i);
             if (oneoff.isOnlinePatch()) {
                 str.append(" ");
-                str.append(((OneOffEntry)patches.getElement(i)).getID());
+                str.append(patches.getElement(i).getID());
             }
         }
         return str.toString();
@@ -6977,7 +6975,7 @@ public class OPatchSessionHelper {
         StringBuffer str = new StringBuffer(OPatchEnv.getBufferSize());
         for(int i=0; i<patches.size(); i++) {
             str.append(" ");
-            str.append(((OneOffEntry)patches.getElement(i)).getID());
+            str.append(patches.getElement(i).getID());
         }
         return str.toString();
     }
@@ -6988,10 +6986,10 @@ public class OPatchSessionHelper {
     public static String getNonHotPatchIDs(PrereqSet patches) {
         StringBuffer str = new StringBuffer(OPatchEnv.getBufferSize());
         for(int i=0; i<patches.size(); i++) {
-            OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+            OneOffEntry oneoff = patches.getElement(i);
             if (!oneoff.isOnlinePatch() && oneoff.isInstanceShutdown()) {
                 str.append(" ");
-                str.append(((OneOffEntry)patches.getElement(i)).getID());
+                str.append(patches.getElement(i).getID());
             }
         }
         return str.toString();
@@ -7107,7 +7105,7 @@ public class OPatchSessionHelper {
         }
 
         //convert array list to array of one-offs
-        OneOffEntry[] listOfOneOffs = (OneOffEntry[])(OneOffEntry[])arrListOfOneOffs.toArray(new OneOffEntry[arrListOfOneOffs.size()]);
+        OneOffEntry[] listOfOneOffs = (OneOffEntry[])arrListOfOneOffs.toArray(new OneOffEntry[arrListOfOneOffs.size()]);
 
         return getCompleteDependentRollbackList(listOfOneOffs,installedOneOffs);
     }
