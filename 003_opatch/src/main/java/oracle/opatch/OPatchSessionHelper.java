@@ -245,8 +245,7 @@ public class OPatchSessionHelper {
     public static String computeChecksum(final String filePath) throws IOException {
         Path f = WrapperFactory.getNioServiceWrapper().getPath(filePath);
         f = f.toAbsolutePath().normalize();
-        String checksum = LsInventorySession.getCheckSum(f);
-        return checksum;
+        return LsInventorySession.getCheckSum(f);
     }
 
     /**
@@ -1783,8 +1782,7 @@ public class OPatchSessionHelper {
       rt.setStackTrace(e.getStackTrace());
       throw rt;
     }
-    IndexPair hash = new IndexPair(pohHash,piHash);
-    return hash;
+    return new IndexPair(pohHash,piHash);
   }
 
   /**
@@ -2873,8 +2871,7 @@ public class OPatchSessionHelper {
                 // on the original strings.
                 minVersions[i] = minOPatchVersion.replaceAll("\\.", "");
                 try {
-                    long x = Long.parseLong(minVersions[i]);
-                    longVal[i] = x;
+                    longVal[i] = Long.parseLong(minVersions[i]);
                 } catch (NumberFormatException e) {
                     OLogger.printStackTrace(e);
                     RuntimeException rt =
