@@ -245,8 +245,7 @@ public class OPatchSessionHelper {
     public static String computeChecksum(final String filePath) throws IOException {
         Path f = WrapperFactory.getNioServiceWrapper().getPath(filePath);
         f = f.toAbsolutePath().normalize();
-        String checksum = LsInventorySession.getCheckSum(f);
-        return checksum;
+        return LsInventorySession.getCheckSum(f);
     }
 
     /**
@@ -911,9 +910,7 @@ public class OPatchSessionHelper {
         {
             for (PatchComponent pc : patches[i].getIncludedPatchComponents())
             {
-                // The delete list is cast without a check; any other list type throws
-                // ClassCastException.
-                for (DeleteAction ai : (LinkedList<DeleteAction>) pc.getDeleteList())
+                for (DeleteAction ai : pc.getDeleteList())
                 {
                     file = ai.getFileName();
                     ver = ai.getFileVersion();
@@ -1785,8 +1782,7 @@ public class OPatchSessionHelper {
       rt.setStackTrace(e.getStackTrace());
       throw rt;
     }
-    IndexPair hash = new IndexPair(pohHash,piHash);
-    return hash;
+    return new IndexPair(pohHash,piHash);
   }
 
   /**
@@ -2875,8 +2871,7 @@ public class OPatchSessionHelper {
                 // on the original strings.
                 minVersions[i] = minOPatchVersion.replaceAll("\\.", "");
                 try {
-                    long x = Long.parseLong(minVersions[i]);
-                    longVal[i] = x;
+                    longVal[i] = Long.parseLong(minVersions[i]);
                 } catch (NumberFormatException e) {
                     OLogger.printStackTrace(e);
                     RuntimeException rt =
@@ -3892,7 +3887,7 @@ public class OPatchSessionHelper {
                 ArrayList appliedSet = new ArrayList();
                 StringTokenizer strTok = new StringTokenizer(sidValues, ",");
                 while (strTok.hasMoreTokens()) {
-                    String temp = (String) strTok.nextToken();
+                    String temp = strTok.nextToken();
                     appliedSet.add(temp);
                 }
 
@@ -4011,7 +4006,7 @@ public class OPatchSessionHelper {
         if (sid != null && !sid.equals("")) {
             StringTokenizer strTok = new StringTokenizer(sid, ",");
             while (strTok.hasMoreTokens()) {
-                String temp = (String) strTok.nextToken();
+                String temp = strTok.nextToken();
                 appliedSet.add(temp);
             }
         }
@@ -4664,14 +4659,14 @@ public class OPatchSessionHelper {
             .println("\n--------------------------------------------------------------------------------");
         OLogger.warn("OUI-67088",
             new Object[] { caller, patchID, buff.toString() });
-        String tmpS =
+        String errorMessage =
             OLogger.getString("OUI-67164",
                 new Object[] { caller, patchID, buff.toString() });
 
         boolean ignoreBackupError =
             OPatchEnv.proceedWithOperationDefaultNo(new StringBuffer());
         if (!ignoreBackupError)
-            throw new RuntimeException(tmpS);
+            throw new RuntimeException(errorMessage);
     }
 
     /**
@@ -4705,14 +4700,14 @@ public class OPatchSessionHelper {
         }
         OLogger.warn("OUI-67084",
             new Object[] { caller, patchID, buff.toString() });
-        String tmpS =
+        String errorMessage =
             OLogger.getString("OUI-67163",
                 new Object[] { caller, patchID, buff.toString() });
         
         boolean ignoreBackupError =
             OPatchEnv.proceedWithOperationDefaultNo(new StringBuffer());
         if (!ignoreBackupError)
-            throw new RuntimeException(tmpS);
+            throw new RuntimeException(errorMessage);
     }
 
     /**
@@ -5240,19 +5235,19 @@ public class OPatchSessionHelper {
 
               // A non-empty value after a passing check means some SIDs need attention; the patch
               // then gets a warning instead of a failure.
-              String getSid = OPatchEnv.getSIDSubsetValue();
-              if(!getSid.equals(""))
+              String sidSubset = OPatchEnv.getSIDSubsetValue();
+              if(!sidSubset.equals(""))
               {
                   OLogger.println("");
                   OLogger.println("PatchID: " + rbPatchObjects[i].getPatchID());
                   if(rbPatchObjects[i].isOnlinePatch())
                   {
-                      OLogger.warn("OUI-67287", new Object[] { getSid });
+                      OLogger.warn("OUI-67287", new Object[] { sidSubset });
                       isWarn = true;
                   }
                   else
                   {
-                      OLogger.warn("OUI-67264", new Object[] { getSid });
+                      OLogger.warn("OUI-67264", new Object[] { sidSubset });
                       isWarn = true;
                   }
               }
@@ -5548,8 +5543,8 @@ public class OPatchSessionHelper {
      * Same comparison for installed patches with SQL actions, using each patch's own SQL property
      * file. Returns an empty string when SQL is not being run.
      */
-    private static String checkIfSidAddtionForSqlPatches(PatchObject[] apPatchObjects, HashSet sidInfo,
-                                                         OneOffEntry[] oneoffs, String oracleHomePath)
+    private static String checkIfSidAdditionForSqlPatches(PatchObject[] apPatchObjects, HashSet sidInfo,
+                                                          OneOffEntry[] oneoffs, String oracleHomePath)
     {
         // contains the warning message
         StringBuffer consMessage = new StringBuffer(OPatchEnv.getBufferSize());
@@ -5689,7 +5684,7 @@ public class OPatchSessionHelper {
         StringBuffer consMessage = new StringBuffer(OPatchEnv.getBufferSize());
         // SQL warnings come first in the message, then online ones. Both are gathered before
         // throwing, so one exception lists every patch.
-        String sqlError = checkIfSidAddtionForSqlPatches(apPatchObjects, sidInfo, oneoffs, oracleHomePath);
+        String sqlError = checkIfSidAdditionForSqlPatches(apPatchObjects, sidInfo, oneoffs, oracleHomePath);
         consMessage.append(sqlError);
 
         String onlineError = checkIfSidAdditionForOnlinePatches(apPatchObjects, sidInfo, oneoffs, oracleHomePath);
@@ -5779,21 +5774,21 @@ public class OPatchSessionHelper {
                     }
 
                     // Using this static utility method to get value.
-                    String getSid = OPatchEnv.getSIDSubsetValue();
+                    String sidSubset = OPatchEnv.getSIDSubsetValue();
 
-                    if(!getSid.equals(""))
+                    if(!sidSubset.equals(""))
                     {
                         OLogger.println("");
                         OLogger.println("PatchID: " + rbPatchObjects[i].getPatchID());
 
                         if(rbPatchObjects[i].isOnlinePatch())
                         {
-                            OLogger.warn("OUI-67287", new Object[] { getSid }); // online patch
+                            OLogger.warn("OUI-67287", new Object[] { sidSubset }); // online patch
                             isWarn = true;
                         }
                         else
                         {
-                            OLogger.warn("OUI-67264", new Object[] { getSid }); // sql
+                            OLogger.warn("OUI-67264", new Object[] { sidSubset }); // sql
                             isWarn = true;
                         }
                     }
@@ -6883,12 +6878,12 @@ public class OPatchSessionHelper {
     }
 
     /**
-     * Every element of patches must be a OneOffEntry or the cast throws. An empty set gives false.
+     * True when some element of patches is a mini patch set. An empty set gives false.
      */
     public static boolean hasMiniPatchset(PrereqSet patches){
         boolean result = false;
         for(int i=0; i<patches.size(); i++) {
-            OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+            OneOffEntry oneoff = patches.getElement(i);
             if (oneoff.isMiniPatchSet()) {
                 result = true;
                 break;
@@ -6900,7 +6895,7 @@ public class OPatchSessionHelper {
     public static boolean hasNormalOneoffs(PrereqSet patches) {
         boolean result = false;
         for(int i=0; i<patches.size(); i++) {
-            OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+            OneOffEntry oneoff = patches.getElement(i);
             if (!oneoff.isMiniPatchSet()) {
                 result = true;
                 break;
@@ -6912,7 +6907,7 @@ public class OPatchSessionHelper {
     public static boolean hasHotPatch(PrereqSet patches){
       boolean result = false;
       for(int i=0; i<patches.size(); i++) {
-          OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+          OneOffEntry oneoff = patches.getElement(i);
           if (oneoff.isOnlinePatch()) {
               result = true;
               break;
@@ -6925,7 +6920,7 @@ public class OPatchSessionHelper {
     public static boolean hasNonHotPatch(PrereqSet patches){
         boolean result = false;
         for(int i=0; i<patches.size(); i++) {
-            OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+            OneOffEntry oneoff = patches.getElement(i);
             if (!oneoff.isOnlinePatch() && oneoff.isInstanceShutdown()) {
                 result = true;
                 break;
@@ -6940,10 +6935,10 @@ public class OPatchSessionHelper {
     public static String getMiniPatchSetIDs(PrereqSet patches){
         StringBuffer str = new StringBuffer(OPatchEnv.getBufferSize());
         for(int i=0; i<patches.size(); i++) {
-            OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+            OneOffEntry oneoff = patches.getElement(i);
             if (oneoff.isMiniPatchSet()) {
                 str.append(" ");
-                str.append(((OneOffEntry)patches.getElement(i)).getID());
+                str.append(patches.getElement(i).getID());
             }
         }
         return str.toString();
@@ -6952,10 +6947,10 @@ public class OPatchSessionHelper {
     public static String getNonMiniPatchSetIDs(PrereqSet patches) {
         StringBuffer str = new StringBuffer(OPatchEnv.getBufferSize());
         for(int i=0; i<patches.size(); i++) {
-            OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+            OneOffEntry oneoff = patches.getElement(i);
             if (!oneoff.isMiniPatchSet()) {
                 str.append(" ");
-                str.append(((OneOffEntry)patches.getElement(i)).getID());
+                str.append(patches.getElement(i).getID());
             }
         }
         return str.toString();
@@ -6964,10 +6959,10 @@ public class OPatchSessionHelper {
     public static String getHotPatchIDs(PrereqSet patches){
         StringBuffer str = new StringBuffer(OPatchEnv.getBufferSize());
         for(int i=0; i<patches.size(); i++) {
-            OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+            OneOffEntry oneoff = patches.getElement(i);
             if (oneoff.isOnlinePatch()) {
                 str.append(" ");
-                str.append(((OneOffEntry)patches.getElement(i)).getID());
+                str.append(patches.getElement(i).getID());
             }
         }
         return str.toString();
@@ -6977,7 +6972,7 @@ public class OPatchSessionHelper {
         StringBuffer str = new StringBuffer(OPatchEnv.getBufferSize());
         for(int i=0; i<patches.size(); i++) {
             str.append(" ");
-            str.append(((OneOffEntry)patches.getElement(i)).getID());
+            str.append(patches.getElement(i).getID());
         }
         return str.toString();
     }
@@ -6988,10 +6983,10 @@ public class OPatchSessionHelper {
     public static String getNonHotPatchIDs(PrereqSet patches) {
         StringBuffer str = new StringBuffer(OPatchEnv.getBufferSize());
         for(int i=0; i<patches.size(); i++) {
-            OneOffEntry oneoff = (OneOffEntry)patches.getElement(i);
+            OneOffEntry oneoff = patches.getElement(i);
             if (!oneoff.isOnlinePatch() && oneoff.isInstanceShutdown()) {
                 str.append(" ");
-                str.append(((OneOffEntry)patches.getElement(i)).getID());
+                str.append(patches.getElement(i).getID());
             }
         }
         return str.toString();
@@ -7074,7 +7069,7 @@ public class OPatchSessionHelper {
         return returnOneOffs;
     }
 
-    public static OneOffEntry[] getCompleteDependentRollbackList(String oracleHomePath, String[] rbPatchObjects) throws RuntimeException {
+    public static OneOffEntry[] getCompleteDependentRollbackList(String oracleHomePath, String[] rbPatchIDs) throws RuntimeException {
 
         OneOffEntry[] installedOneOffs = null;
         try {
@@ -7091,14 +7086,14 @@ public class OPatchSessionHelper {
 
         //get the installed one-offs whose IDs are to be rolled back
         ArrayList arrListOfOneOffs = new ArrayList();
-        // The result follows installed order, not the order of rbPatchObjects, and includes
+        // The result follows installed order, not the order of rbPatchIDs, and includes
         // inactive patches. IDs that are not installed are dropped, and the break keeps a repeated
         // ID from adding a patch twice.
         for(OneOffEntry installedOneOff : installedOneOffs) {
 
-            for(String rbPatchObject : rbPatchObjects) {
+            for(String rbPatchID : rbPatchIDs) {
 
-                if(rbPatchObject.equals(installedOneOff.getID())) {
+                if(rbPatchID.equals(installedOneOff.getID())) {
                     arrListOfOneOffs.add(installedOneOff);
                     break;
                 }
@@ -7107,7 +7102,7 @@ public class OPatchSessionHelper {
         }
 
         //convert array list to array of one-offs
-        OneOffEntry[] listOfOneOffs = (OneOffEntry[])(OneOffEntry[])arrListOfOneOffs.toArray(new OneOffEntry[arrListOfOneOffs.size()]);
+        OneOffEntry[] listOfOneOffs = (OneOffEntry[])arrListOfOneOffs.toArray(new OneOffEntry[arrListOfOneOffs.size()]);
 
         return getCompleteDependentRollbackList(listOfOneOffs,installedOneOffs);
     }
@@ -7631,7 +7626,7 @@ public class OPatchSessionHelper {
         OLogger.justlog(OLogger.INFO, new String(buff));
         
         // find the active constituent of a composite among the given patches, if any
-        String activeConstituentId = hasOneComposite(pList);
+        String activeConstituentId = getSharedActiveConstituentId(pList);
 
         // Each patch is moved right after the patch it overlays or supersedes, and i only advances
         // when nothing is moved, so the entry that lands at i is checked again. For [A,B] with A
@@ -8738,7 +8733,7 @@ public class OPatchSessionHelper {
         protected PatchObject getPatchObject(){
             return this.patchObject;
         }
-        protected Boolean getNeedRollbac(){
+        protected Boolean getNeedRollback(){
             return this.needRollback;
         }
         protected Rac.RacType getRacType(){
@@ -8782,7 +8777,7 @@ public class OPatchSessionHelper {
      * @param pList patch objects to inspect
      * @return the shared active constituent id, or null if there is none or they differ
      */
-    private static String hasOneComposite(List<PatchObject> pList){
+    private static String getSharedActiveConstituentId(List<PatchObject> pList){
         if (null == pList) return null;
 
         int size = pList.size();
@@ -8818,7 +8813,7 @@ public class OPatchSessionHelper {
         if (po.getIsComposite()) {
             String poActiveId = po.getPatchInventory().constituentActiveField;
             // This is a case-sensitive substring test, unlike the case-insensitive equality in
-            // hasOneComposite.
+            // getSharedActiveConstituentId.
             if (poActiveId.contains(activeConstituentId)) {
                 OLogger.justlog(OLogger.INFO, "Oneoff [" + po.getPatchID() + "] is sub-patch of composite(s): " + poActiveId);
                 return true;
