@@ -667,13 +667,13 @@ public class OPatchEnv {
     }
 
     /** <oh>/.patch_storage/verify/jar */
-    public static String getPatchStorageVeirifyDirectoryPathForJar(String oracleHomePath) {
+    public static String getPatchStorageVerifyDirectoryPathForJar(String oracleHomePath) {
         return getPatchStorageDirectoryPath(oracleHomePath) + File.separator + "verify"
             + File.separator + "jar";
     }
 
     /** <oh>/.patch_storage/verify/archive */
-    public static String getPatchStorageVeirifyDirectoryPathForArchive(String oracleHomePath) {
+    public static String getPatchStorageVerifyDirectoryPathForArchive(String oracleHomePath) {
         return getPatchStorageDirectoryPath(oracleHomePath) + File.separator + "verify"
             + File.separator + "archive";
     }

@@ -4588,7 +4588,7 @@ public class OPatchSessionHelper {
     	// JAR-Verify folder  	
     	try{
             if(nJarFail==0){
-            	String cleanDir =  OPatchEnv.getPatchStorageVeirifyDirectoryPathForJar(oracleHomePath);
+            	String cleanDir =  OPatchEnv.getPatchStorageVerifyDirectoryPathForJar(oracleHomePath);
             	String verifyDir = "verify";
             	Path dirToDelete = WrapperFactory.getNioServiceWrapper().getPath(cleanDir);
             	buff.append("Cleaning up \"").append(dirToDelete).append("\" under \"").append(oracleHomePath).append("\", \"").append(verifyDir).append("\".");
@@ -4601,7 +4601,7 @@ public class OPatchSessionHelper {
     	// Archive-Verify folder
     	try{
             if(nArchiveFail==0){
-            	String cleanDir =  OPatchEnv.getPatchStorageVeirifyDirectoryPathForArchive(oracleHomePath);
+            	String cleanDir =  OPatchEnv.getPatchStorageVerifyDirectoryPathForArchive(oracleHomePath);
             	String verifyDir = "verify";
             	Path dirToDelete = WrapperFactory.getNioServiceWrapper().getPath(cleanDir);
             	buff.setLength(0);

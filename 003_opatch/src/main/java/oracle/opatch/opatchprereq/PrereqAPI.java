@@ -242,7 +242,7 @@ public class PrereqAPI {
      * As checkApplicable, but missing optional components are not a failure (components are not
      * checked by checkApplicable either).
      */
-    public static PrereqResult checkApplicableIgnoreMisingOptionalComp(String oracleHomePath,
+    public static PrereqResult checkApplicableIgnoreMissingOptionalComp(String oracleHomePath,
                                                                        PatchObject[] patchObjects) {
         return checkApplicable(oracleHomePath, patchObjects);
     }

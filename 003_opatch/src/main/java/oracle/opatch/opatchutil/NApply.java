@@ -2570,7 +2570,7 @@ public class NApply extends NSession {
     // Outside report mode, the applicability check needs both OUI read and system write.
     if (runPrereq) {
 
-      PrereqResult applicableRes = PrereqAPI.checkApplicableIgnoreMisingOptionalComp(oracleHomePath,
+      PrereqResult applicableRes = PrereqAPI.checkApplicableIgnoreMissingOptionalComp(oracleHomePath,
  apPatchObjects);
 
       if (applicableRes.getResult() == PrereqResult.ExecuteStatus.NOT_EXECUTED ||
